@@ -72,7 +72,9 @@ public class StartApp {
             int count = 0;
             long quietUntil = 0;
             while (intent != null || System.currentTimeMillis() < quietUntil) {
-                if (intent != null) {
+                if (intent != null && intent.getComponent() == null) {
+                    System.out.println("== (outside the app: " + intent.getAction() + ")");
+                } else if (intent != null) {
                     Class<?> cls = Class.forName(intent.getComponent().getClassName());
                     Activity activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
                     shadowOf(Looper.getMainLooper()).idle();

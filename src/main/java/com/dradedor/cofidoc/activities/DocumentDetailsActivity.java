@@ -152,8 +152,8 @@ public class DocumentDetailsActivity extends BaseActivity {
                     databaseUtils.updateDocumentByServerID(document, true);
 
                     runOnUiThread(() -> {
-                        Bitmap bitmap = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null, this);
-                        if(bitmap == null){
+                        Bitmap bitmapFirstPass = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null, this);
+                        if(bitmapFirstPass == null){
                             Toast.makeText(getApplicationContext(),
                                     "Une erreur s'est produite lors du téléchargement du document",
                                     Toast.LENGTH_SHORT).show();
@@ -163,7 +163,7 @@ public class DocumentDetailsActivity extends BaseActivity {
                         // The file is rewritten from the first decode and then decoded again, so
                         // the view shows what is now stored on disk.
                         File file = new File(document.fichierLocal);
-                        BitmapUtils.compressBitmap(file, bitmap);
+                        BitmapUtils.compressBitmap(file, bitmapFirstPass);
 
                         Bitmap bitmapSecondPass = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null,
                                 this);
@@ -221,9 +221,9 @@ public class DocumentDetailsActivity extends BaseActivity {
         switch (item.getItemId()) {
 
             case R.id.action_share_document:
-                // The path stays null until a download has been saved, so sharing has to wait for
-                // it.
-                if(document.fichierLocal != null) {
+                // The path stays null or empty until a download has been saved, so sharing has to
+                // wait for it.
+                if(document.fichierLocal != null && !document.fichierLocal.equals("")) {
                     try
                     {
                         Intent share = new Intent();

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.dradedor.cofidoc.R;
 import com.dradedor.cofidoc.activities.kine.HelpKineActivity;
 import com.dradedor.cofidoc.activities.kine.PatientsKineActivity;
+import com.dradedor.cofidoc.activities.taxi.HelpTaxiActivity;
+import com.dradedor.cofidoc.activities.taxi.PatientsTaxiActivity;
 import com.dradedor.cofidoc.managers.ThemeHelperManager;
 import com.dradedor.cofidoc.utils.AndroidUtils;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
@@ -160,19 +162,24 @@ public class LoginActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             AndroidUtils.showSnackbar(LoginActivity.this.findViewById(R.id.relative_layout_login), LoginActivity.this.getApplicationContext().getResources().getString(R.string.snackbar_erreur_serveur));
                             e.printStackTrace();
+                            LoginActivity.this.runOnUiThread(() -> { findViewById(R.id.progressbar_login).setVisibility(View.GONE); findViewById(R.id.button_connexion).setVisibility(View.VISIBLE); });
+                            isThreadRunning = false;
                             return;
                         }
 
                         //Après la requête de login HTTP, dirige vers l'activité suivante selon le profil
                         Class dashboard = MainActivity.class;
                         // First connection ("NOK") opens the help screen, otherwise the patient
-                        // list. Any genre other than KINE is then sent to MainActivity instead.
+                        // list. TAXI gets the taxi screens; any other genre than KINE is then sent
+                        // to MainActivity instead.
                         if (dbUtils.getUserData("user_first_connection").equals("NOK"))
                             dashboard = HelpKineActivity.class;
                         else
                             dashboard = PatientsKineActivity.class;
 
-                        if (!dbUtils.getUserGenre().equals("KINE"))
+                        if (dbUtils.getUserGenre().equals("TAXI"))
+                            dashboard = dbUtils.getUserData("user_first_connection").equals("NOK") ? HelpTaxiActivity.class : PatientsTaxiActivity.class;
+                        else if (!dbUtils.getUserGenre().equals("KINE"))
                             dashboard = MainActivity.class;
 
                         Intent intent = new Intent(LoginActivity.this, dashboard);

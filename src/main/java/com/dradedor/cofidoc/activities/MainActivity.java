@@ -257,8 +257,9 @@ public class MainActivity extends BaseActivity  {
         patientsAdapter.notifyDataSetChanged(); // Clears out the existing adapter/views
         this.listePatients.clear();
         // Double quotes are doubled so the query stays inside the SQL string literal
-        String arg = " where nom like \"" + query.toUpperCase().replace("\"", "\"\"") + "%\" ";
-        // Prefix match on the uppercased query. For example, du"x becomes: where nom like "DU""X%"
+        String arg = " where statut=\"actif\" and nom like \"" + query.toUpperCase().replace("\"", "\"\"") + "%\" ";
+        // Prefix match on the uppercased query among active patients. For example, du"x becomes:
+        // where statut="actif" and nom like "DU""X%"
         this.listePatients = this.databaseUtils.getAllPatients(arg);
         patientsAdapter.updateData(listePatients);
     }

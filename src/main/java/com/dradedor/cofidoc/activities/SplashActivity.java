@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dradedor.cofidoc.R;
 import com.dradedor.cofidoc.activities.kine.PatientsKineActivity;
+import com.dradedor.cofidoc.activities.taxi.PatientsTaxiActivity;
 import com.dradedor.cofidoc.managers.ThemeHelperManager;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
 import com.dradedor.cofidoc.utils.NetworkUtils;
@@ -145,7 +146,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
     public void onResume() {
         super.onResume();
         SplashActivity activity = this;
-        thread = new Thread(() -> {
+        if (thread == null) thread = new Thread(() -> {
             // Code run on this background thread that needs a Looper, such as a Handler or a
             // Toast, would throw without this call.
             Looper.prepare();
@@ -165,7 +166,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                 }
                 else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                    classToLaunch = MainActivity.class;
+                    classToLaunch = du.getUserGenre().equals("TAXI") ? PatientsTaxiActivity.class : MainActivity.class;
                 }
 
                 if (NetworkUtils.isOnline(activity)) {
@@ -173,7 +174,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                     currentTimeMillis = System.currentTimeMillis();
 
                     // The sync blocks this thread. Progress comes back through updateSync.
-                    SyncUtils.doSyncFromActivity(activity, db);
+                    SyncUtils.doSyncFromActivity(activity, du.getReadableDatabase());
                     //On retire le temps passé à synchro sur le temps de base à attendre
                     timeToRemove = System.currentTimeMillis() - currentTimeMillis;
                     timeToWait -= timeToRemove;
@@ -223,9 +224,9 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
     }
 
     private void startThread() {
-        // A new thread is built on every onResume. The isAlive check keeps a running one from
-        // being started twice.
-        if(!thread.isAlive()){
+        // The one routing thread is started only once, whichever of onResume and the permission
+        // result comes first.
+        if(thread.getState() == Thread.State.NEW){
             thread.start();
         }
     }

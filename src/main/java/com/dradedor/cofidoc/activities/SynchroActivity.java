@@ -101,9 +101,9 @@ public class SynchroActivity extends AppCompatActivity implements SyncProgress {
                         }
                     }
 
-                    // With a patient, that patient's details screen is reopened after the sync.
-                    // Without one, the activity just closes.
-                    if(patient != null) {
+                    // With a patient, that patient's details screen is reopened after the sync,
+                    // unless a 401/402 logged the user out. Without one, the activity just closes.
+                    if(patient != null && !du.getUserData("user_token").equals("")) {
                         Intent intent;
                         if(isKine) intent = new Intent(this, PatientKineDetailsActivity.class);
                         else intent = new Intent(this, PatientTaxiDetailsActivity.class);

@@ -68,16 +68,16 @@ public class FacturationsAdapter extends RecyclerView.Adapter<FacturationsAdapte
                 holder.bilanTextView.setVisibility(View.INVISIBLE);
             }
             int nbSeances = databaseUtils.countSeancesNotBilledByOrdoId(c.getTimeInMillis(), currentOrdo.id, databaseUtils.getUserData("user_email"));
-            // The session count is written only when it is positive.
+            // The session count is written only when it is positive, otherwise the cell is emptied.
             if(nbSeances > 0){
                 String stringNombre = nbSeances + "";
                 holder.nombreTextView.setText(stringNombre);
-            }
+            } else holder.nombreTextView.setText("");
         }
 
         // setChecked fires the listeners when the state changes. Callbacks are skipped while
-        // isFromSelect or isFromSelectTla is true, so programmatic changes do not add or remove
-        // items.
+        // isFromSelect or isFromSelectTla is true, or when the state is already the ordo's, so
+        // programmatic changes do not add or remove items.
         holder.cbxFacturation.setChecked(currentOrdo.isSelected);
         holder.switchTla.setChecked(currentOrdo.isSelectedTla);
     }
@@ -113,7 +113,7 @@ public class FacturationsAdapter extends RecyclerView.Adapter<FacturationsAdapte
 
             switchTla = view.findViewById(R.id.switch_tla);
             switchTla.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                if(!listener.isFromSelectTla() && !listener.isFromSelect()){
+                if(!listener.isFromSelectTla() && !listener.isFromSelect() && isChecked != ordo.isSelectedTla){
                     listener.manageTla(getAdapterPosition(), isChecked);
                 }
             });
@@ -133,7 +133,7 @@ public class FacturationsAdapter extends RecyclerView.Adapter<FacturationsAdapte
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if(!listener.isFromSelectTla() && !listener.isFromSelect()){
+            if(!listener.isFromSelectTla() && !listener.isFromSelect() && isChecked != ordo.isSelected){
                 if(isChecked){
                     listener.onItemClick("add", getAdapterPosition());
                 }

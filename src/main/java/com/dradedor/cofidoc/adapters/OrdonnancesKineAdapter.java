@@ -390,7 +390,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             intent.setType("vnd.android.cursor.item/event");
             intent.putExtra(CalendarContract.Events.TITLE, "Rdv avec " + patient.getNomCaps()+" "+patient.prenom);
             intent.putExtra(CalendarContract.Events.DESCRIPTION, "Ordonnance: " + ordo.titre + "\n Tél: " +
-                            patient.telephone + "\n\nhttps://links.example/openapp?ordo=" + ordo.serverId);
+                            patient.telephone + "\n\nhttps://mobile-cofidoc.com/openapp?ordo=" + ordo.serverId);
             intent.putExtra(CalendarContract.Events.EVENT_LOCATION, patient.adresse);
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, (new Date()).getTime());
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, new Date().getTime() + 3600000L);
@@ -401,6 +401,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private void initCalendarView() {
             actualMonth = cal.get(Calendar.MONTH);
             Calendar cal2 = (Calendar) cal.clone();
+            cal2.setFirstDayOfWeek(Calendar.MONDAY);
             cal2.set(Calendar.DAY_OF_MONTH, 1);
             String year = String.valueOf(cal2.get(Calendar.YEAR));
             Log.v("CAL", "calIterator, first day of month :" + new Date(cal2.getTimeInMillis()));
@@ -1014,14 +1015,15 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         /**
-         * This creates a bilan from the checked option in the sheet. A radio button must be
-         * checked before this runs, since the cotation is taken from its label text.
+         * This creates a bilan from the checked option in the sheet. Nothing happens while no radio
+         * button is checked, since the cotation is taken from its label text.
          */
         private void validerBilan() {
             Seance newBilan = new Seance();
             newBilan.ordoId = ordo.id;
             RadioGroup radioGroup = bottomSheetDialog.findViewById(R.id.radio_group);
             int radioButtonID = radioGroup.getCheckedRadioButtonId();
+            if (radioButtonID == -1) return;
             View radioButton = radioGroup.findViewById(radioButtonID);
             int idx = radioGroup.indexOfChild(radioButton);
             RadioButton r = (RadioButton) radioGroup.getChildAt(idx);

@@ -159,12 +159,8 @@ public class TrajetsAdapter extends RecyclerView.Adapter<TrajetsAdapter.TrajetVi
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (!onBind) {
                 if (isChecked) {
-                    // The limit applies only when the bon has a document. It compares the size of
-                    // the whole list with nbTrajets.
-                    if (bonDeTransport != null && bonDeTransport.documentId > 0 && trajets.size() == bonDeTransport.nbTrajets) {
-                        showMaxTrajetsAlerte();
-                        compoundButton.setChecked(false);
-                    }
+                    // The listener checks the limit of a bon with a document against the bon's
+                    // own trips.
                     listener.onItemClick("add", getAdapterPosition());
                     // A full rebind happens only when a bon is set. It resets every checkbox to
                     // shouldCheck, and onBind keeps those resets silent.

@@ -29,6 +29,7 @@ import com.dradedor.cofidoc.utils.DocumentUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * Shows one patient's details, phone, address and the "Droit Secu" and "Mutuelle" document images.
@@ -128,7 +129,9 @@ public class InfosPatientTaxiFragment extends Fragment {
         ArrayList<Document> documents = databaseUtils.getAllDocumentsByPatientId(patient.id);
         if (!documents.isEmpty()) {
             // If several documents share a genre, each one overwrites the same ImageView and
-            // listener, so the last one in the list is shown.
+            // listener, so the last one in the list is shown: the list comes newest first, so it
+            // is reversed to show the newest.
+            Collections.reverse(documents);
             for (Document d: documents) {
                 if (d.genre.equals("Droit Secu")) {
                     ImageView secu = (ImageView) mainView.findViewById(R.id.img_secu);
@@ -152,7 +155,7 @@ public class InfosPatientTaxiFragment extends Fragment {
                         im.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_document_check));
                     } else {
                         ImageView im = mainView.findViewById(R.id.img_secu_sync);
-                        im.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_not_sync_kine));
+                        im.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_not_sync_taxi));
                     }
 
                     mainView.findViewById(R.id.img_secu_sync).setVisibility(View.VISIBLE);

@@ -71,6 +71,8 @@ public class BonDeTransport implements Serializable {
 
             bdt.serverId = jsonObject.getLong("server_id");
             bdt.duree = jsonObject.getString("duree");
+            if (jsonObject.has("dateCreation") && !jsonObject.isNull("dateCreation"))
+                bdt.dateCreation = jsonObject.getLong("dateCreation");
 
             // The driver is saved only after all required fields parsed, and only when both names
             // are present and the pair is not stored yet. A failed parse therefore inserts no
@@ -93,7 +95,7 @@ public class BonDeTransport implements Serializable {
     }
 
     /**
-     * Column order must match the query that produced the cursor: 0 id through 10 server_id.
+     * Column order must match the query that produced the cursor: 0 id through 11 duree.
      */
     public static BonDeTransport fromDBCursor(Cursor cursor){
         BonDeTransport bonDeTransport = new BonDeTransport();
@@ -111,8 +113,8 @@ public class BonDeTransport implements Serializable {
         bonDeTransport.documentId = cursor.getLong(9);
         bonDeTransport.serverId = cursor.getLong(10);
 
-        // duree is not read from the cursor. Every row loaded here carries "-1".
-        bonDeTransport.duree = "-1";
+        // A voucher of another driver has no duree (NULL): it reads as "-1", no duration.
+        bonDeTransport.duree = cursor.isNull(11) ? "-1" : cursor.getString(11);
         return bonDeTransport;
     }
 
@@ -124,9 +126,9 @@ public class BonDeTransport implements Serializable {
         BonDeTransport docCompare = (BonDeTransport) o;
 
         // id and the three dates are not compared. Two vouchers differing only in those are equal.
-        return (titre.equals(docCompare.titre) &&
-                nomAutreConducteur.equals(docCompare.nomAutreConducteur) &&
-                prenomAutreConducteur.equals(docCompare.prenomAutreConducteur) &&
+        return (Objects.equals(titre, docCompare.titre) &&
+                Objects.equals(nomAutreConducteur, docCompare.nomAutreConducteur) &&
+                Objects.equals(prenomAutreConducteur, docCompare.prenomAutreConducteur) &&
                 nbTrajets == docCompare.nbTrajets &&
                 patientId == docCompare.patientId &&
                 documentId == docCompare.documentId &&

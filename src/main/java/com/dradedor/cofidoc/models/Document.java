@@ -53,7 +53,7 @@ public class Document implements Serializable {
             } else {
                 return null;
             }
-            // Defaults to empty instead of null, because equals and hashCode call commentaire
+            // Defaults to empty instead of null, because hashCode calls commentaire
             // without a null check.
             doc.commentaire = "";
             if (jsonObject.has("commentaire") && !jsonObject.isNull("commentaire")){
@@ -101,7 +101,7 @@ public class Document implements Serializable {
                 patientId == docCompare.patientId &&
                 serverId == docCompare.serverId &&
                 fichier.equals(docCompare.fichier) &&
-                commentaire.equals(docCompare.commentaire) &&
+                java.util.Objects.equals(commentaire, docCompare.commentaire) &&
                 genre.equals(docCompare.genre));
     }
 

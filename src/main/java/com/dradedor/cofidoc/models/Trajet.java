@@ -110,7 +110,7 @@ public class Trajet implements Serializable {
 
     /**
      * Reads columns by position, so the query feeding this cursor must return exactly this order,
-     * columns 0 to 18. Note that this order is not the order used by dbValues().
+     * columns 0 to 19. Note that this order is not the order used by dbValues().
      */
     public static Trajet fromDBCursor(Cursor dbCursor){
         Trajet trajet = new Trajet();
@@ -133,8 +133,7 @@ public class Trajet implements Serializable {
         trajet.vehiculeId = dbCursor.getLong(16);
         trajet.documentId = dbCursor.getLong(17);
         trajet.serverId = dbCursor.getLong(18);
-        // isTPMR is not read from the cursor, so every Trajet loaded here has isTPMR set to false.
-        trajet.isTPMR = false;
+        trajet.isTPMR = dbCursor.getInt(19) == 1;
 
         return trajet;
     }

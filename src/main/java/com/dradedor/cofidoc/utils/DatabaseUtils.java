@@ -415,7 +415,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
 
     public void updatePatientByServerID(Patient patient, boolean fromServer) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String where = "server_id = " + patient.serverId;
+        String where = fromServer ? "server_id = " + patient.serverId : "_id = " + patient.id;
         db.update("PATIENT", patient.dbValuesNoServerId(), where, null);
         db.close();
         if (!fromServer) saveObjectToPush("PATIENT", patient.id, CRUDenum.UPDATE);
@@ -580,6 +580,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("DOCUMENT", "_id = " + document.id, null);
         db.close();
+        if (!fromServer && document.serverId <= 0) deleteObjectToPush("DOCUMENT", document.id, CRUDenum.ADD);
+        else if (!fromServer) saveObjectToPush("DOCUMENT", document.serverId, CRUDenum.DELETE);
     }
 
     public void deleteDocumentByServerID(long serverId, boolean fromServer) {
@@ -723,8 +725,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
 
     public void updateOrdoByServerID(Ordo ordo, boolean fromServer) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String where = "server_id = " + ordo.serverId;
-        db.update("ORDONNANCE", ordo.dbValuesNoServerId(), where, null);
+        String where = fromServer ? "server_id = " + ordo.serverId : "_id = ?";
+        db.update("ORDONNANCE", ordo.dbValuesNoServerId(), where, fromServer ? null : new String[]{String.valueOf(ordo.id)});
         db.close();
         if (!fromServer) saveObjectToPush("ORDO", ordo.id, CRUDenum.UPDATE);
     }
@@ -733,7 +735,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("ORDONNANCE", "_id = " + ordo.id, null);
         db.close();
-        if (!fromServer) saveObjectToPush("ORDO", ordo.serverId, CRUDenum.DELETE);
+        if (!fromServer && ordo.serverId <= 0) deleteObjectToPush("ORDO", ordo.id, CRUDenum.ADD);
+        else if (!fromServer) saveObjectToPush("ORDO", ordo.serverId, CRUDenum.DELETE);
     }
 
 
@@ -1472,9 +1475,9 @@ public class DatabaseUtils extends SQLiteOpenHelper {
                 strDOCUMENT += ";";
                 strDOCUMENT += cursor.getString(6); //nom du fichier local
                 strDOCUMENT += ";";
-                strDOCUMENT += cursor.getLong(7);// serverId
+                strDOCUMENT += cursor.getLong(8);// serverId
                 strDOCUMENT += ";";
-                strDOCUMENT += cursor.getInt(8);// isSync
+                strDOCUMENT += cursor.getInt(9);// isSync
                 strDOCUMENT += ";";
                 strDOCUMENT += "\\n";
             }
@@ -1483,12 +1486,14 @@ public class DatabaseUtils extends SQLiteOpenHelper {
             FirebaseCrashlytics.getInstance().log("Extracting DB -" + "DOCUMENT : " + strDOCUMENT);
 
             //ORDONNANCE
+            String strORDONNANCE = "ORDO" + "(id, kine, titre, base, coef, supplement, nbSeances, dateDerniereModification, dateCreation, " +
+                    "dateDeletion, patientId, documentId, serverId, isArchived, kineLogin, deplacement)";
             cursor = db.rawQuery("Select * from ORDONNANCE", null);
             while (cursor.moveToNext()) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) strORDONNANCE += cursor.getString(i) + ";";
+                strORDONNANCE += "\\n";
             }
             cursor.close();
-            String strORDONNANCE = "ORDO" + "(id, kine, titre, base, coef, supplement, nbSeances, deplacement, commentaire, " +
-                    "dateDerniereModification, dateCreation, dateDeletion, patientId, serverId)";
             table.put("ORDONNANCE", strORDONNANCE);
             FirebaseCrashlytics.getInstance().log("Extracting DB -" + "ORDONNANCE : " + strORDONNANCE);
 

@@ -77,7 +77,7 @@ public abstract class KineActivity extends ThemedActivity {
         // drawerLayout is assigned only here, so the home button and back handling expect onResume
         // to have run.
         drawerLayout = findViewById(R.id.drawer_layout);
-        TextView tvName = findViewById(R.id.tv_name);
+        TextView tvName = findViewById(R.id.nav_view).findViewById(R.id.tv_name);
         // Shows user_nom first, then user_prenom.
         tvName.setText(String.format("%s %s", databaseUtils.getUserData("user_nom"), databaseUtils.getUserData("user_prenom")));
         TextView tvEmail = findViewById(R.id.tv_email);

@@ -304,9 +304,15 @@ public class FacturationKineActivity extends ThemedActivity implements Facturati
             runOnUiThread(() -> {
                 ordos = databaseUtils.getAllOrdosWithSeancesNotBilled(cal.getTimeInMillis(), databaseUtils.getUserData("user_email"));
                 facturationsAdapter.updateDatas(ordos);
-                // The counter is reset to match the freshly loaded list.
+                // The counters, buttons and empty-list message are reset to match the freshly
+                // loaded list.
                 selectedOrdos = 0;
+                selectedOrdosTla = 0;
                 tvNbOrdos.setText(getResources().getQuantityString(R.plurals.patient, ordos.size(), selectedOrdos, ordos.size()));
+                findViewById(R.id.btn_save).setEnabled(false);
+                ((Button) findViewById(R.id.btn_tout)).setText(R.string.tout_selectionner);
+                ((Button) findViewById(R.id.btn_tout_tla)).setText(R.string.toutes_tla);
+                findViewById(R.id.tv_no_seance).setVisibility(ordos.isEmpty() ? View.VISIBLE : View.GONE);
             });
         }).start();
     }

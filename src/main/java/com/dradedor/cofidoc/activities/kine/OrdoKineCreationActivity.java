@@ -61,7 +61,6 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
     private Patient patient;
     private Ordo ordo;
     private Document document;
-    private int oldNbSeance;
     private ImageView imgOrdo, imgGallery, imgCamera, imgDeleteImageOrdo;
     private Spinner spinnerBase, spinnerCoef, spinnerSupplement, spinnerDeplacement;
     ArrayAdapter<CharSequence> adapterCoef;
@@ -233,7 +232,6 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
     }
 
     private void manageForExistantOrdo(){
-        this.oldNbSeance = ordo.nbSeances;
         reInitAdapterCoef(ordo.base);
         this.setTitle(this.getString(R.string.modifier_ordo));
         this.edtTitre.setText(ordo.titre);
@@ -350,7 +348,7 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
             case "FRD":
                 this.edtNbSeance.setText("1");
                 this.edtNbSeance.setEnabled(false);
-                this.adapterCoef = null;
+                this.adapterCoef = new ArrayAdapter<>(this, R.layout.spinner_item, new CharSequence[]{"-"});
                 this.spinnerCoef.setEnabled(false);
                 break;
             case "AMC":
@@ -574,20 +572,24 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
     }
 
     /**
-     * Sessions are marked with a deletion time and deleted first, then the prescription, then the
-     * image file and its document. The sync then runs in the background.
+     * Sessions and bilans are marked with a deletion time and deleted first, then the
+     * prescription, then the image file and its document when one is held. The sync then runs in
+     * the background.
      */
     private void deleteOrdonnance(){
         List<Seance> seances = this.databaseUtils.getAllSeancesByOrdonnanceId(ordo.id);
+        seances.addAll(this.databaseUtils.getAllBilansByOrdonnanceId(ordo.id));
         for (Seance seance : seances) {
             seance.dateDeletion = new Date().getTime();
-            this.databaseUtils.deleteSeance(seance, false);
+            this.databaseUtils.deleteSeance(seance);
         }
         this.ordo.dateDeletion = new Date().getTime();
         this.databaseUtils.deleteOrdo(this.ordo, false);
-        File fichier = new File(document.fichierLocal);
-        fichier.delete();
-        this.databaseUtils.deleteDocument(document, false);
+        if (document != null) {
+            File fichier = new File(document.fichierLocal);
+            fichier.delete();
+            this.databaseUtils.deleteDocument(document, false);
+        }
 
         doSynchro();
 
@@ -651,9 +653,9 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         }
 
         int newNbSeance= Integer.parseInt(edtNbSeance.getText().toString());
-        // oldNbSeance stays 0 for a new prescription, so this check can only block lowering the
-        // count of an existing one below its stored value.
-        if (oldNbSeance>newNbSeance) { // impossible de le mettre inf si une ou plusieurs seances deja réalisées
+        // A new prescription has no séance yet, so this check can only block lowering the count of
+        // an existing one below the séances already placed.
+        if (this.databaseUtils.getAllSeancesByOrdonnanceId(this.ordo.id).size()>newNbSeance) { // impossible de le mettre inf si une ou plusieurs seances deja réalisées
             AndroidUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.ordo_nbseance_obligatoire));
             return;
         }

@@ -74,6 +74,17 @@ public class PatientsKineActivity extends KineActivity {
 		}
 	}
 
+	/**
+	 * A calendar link opened while this list is already running comes here (Splash starts it with
+	 * SINGLE_TOP), so its prescription is shown as in onCreate.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		long ordoServerId = intent.getLongExtra(ARG_ORDO_FROM_CALENDAR, -1);
+		if (ordoServerId > -1) manageShowOrdoFromPatientFromCalendar(ordoServerId);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -197,7 +208,7 @@ public class PatientsKineActivity extends KineActivity {
 
 		// double quotes are escaped so the search text stays inside the SQL string literal
 		String search = query.toUpperCase().replace("\"", "\"\"");
-		String condition = " where nom like \"%" + search + "%\" or prenom like \"%" + search + "%\" ";
+		String condition = " where statut=\"actif\" and (nom like \"%" + search + "%\" or prenom like \"%" + search + "%\") ";
 
 		listePatients = databaseUtils.getAllPatients(condition);
 		patientsAdapter.updateData(listePatients);

@@ -149,15 +149,10 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
         // Reads the conducteurs field at tap time, so it stays correct after onActivityResult
         // replaces the list.
         listener = (view, position) -> conducteur = conducteurs.get(position);
-    }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Runs on every resume, including the return from camera, gallery or driver screens, so
-        // both trip lists are reloaded from the database each time.
+        // Runs once: returning from the camera, gallery or driver screens keeps the form, the
+        // chosen duration unit and the trips picked so far.
         initView();
-
     }
 
     private void initView() {
@@ -183,8 +178,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.duree_bt, R.layout.spinner_item);
         temps.setAdapter(adapter);
 
-        // The driver adapter is built only while no driver is chosen; later resumes keep the
-        // existing adapter and its selection.
+        // The driver adapter is built only while no driver is chosen.
         if (conducteur == null) {
             // Recycler view
             recyclerViewConducteur.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false));
@@ -637,9 +631,8 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
             bonDeTransport.titre = edtTitre.getText().toString().trim();
             bonDeTransport.nbTrajets = Integer.parseInt(edtNbTrajets.getText().toString());
             try {
-                // A parse failure keeps the previous dateCreation. For a new voucher the save
-                // below replaces it with the current time, so the picked date only lasts on
-                // updates.
+                // A parse failure keeps the previous dateCreation. For a new voucher without a
+                // picked date the save below uses the current time.
                 Date date = new SimpleDateFormat("dd/MM/yyyy").parse(edtDebutBt.getText().toString());
                 bonDeTransport.dateCreation = date.getTime();
             } catch (Exception e) {
@@ -691,7 +684,8 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
             bonDeTransport.dateDerniereModification = new Date().getTime();
             databaseUtils.updateBonDeTransportById(bonDeTransport, false);
         } else {
-            bonDeTransport.dateCreation = new Date().getTime();
+            if (bonDeTransport.dateCreation == 0)
+                bonDeTransport.dateCreation = new Date().getTime();
             bonDeTransport.id = databaseUtils.saveBonDeTransport(bonDeTransport, false);
         }
 

@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradedor.cofidoc.R;
 import com.dradedor.cofidoc.adapters.FacturationsAdapter;
+import com.dradedor.cofidoc.adapters.PatientsKineAdapter;
 import com.dradedor.cofidoc.models.Patient;
 import com.dradedor.cofidoc.models.Trajet;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
@@ -40,11 +42,19 @@ public class FacturationTaxiActivity extends TaxiActivity {
         tvNbPatients = findViewById(R.id.tv_nbOrdos);
         tvNbTrajets = findViewById(R.id.tv_nbTrajet);
         patients = databaseUtils.getAllPatientsWithTrajetsNotBilled();
+        // "Tout facturer" bills every listed patient.
+        selectedPatients.addAll(patients);
+        for (Patient patient : patients)
+            nbTrajetsAFacturer += databaseUtils.getAllTrajetsNotBilledByPatientId(patient.id).size();
+        tvNbPatients.setText(getResources().getQuantityString(R.plurals.patient, patients.size(), selectedPatients.size(), patients.size()));
+        tvNbTrajets.setText(getResources().getQuantityString(R.plurals.trajet, nbTrajetsAFacturer, nbTrajetsAFacturer));
     }
 
     @Override
     protected void onResume() {
         facturationRecyclerView = findViewById(R.id.recyclerview_patient);
+        facturationRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        facturationRecyclerView.setAdapter(new PatientsKineAdapter(patients, this, false));
         super.onResume();
     }
 

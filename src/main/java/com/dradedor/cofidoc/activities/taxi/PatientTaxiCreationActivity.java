@@ -32,6 +32,7 @@ import com.dradedor.cofidoc.utils.SyncUtils;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -141,6 +142,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
             this.edtAdresse.setText(patient.adresse);
             this.edtCommentaire.setText(patient.commentaire);
             List<Document> listDocuments = this.databaseUtils.getAllDocumentsByPatientId(patient.id);
+            // Newest first: reversed so that the newest document of a genre is the one kept.
+            Collections.reverse(listDocuments);
             for(Document document : listDocuments){
                 // These genre strings must match the ones used in onClick and savePatient. Other
                 // genres are ignored, and if two documents share a genre the later one in the list
@@ -475,7 +478,7 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                 } else {
                     // Offline: go back for an existing patient, otherwise open the new patient's details without syncing
                     if (patientId > 0) {
-                        callOnBackPressed();
+                        runOnUiThread(PatientTaxiCreationActivity.this::callOnBackPressed);
                     } else {
                         Intent intent = new Intent(PatientTaxiCreationActivity.this, PatientTaxiDetailsActivity.class);
                         intent.putExtra("Patient", patient);

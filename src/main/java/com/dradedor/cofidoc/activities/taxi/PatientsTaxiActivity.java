@@ -164,9 +164,9 @@ public class PatientsTaxiActivity extends TaxiActivity {
         listePatients.clear();
         // Double quotes are doubled so the keyword stays inside the SQL string literal
         String motCle = keyword.toUpperCase().replace("\"", "\"\"");
-        // Matches the keyword anywhere in nom or prenom. An empty keyword gives like "%%", which
-        // matches every row where nom or prenom is non-null.
-        listePatients = databaseUtils.getAllPatients(" where nom like \"%"+motCle+"%\" or prenom like \"%"+motCle+"%\" ");
+        // Matches the keyword anywhere in nom or prenom of an active patient, as in the list. An
+        // empty keyword gives like "%%", which matches every row where nom or prenom is non-null.
+        listePatients = databaseUtils.getAllPatients(" where statut=\"actif\" and (nom like \"%"+motCle+"%\" or prenom like \"%"+motCle+"%\") ");
         patientsAdapter.updateData(listePatients);
         refreshFastScroller();
     }

@@ -101,4 +101,9 @@ public class ProfilActivity extends TaxiActivity {
             mypath.delete();
         signature.setImageDrawable(null);
     }
+
+    @Override
+    public void onBackPressed() {
+        callOnBackPressed();
+    }
 }

@@ -257,7 +257,7 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
             if (trajet.Simultane == -1) {
                 spinnerSimultane.setSelection(0);
             } else {
-                spinnerSimultane.setSelection((int) trajet.Simultane - 2);
+                spinnerSimultane.setSelection((int) trajet.Simultane - 1);
             }
 
             switchTpmr.setChecked(trajet.isTPMR);
@@ -588,8 +588,8 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
                 calendarArrivee.set(Calendar.HOUR_OF_DAY, hour);
                 calendarArrivee.set(Calendar.MINUTE, min);
                 // An arrival earlier than the departure is not written to the field.
-                // calendarArrivee still holds it.
-                if (calendarArrivee.getTimeInMillis() >= calendarDepart.getTimeInMillis()) {
+                // calendarArrivee still holds it, and saveTrajet refuses it.
+                if (calendarDepart == null || calendarArrivee.getTimeInMillis() >= calendarDepart.getTimeInMillis()) {
                     edtDateArrivee.setText(DateUtils.dateToStringWithHourSpace(calendarArrivee.getTimeInMillis()));//Set text to textview
                 }
             }
@@ -779,7 +779,7 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
             }
 
             // L'arrivée doit être au moins une minute après le départ
-            if (!edtDateArrivee.getText().toString().equals("") && calendarArrivee.getTimeInMillis() < calendarDepart.getTimeInMillis() + 60000 ) {
+            if (calendarArrivee != null && calendarArrivee.getTimeInMillis() < calendarDepart.getTimeInMillis() + 60000 ) {
                 edtDateArrivee.setError(getString(R.string.error_date_arrivee));
                 return;
             } else if (calendarArrivee != null) {

@@ -1,0 +1,521 @@
+package com.dradedor.cofidoc;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dradedor.cofidoc.activities.SignActivity;
+import com.dradedor.cofidoc.activities.SplashActivity;
+import com.dradedor.cofidoc.activities.SynchroActivity;
+import com.dradedor.cofidoc.activities.taxi.BonDeTransportCreationActivity;
+import com.dradedor.cofidoc.activities.taxi.ConducteurActivity;
+import com.dradedor.cofidoc.activities.taxi.FacturationTaxiActivity;
+import com.dradedor.cofidoc.activities.taxi.HelpTaxiActivity;
+import com.dradedor.cofidoc.activities.taxi.PatientTaxiDetailsActivity;
+import com.dradedor.cofidoc.activities.taxi.PatientsTaxiActivity;
+import com.dradedor.cofidoc.activities.taxi.PlaceSelectionActivity;
+import com.dradedor.cofidoc.activities.taxi.TrajetCreationActivity;
+import com.dradedor.cofidoc.activities.taxi.VehiculeCreationActivity;
+import com.dradedor.cofidoc.activities.taxi.VehiculeSelectionActivity;
+import com.dradedor.cofidoc.activities.taxi.VehiculesActivity;
+import com.dradedor.cofidoc.models.BonDeTransport;
+import com.dradedor.cofidoc.models.Patient;
+import com.dradedor.cofidoc.models.Trajet;
+import com.dradedor.cofidoc.models.Vehicule;
+import com.dradedor.cofidoc.utils.DatabaseUtils;
+import com.dradedor.cofidoc.utils.DateUtils;
+import com.dradedor.cofidoc.utils.SyncUtils;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs of the TAXI profile (T1-T12): routing, vehicles, trips, vouchers, signature, billing. */
+@Config(shadows = TaxiJobsTest.TypedAddressGeocoder.class)
+public class TaxiJobsTest extends JobTest {
+
+    /** The device's geocoder: one address for any typed text (the platform service is not here). */
+    @Implements(Geocoder.class)
+    public static class TypedAddressGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+            Address address = new Address(Locale.FRANCE);
+            address.setAddressLine(0, name + ", 59000 Lille");
+            listener.onGeocode(Collections.singletonList(address));
+        }
+    }
+
+    @Test
+    public void firstLoginShowsHelpThenPatientListAndStartGoesToTheList() {
+        Intent next = login("taxi");
+        assertEquals(HelpTaxiActivity.class.getName(), next.getComponent().getClassName());
+        HelpTaxiActivity help = launch(next);
+        SynchroActivity synchro = launchNext(SynchroActivity.class);
+        waitUntil(synchro::isFinishing);
+
+        withText(help.getWindow().getDecorView(), help.getString(R.string.passer_cette_tape)).performClick();
+        PatientsTaxiActivity list = launchNext(PatientsTaxiActivity.class);
+        View header = ((NavigationView) list.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Petit Louis", ((TextView) header.findViewById(R.id.tv_name)).getText().toString());
+
+        // later starts, with the stored token, open the taxi list
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent start;
+        do start = nextStartedIntent();
+        while (start.getComponent() == null); // the permission request
+        assertEquals(PatientsTaxiActivity.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void createVehicleAndPickIt() {
+        PatientsTaxiActivity list = loggedIn();
+        ((NavigationView) list.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_vehicule, 0);
+        VehiculesActivity vehicules = launchNext(VehiculesActivity.class);
+        ofType(vehicules.getWindow().getDecorView(), com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
+        VehiculeCreationActivity form = launchNext(VehiculeCreationActivity.class);
+
+        ((EditText) form.findViewById(R.id.input_marque)).setText("Peugeot");
+        ((EditText) form.findViewById(R.id.input_immatriculation)).setText("ab-123-cd");
+        click(form, R.id.btn_save);
+        assertEquals(form.getString(R.string.champ_requis), String.valueOf(((EditText) form.findViewById(R.id.input_modele)).getError()));
+        ((EditText) form.findViewById(R.id.input_modele)).setText("508");
+        click(form, R.id.btn_save);
+        syncScreen();
+
+        DatabaseUtils du = new DatabaseUtils(context);
+        du.saveVehicule(vehicule("Renault", "Clio", "xy-987-zz"), false);
+        TrajetCreationActivity trip = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patient(du, "Dupont")));
+        click(trip, R.id.radio_text);
+        click(trip, R.id.input_vehicule);
+        ShadowActivity.IntentForResult request = shadowOf(trip).getNextStartedActivityForResult();
+        VehiculeSelectionActivity selection = launch(request.intent);
+        row(selection, R.id.recyclerview_vehicule, 0).performClick();
+        click(selection, R.id.btn_save);
+        shadowOf(trip).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+
+        assertEquals("Peugeot 508     AB-123-CD", ((EditText) trip.findViewById(R.id.input_vehicule)).getText().toString());
+        Vehicule peugeot = du.getAllVehicules().get(0);
+        assertEquals("Peugeot", peugeot.marque);
+        assertTrue(peugeot.serverId > 0);
+        assertEquals(String.valueOf(peugeot.id), du.getUserData("user_vehicule"));
+    }
+
+    @Test
+    public void textTripReopensWithTheSameValues() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        du.setUserVehicule(String.valueOf(du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false)));
+        TrajetCreationActivity form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
+        click(form, R.id.radio_text);
+
+        assertEquals("12 rue de la Gare", place(form, R.id.input_lieu_depart, "12 rue de la Gare", false));
+        assertEquals("Hôpital Nord, 59000 Lille", place(form, R.id.input_lieu_arrivee, "Hôpital Nord", true));
+        Calendar depart = yesterdayAt(9, 30);
+        Calendar arrivee = yesterdayAt(10, 15);
+        pickDate(form, R.id.input_date_depart, depart);
+        pickDate(form, R.id.input_date_arrivee, arrivee);
+        ((EditText) form.findViewById(R.id.input_kilometrage)).setText("12.5");
+        ((EditText) form.findViewById(R.id.input_peage)).setText("1.8");
+        ((Spinner) form.findViewById(R.id.spinner_simultane)).setSelection(2);
+        click(form, R.id.linear_switch_tpmr);
+        click(form, R.id.btn_save);
+        assertEquals(form.getString(R.string.champ_requis), String.valueOf(((EditText) form.findViewById(R.id.input_prise_charge)).getError()));
+        ((EditText) form.findViewById(R.id.input_prise_charge)).setText("2.5");
+        click(form, R.id.btn_save);
+        syncScreen();
+
+        Trajet saved = du.getAllTrajetsWithoutBtByPatiendId(patientId).get(0);
+        TrajetCreationActivity reopened = launch(new Intent(context, TrajetCreationActivity.class).putExtra("TRAJET_ID", saved.id));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.linear_infos_texte).getVisibility());
+        assertEquals("Peugeot 508     AB-123-CD", text(reopened, R.id.input_vehicule));
+        assertEquals("12 rue de la Gare", text(reopened, R.id.input_lieu_depart));
+        assertEquals("Hôpital Nord, 59000 Lille", text(reopened, R.id.input_lieu_arrivee));
+        assertEquals(DateUtils.dateToStringWithHourSpace(depart.getTimeInMillis()), text(reopened, R.id.input_date_depart));
+        assertEquals(DateUtils.dateToStringWithHourSpace(arrivee.getTimeInMillis()), text(reopened, R.id.input_date_arrivee));
+        assertEquals("2.5", text(reopened, R.id.input_prise_charge));
+        assertEquals("12.5", text(reopened, R.id.input_kilometrage));
+        assertEquals("0.0", text(reopened, R.id.input_attente));
+        assertEquals("1.8", text(reopened, R.id.input_peage));
+        assertEquals(2, ((Spinner) reopened.findViewById(R.id.spinner_simultane)).getSelectedItemPosition());
+        assertTrue(((Switch) reopened.findViewById(R.id.switch_tpmr)).isChecked());
+        assertEquals(3, saved.Simultane);
+    }
+
+    @Test
+    public void vouchersOfEachKindTakeTripsUpToTheirLimit() throws Exception {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        for (int day = 1; day <= 3; day++)
+            du.saveTrajet(trip(patientId, vehiculeId, -1, day), false);
+        assertEquals(0, sync()); // as each trip's save does
+
+        // a voucher with its photo, for two trips
+        BonDeTransportCreationActivity bon = launch(new Intent(context, BonDeTransportCreationActivity.class).putExtra("PATIENT_ID", patientId));
+        takePhoto(bon, R.id.img_camera_bt);
+        ((EditText) bon.findViewById(R.id.input_bt_titre)).setText("BT mars");
+        ((EditText) bon.findViewById(R.id.input_nb_trajets)).setText("2");
+        click(bon, R.id.input_debut_bt);
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        date.updateDate(2024, Calendar.MARCH, 4);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) bon.findViewById(R.id.input_duree)).setText("3");
+        ((Spinner) bon.findViewById(R.id.spinner_temps)).setSelection(2);
+        for (int i = 0; i < 3; i++)
+            row(bon, R.id.recyclerview_sant_bt, i).performClick();
+        click(bon, R.id.btn_save);
+        assertEquals(3, du.getAllTrajetsWithoutBtByPatiendId(patientId).size());
+        row(bon, R.id.recyclerview_sant_bt, 2).performClick();
+        click(bon, R.id.btn_save);
+        syncScreen();
+
+        BonDeTransport saved = du.getAllBonDeTransportByPatientId(patientId).get(0);
+        assertEquals("3S", saved.duree);
+        assertEquals("04/03/2024", DateUtils.dateToString(saved.dateCreation));
+        assertEquals(2, du.getAllTrajetsByBonTransportId(saved.id).size());
+        BonDeTransportCreationActivity reopened = launch(new Intent(context, BonDeTransportCreationActivity.class)
+                .putExtra("PATIENT_ID", patientId).putExtra("BT_ID", saved.id));
+        assertEquals("3", text(reopened, R.id.input_duree));
+        assertEquals(2, ((Spinner) reopened.findViewById(R.id.spinner_temps)).getSelectedItemPosition());
+        assertEquals("04/03/2024", text(reopened, R.id.input_debut_bt));
+        row(reopened, R.id.recyclerview_sant_bt, 0).performClick();
+        assertEquals(reopened.getString(R.string.limite_trajets_atteinte), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(2, ((RecyclerView) reopened.findViewById(R.id.recyclerview_bt)).getAdapter().getItemCount());
+
+        // a voucher of another driver, added on the way, takes the last trip
+        BonDeTransportCreationActivity other = launch(new Intent(context, BonDeTransportCreationActivity.class).putExtra("PATIENT_ID", patientId));
+        click(other, R.id.radio_conducteur);
+        click(other, R.id.btn_save);
+        assertEquals(1, du.getAllBonDeTransportByPatientId(patientId).size());
+        click(other, R.id.btn_add_conducteur);
+        ShadowActivity.IntentForResult request = shadowOf(other).getNextStartedActivityForResult();
+        ConducteurActivity driver = launch(request.intent);
+        ((EditText) driver.findViewById(R.id.input_nom)).setText("bernard");
+        ((EditText) driver.findViewById(R.id.input_prenom)).setText("luc");
+        withText(driver.getWindow().getDecorView(), driver.getString(R.string.enregistrer)).performClick();
+        shadowOf(other).receiveResult(request.intent, shadowOf(driver).getResultCode(), shadowOf(driver).getResultIntent());
+        assertEquals("BT de Bernard Luc", other.getTitle().toString());
+        row(other, R.id.recyclerview_sant_bt, 0).performClick();
+        click(other, R.id.btn_save);
+        syncScreen();
+
+        assertEquals(2, du.getAllBonDeTransportByPatientId(patientId).size());
+        assertTrue(du.getAllTrajetsWithoutBtByPatiendId(patientId).isEmpty());
+    }
+
+    @Test
+    public void signingAVoucherBillsItsTripsAndSavesTheSignature() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        long bonId = du.saveBonDeTransport(otherDriverBon(patientId), false);
+        du.saveTrajet(trip(patientId, vehiculeId, bonId, 1), false);
+        du.saveTrajet(trip(patientId, vehiculeId, bonId, 2), false);
+
+        Patient patient = du.getPatientById(patientId, du.getReadableDatabase());
+        PatientTaxiDetailsActivity details = launch(new Intent(context, PatientTaxiDetailsActivity.class).putExtra("Patient", patient));
+        View card = row(details, R.id.recyclerview_bt, 0);
+        assertTrue(card.findViewById(R.id.btn_signer).isEnabled());
+        card.findViewById(R.id.btn_signer).performClick();
+        Intent sign = nextStartedIntent();
+        for (Trajet trajet : du.getAllTrajetsByBonTransportId(bonId))
+            assertEquals("TO BILL", trajet.statut);
+
+        SignActivity signActivity = launch(sign);
+        View pad = signActivity.findViewById(R.id.sign_view);
+        layout(signActivity);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 120, 0));
+        withText(signActivity.getWindow().getDecorView(), signActivity.getString(R.string.enregistrer)).performClick();
+
+        assertTrue(signActivity.isFinishing());
+        Bitmap signature = BitmapFactory.decodeFile(sign.getStringExtra("path"));
+        assertNotNull(signature);
+        assertEquals(pad.getWidth(), signature.getWidth());
+    }
+
+    @Test
+    public void billingMarksPatientTripsToBillAndPushesThem() {
+        PatientsTaxiActivity list = loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long dupont = patient(du, "Dupont");
+        long martin = patient(du, "Martin");
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        long bonId = du.saveBonDeTransport(otherDriverBon(dupont), false);
+        du.saveTrajet(trip(dupont, vehiculeId, bonId, 1), false);
+        du.saveTrajet(trip(dupont, vehiculeId, bonId, 2), false);
+        du.saveTrajet(trip(martin, vehiculeId, -1, 3), false);
+
+        ((NavigationView) list.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_facturer, 0);
+        FacturationTaxiActivity billing = launchNext(FacturationTaxiActivity.class);
+        assertEquals("1/1 patient sélectionné", text(billing, R.id.tv_nbOrdos));
+        assertEquals("2 trajets", text(billing, R.id.tv_nbTrajet));
+        assertEquals(1, ((RecyclerView) billing.findViewById(R.id.recyclerview_patient)).getAdapter().getItemCount());
+        withText(billing.getWindow().getDecorView(), billing.getString(R.string.facturer)).performClick();
+        assertEquals(PatientsTaxiActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        syncScreen();
+
+        SQLiteDatabase db = du.getReadableDatabase();
+        assertEquals(0, du.getAllObjectsToPushSize(db));
+        db.close();
+        assertEquals("NOT TO BILL", du.getAllTrajetsWithoutBtByPatiendId(martin).get(0).statut);
+        // another device of the account gets them as billed
+        db = du.getReadableDatabase();
+        du.resetDatabase(db);
+        db.close();
+        login("taxi");
+        assertEquals(0, sync());
+        List<String> statuts = new ArrayList<>();
+        for (Patient patient : du.getAllActivePatients())
+            for (BonDeTransport bon : du.getAllBonDeTransportByPatientId(patient.id))
+                for (Trajet trajet : du.getAllTrajetsByBonTransportId(bon.id))
+                    statuts.add(trajet.statut);
+        assertEquals(List.of("TO BILL", "TO BILL"), statuts);
+    }
+
+    @Test
+    public void deletingAVehicleInUseIsRefused() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        du.saveTrajet(trip(patient(du, "Dupont"), vehiculeId, -1, 1), false);
+
+        VehiculeCreationActivity form = launch(new Intent(context, VehiculeCreationActivity.class).putExtra("VEHICULE_ID", vehiculeId));
+        click(form, R.id.btn_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Vous ne pouvez pas supprimer ce véhicule", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertFalse(du.getVehiculeById(vehiculeId, du.getReadableDatabase()).isDeleted);
+    }
+
+    /** Logs the taxi account in (past its first connection) and opens its patient list. */
+    private PatientsTaxiActivity loggedIn() {
+        launch(login("taxi"));
+        drainStarted();
+        return launch(new Intent(context, PatientsTaxiActivity.class));
+    }
+
+    /** Runs the sync screen that the last save opened, until it closes. */
+    private void syncScreen() {
+        Intent intent;
+        do intent = nextStartedIntent();
+        while (!intent.getComponent().getClassName().equals(SynchroActivity.class.getName()));
+        SynchroActivity synchro = launch(intent);
+        waitUntil(synchro::isFinishing);
+    }
+
+    private int sync() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return SyncUtils.doSyncFromActivity(activity, new DatabaseUtils(activity).getReadableDatabase());
+    }
+
+    private void drainStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf((Application) context).getNextStartedActivity() != null) ;
+    }
+
+    /** Opens the place screen from the field, types the text, picks the first suggestion or not, saves. */
+    private String place(TrajetCreationActivity form, int field, String typed, boolean pickSuggestion) {
+        click(form, field);
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        PlaceSelectionActivity places = launch(request.intent);
+        ((EditText) places.findViewById(R.id.search_edt)).setText(typed);
+        if (pickSuggestion) {
+            RecyclerView suggestions = places.findViewById(R.id.recyclerview_lieux);
+            waitUntil(() -> suggestions.getAdapter().getItemCount() > 0);
+            row(places, R.id.recyclerview_lieux, 0).performClick();
+        }
+        click(places, R.id.btn_save);
+        shadowOf(form).receiveResult(request.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        return text(form, field);
+    }
+
+    /** Picks the date, then the time, in the pickers the field opens. */
+    private static void pickDate(Activity activity, int field, Calendar when) {
+        activity.findViewById(field).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera writes its photo where the screen asked, and the screen gets the result. */
+    private void takePhoto(Activity activity, int button) throws Exception {
+        click(activity, button);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        // the file behind the app's content uri, in the app's image folder
+        String name = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        File file = new File(Environment.getExternalStorageDirectory() + "/cofidoc", name);
+        if (!file.exists())
+            file = new File(context.getFilesDir(), name);
+        assertTrue(file.exists());
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
+    private static Calendar yesterdayAt(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        return calendar;
+    }
+
+    private static long patient(DatabaseUtils du, String nom) {
+        Patient patient = new Patient();
+        patient.nom = nom;
+        patient.prenom = "Jean";
+        patient.statut = "actif";
+        patient.commentaire = "";
+        return du.savePatient(patient, false);
+    }
+
+    private static Vehicule vehicule(String marque, String modele, String immatriculation) {
+        Vehicule vehicule = new Vehicule();
+        vehicule.marque = marque;
+        vehicule.modele = modele;
+        vehicule.immatriculation = immatriculation;
+        return vehicule;
+    }
+
+    /** A finished trip of some days ago, on the voucher (or none with -1). */
+    private static Trajet trip(long patientId, long vehiculeId, long bonId, int daysAgo) {
+        Calendar depart = yesterdayAt(9, 0);
+        depart.add(Calendar.DAY_OF_MONTH, 1 - daysAgo);
+        Trajet trajet = new Trajet();
+        trajet.patientId = patientId;
+        trajet.vehiculeId = vehiculeId;
+        trajet.bonDeTransportId = bonId;
+        trajet.lieuDepart = "12 rue de la Gare";
+        trajet.dateDepart = depart.getTimeInMillis();
+        trajet.lieuArrivee = "Hôpital Nord";
+        trajet.dateArrivee = depart.getTimeInMillis() + 3600000;
+        trajet.kilometrage = 12;
+        trajet.priseEnCharge = 2.5f;
+        trajet.Simultane = -1;
+        trajet.isTPMR = false;
+        trajet.statut = "NOT TO BILL";
+        trajet.dateCreation = depart.getTimeInMillis();
+        return trajet;
+    }
+
+    private static BonDeTransport otherDriverBon(long patientId) {
+        BonDeTransport bon = new BonDeTransport();
+        bon.patientId = patientId;
+        bon.nomAutreConducteur = "Bernard";
+        bon.prenomAutreConducteur = "Luc";
+        bon.duree = "-1";
+        return bon;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the screen out, so that lists have their rows. */
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The row at that position of the list, once laid out. */
+    private static View row(Activity activity, int list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(activity);
+        RecyclerView.ViewHolder holder = ((RecyclerView) activity.findViewById(list)).findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View ofType(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = ofType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
