@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -79,22 +81,30 @@ public class KineJobsTest extends JobTest {
      */
     @Before
     @After
-    public void forgetScreensOfOtherTests() throws Exception {
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
+    public void forgetScreensOfOtherTests() {
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** As JobTest.login; the login screen, finished, is then destroyed as the system does. */
+    /**
+     * As JobTest.login; once finished, the login screen is forgotten before the kiné night mode
+     * is applied, as it is gone by then on a device.
+     */
     @Override
     protected Intent login(String login) {
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) screen.get().findViewById(R.id.input_login)).setText(login);
-        ((EditText) screen.get().findViewById(R.id.input_password)).setText("motdepasse");
-        screen.get().findViewById(R.id.button_connexion).performClick();
-        Intent next = nextStartedIntent();
-        screen.pause().stop().destroy();
-        return next;
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.input_login)).setText(login);
+        ((EditText) screen.findViewById(R.id.input_password)).setText("motdepasse");
+        screen.findViewById(R.id.button_connexion).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) Thread.onSpinWait();
+        forgetScreensOfOtherTests();
+        return nextStartedIntent();
     }
 
     @Test
@@ -292,6 +302,7 @@ public class KineJobsTest extends JobTest {
 
         firstCard(details).findViewById(R.id.btn_archive_ordo).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         SQLiteDatabase db = du.getReadableDatabase();
         assertTrue(du.getOrdoById(archived.id, db).isArchived);
         Ordo other = du.getOrdoById(deleted.id, db);
@@ -303,6 +314,7 @@ public class KineJobsTest extends JobTest {
         OrdoKineCreationActivity form = launchNext(OrdoKineCreationActivity.class);
         click(form, R.id.btn_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitUntil(form::isFinishing);
 
         db = du.getReadableDatabase();
@@ -338,7 +350,11 @@ public class KineJobsTest extends JobTest {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().pause().resume();
-        launchNext(PatientsKineActivity.class);
+        // the splash first asks for its permissions
+        Intent next = nextStartedIntent();
+        while (next.getComponent() == null) next = nextStartedIntent();
+        assertEquals(PatientsKineActivity.class.getName(), next.getComponent().getClassName());
+        launch(next);
         Intent shown = nextStartedIntent();
         assertEquals(PatientKineDetailsActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(ordoServerId, shown.getLongExtra(PatientKineDetailsActivity.ARG_SHOW_ORDO_FROM_CALENDAR, -1));
@@ -373,11 +389,14 @@ public class KineJobsTest extends JobTest {
         click(activity, button);
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        try (OutputStream out = context.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        List<String> path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPathSegments();
+        File dir = path.get(0).equals("files") ? context.getFilesDir() : new File(Environment.getExternalStorageDirectory(), "cofidoc");
+        try (OutputStream out = new FileOutputStream(new File(dir, String.join("/", path.subList(1, path.size()))))) {
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.BLUE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        drainStarted();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
