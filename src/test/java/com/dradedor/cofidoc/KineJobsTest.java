@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
@@ -25,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,12 +57,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,25 +75,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class KineJobsTest extends JobTest {
 
     /**
-     * The app switches AppCompat's night mode between screens (login: off, kiné screens: on),
-     * which recreates every screen AppCompat still knows. The system would have destroyed the
-     * screens of earlier tests long ago: they must not come back here, nor ours in later tests.
+     * Library state that outlives a test in this process: the screens AppCompat recreates when
+     * the app switches its night mode (login: off, kiné screens: on), which the system would have
+     * destroyed long ago, and FileProvider's folders of an earlier test's app.
      */
     @Before
     @After
-    public void forgetScreensOfOtherTests() {
+    public void forgetOtherTests() {
+        forget(AppCompatDelegate.class, "sActivityDelegates");
+        forget(FileProvider.class, "sCache");
+    }
+
+    private static void forget(Class<?> owner, String field) {
         try {
-            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-            delegates.setAccessible(true);
-            ((Collection<?>) delegates.get(null)).clear();
+            Field cache = owner.getDeclaredField(field);
+            cache.setAccessible(true);
+            Object value = cache.get(null);
+            if (value instanceof Map) ((Map<?, ?>) value).clear();
+            else ((Collection<?>) value).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
-     * As JobTest.login; once finished, the login screen is forgotten before the kiné night mode
-     * is applied, as it is gone by then on a device.
+     * As JobTest.login, for a kiné account: the login screen, gone on a device by the time the
+     * kiné night mode is set, is forgotten, and the next screen waits for that night mode.
      */
     @Override
     protected Intent login(String login) {
@@ -101,10 +108,10 @@ public class KineJobsTest extends JobTest {
         ((EditText) screen.findViewById(R.id.input_login)).setText(login);
         ((EditText) screen.findViewById(R.id.input_password)).setText("motdepasse");
         screen.findViewById(R.id.button_connexion).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) Thread.onSpinWait();
-        forgetScreensOfOtherTests();
-        return nextStartedIntent();
+        forget(AppCompatDelegate.class, "sActivityDelegates");
+        Intent next = nextStartedIntent();
+        waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
+        return next;
     }
 
     @Test
@@ -121,12 +128,14 @@ public class KineJobsTest extends JobTest {
         assertEquals(PatientsKineActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<PatientsKineActivity> list = Robolectric.buildActivity(PatientsKineActivity.class, next).setup();
         layout(list.get());
+        // back on the list (its rows shown) after the user's name changed
+        du.setUserPrenom("Paule");
         list.pause().resume();
         layout(list.get());
 
-        // the header shows the user, the rows their patients
+        // the drawer's header shows the user, the rows their patients
         View drawer = list.get().findViewById(R.id.nav_view);
-        assertEquals("Martin Paul", ((TextView) drawer.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Martin Paule", ((TextView) drawer.findViewById(R.id.tv_name)).getText().toString());
         RecyclerView rows = list.get().findViewById(R.id.recyclerview_patient_kine);
         assertEquals("DUPONT Jean", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
     }
@@ -389,9 +398,7 @@ public class KineJobsTest extends JobTest {
         click(activity, button);
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        List<String> path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPathSegments();
-        File dir = path.get(0).equals("files") ? context.getFilesDir() : new File(Environment.getExternalStorageDirectory(), "cofidoc");
-        try (OutputStream out = new FileOutputStream(new File(dir, String.join("/", path.subList(1, path.size()))))) {
+        try (OutputStream out = context.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.BLUE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
