@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.FileProvider;
+
 import com.dradedor.cofidoc.activities.LoginActivity;
 
 import org.junit.After;
@@ -20,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -52,6 +58,34 @@ public abstract class JobTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Library state that outlives a test in this process: the screens AppCompat recreates when
+     * the app switches its night mode (login: off, kiné screens: on), which the system would have
+     * destroyed long ago, and FileProvider's folders of an earlier test's app.
+     */
+    @Before
+    @After
+    public void forgetOtherTests() {
+        forgetOtherScreens();
+        forget(FileProvider.class, "sCache");
+    }
+
+    protected static void forgetOtherScreens() {
+        forget(AppCompatDelegate.class, "sActivityDelegates");
+    }
+
+    private static void forget(Class<?> owner, String field) {
+        try {
+            Field cache = owner.getDeclaredField(field);
+            cache.setAccessible(true);
+            Object value = cache.get(null);
+            if (value instanceof Map) ((Map<?, ?>) value).clear();
+            else ((Collection<?>) value).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, letting the app's worker threads go on, until the condition holds (10 s at most). */

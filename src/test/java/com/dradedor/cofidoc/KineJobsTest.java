@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -58,11 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,30 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class KineJobsTest extends JobTest {
 
     /**
-     * Library state that outlives a test in this process: the screens AppCompat recreates when
-     * the app switches its night mode (login: off, kiné screens: on), which the system would have
-     * destroyed long ago, and FileProvider's folders of an earlier test's app.
-     */
-    @Before
-    @After
-    public void forgetOtherTests() {
-        forget(AppCompatDelegate.class, "sActivityDelegates");
-        forget(FileProvider.class, "sCache");
-    }
-
-    private static void forget(Class<?> owner, String field) {
-        try {
-            Field cache = owner.getDeclaredField(field);
-            cache.setAccessible(true);
-            Object value = cache.get(null);
-            if (value instanceof Map) ((Map<?, ?>) value).clear();
-            else ((Collection<?>) value).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
      * As JobTest.login, for a kiné account: the login screen, gone on a device by the time the
      * kiné night mode is set, is forgotten, and the next screen waits for that night mode.
      */
@@ -108,7 +80,7 @@ public class KineJobsTest extends JobTest {
         ((EditText) screen.findViewById(R.id.input_login)).setText(login);
         ((EditText) screen.findViewById(R.id.input_password)).setText("motdepasse");
         screen.findViewById(R.id.button_connexion).performClick();
-        forget(AppCompatDelegate.class, "sActivityDelegates");
+        forgetOtherScreens();
         Intent next = nextStartedIntent();
         waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
         return next;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class StorageKineActivity extends ThemedActivity {
     private DatabaseUtils databaseUtils;
     private boolean threadIsRunning;
-    private int nbImages = -1;
+    private int nbImages = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class StorageKineActivity extends ThemedActivity {
      * Measures the external "cofidoc" folder when external storage is mounted and writable, and
      * the internal files dir otherwise. The deletion thread picks its folder by the same test, so
      * the two must stay in step. Only direct children are summed; subfolders are not walked. Each
-     * listed entry also increments nbImages.
+     * listed entry that freeStorage would delete also increments nbImages.
      */
     private String getCofidocDirSize() {
         File dir = getApplicationContext().getFilesDir();
@@ -95,10 +95,11 @@ public class StorageKineActivity extends ThemedActivity {
             File[] files = dir.listFiles();
             long bytesUsed = 0;
 
-            // count the files and their total size
+            // count the files to delete and the total size
+            ArrayList<String> allDocumentImgsDoNotDelete = databaseUtils.getAllDocumentImgsDoNotDelete();
             for (File file : files) {
                 bytesUsed += file.length();
-                nbImages++;
+                if (!allDocumentImgsDoNotDelete.contains(file.getPath())) nbImages++;
             }
 
             return Formatter.formatFileSize(getApplicationContext(), bytesUsed);
@@ -148,7 +149,7 @@ public class StorageKineActivity extends ThemedActivity {
                             runOnUiThread(() -> {
                                 // Reset before getCofidocDirSize recounts, since that method only
                                 // increments it.
-                                nbImages = -1;
+                                nbImages = 0;
                                 findViewById(R.id.progressbar_freestorage).setVisibility(View.GONE);
                                 findViewById(R.id.btn_freestorage).setVisibility(View.VISIBLE);
                                 ((TextView)findViewById(R.id.txt_free)).setText(getAvailableExternalMemorySize());
