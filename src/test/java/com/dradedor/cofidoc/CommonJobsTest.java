@@ -4,19 +4,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 
 import com.dradedor.cofidoc.activities.AjoutDocumentActivity;
 import com.dradedor.cofidoc.activities.DocumentDetailsActivity;
@@ -27,35 +36,45 @@ import com.dradedor.cofidoc.activities.PatientDetailsActivity;
 import com.dradedor.cofidoc.activities.SplashActivity;
 import com.dradedor.cofidoc.activities.StorageActivity;
 import com.dradedor.cofidoc.activities.SynchroActivity;
+import com.dradedor.cofidoc.activities.ZoomOnImageActivity;
+import com.dradedor.cofidoc.activities.kine.PatientKineDetailsActivity;
+import com.dradedor.cofidoc.activities.kine.PatientsKineActivity;
+import com.dradedor.cofidoc.activities.kine.StorageKineActivity;
 import com.dradedor.cofidoc.models.Document;
 import com.dradedor.cofidoc.models.ObjectsToPush;
 import com.dradedor.cofidoc.models.Patient;
 import com.dradedor.cofidoc.utils.CRUDenum;
+import com.dradedor.cofidoc.utils.Constants;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
 import com.dradedor.cofidoc.utils.DateUtils;
 import com.dradedor.cofidoc.utils.DocumentUtils;
 import com.dradedor.cofidoc.utils.SyncUtils;
+import com.dradedor.cofidoc.views.ZoomImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of every profile (C1, C2 + I1, C4, C5, C7) and of the INFIRMIERE profile (I1-I3). */
+/** Jobs of every profile (C1, C2 + I1, C4-C9) and of the INFIRMIERE profile (I1-I3). */
 public class CommonJobsTest extends JobTest {
 
     @Test
@@ -252,6 +271,146 @@ public class CommonJobsTest extends JobTest {
         assertTrue(unsynced.exists());
         assertFalse(synced.exists());
         assertFalse(orphan.exists());
+    }
+
+    @Test
+    public void searchFiltersListAndBadgeCountsPendingChanges() {
+        login("infirmiere");
+        DatabaseUtils du = new DatabaseUtils(context);
+        du.savePatient(patient("Dupont"), false);
+        du.savePatient(patient("Martin"), false);
+        Patient gone = patient("Marchand");
+        gone.statut = "inactif";
+        du.savePatient(gone, false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        drainStarted();
+        assertEquals("3", ((TextView) main.get().findViewById(R.id.tv_badge_count)).getText().toString());
+        ViewGroup letters = main.get().findViewById(ellefen.R.id.alphabet);
+        assertEquals("DM", ((TextView) letters.getChildAt(0)).getText() + "" + ((TextView) letters.getChildAt(1)).getText());
+
+        MenuItem search = shadowOf(main.get()).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("ma", false);
+        List<String> texts = shownTexts(main.get());
+        assertTrue(texts.toString(), texts.contains("Martin Jean"));
+        assertFalse(texts.toString(), texts.contains("Dupont Jean") || texts.contains("Marchand Jean"));
+
+        // the badge starts a sync; back on the list nothing waits any more
+        main.get().findViewById(R.id.layout_badge).performClick();
+        SynchroActivity synchro = launchNext(SynchroActivity.class);
+        waitUntil(synchro::isFinishing);
+        main.pause().resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.layout_badge).getVisibility());
+    }
+
+    @Test
+    public void zoomFitsTheImageAndPinchEnlargesIt() throws Exception {
+        loginKine();
+        DatabaseUtils du = new DatabaseUtils(context);
+        Patient patient = patient("Dupont");
+        patient.id = du.savePatient(patient, false);
+        saveDocument(du, patient.id, "Droit Secu", false);
+        PatientKineDetailsActivity details = launch(new Intent(context, PatientKineDetailsActivity.class).putExtra("Patient", patient));
+        drainStarted();
+
+        click(details, R.id.img_secu);
+        ZoomImageView image = launchNext(ZoomOnImageActivity.class).findViewById(R.id.img_to_zoom);
+        assertEquals(40, image.getDrawable().getIntrinsicWidth());
+        float fitted = Math.min(image.getWidth() / 40f, image.getHeight() / 30f);
+        assertEquals(fitted, scale(image), 0.01);
+        pinch(image);
+        assertTrue(scale(image) > fitted * 1.5);
+    }
+
+    @Test
+    public void reportsCarryTheDatabase() throws Exception {
+        // technical report (nurse's menu): the tables go to the crash reporter, a document with
+        // its server id and sync state
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, login("infirmiere")).setup();
+        DatabaseUtils du = new DatabaseUtils(context);
+        saveDocument(du, du.savePatient(patient("Dupont"), false), "Mutuelle", false);
+        assertEquals(0, sync());
+        Document document = du.getAllDocumentsByPatientId(du.getAllPatients().get(0).id).get(0);
+        ShadowLog.clear();
+        shadowOf(main.get()).clickMenuItem(R.id.action_report);
+        String dump = ShadowLog.getLogsForTag("Crashlytics").toString();
+        assertTrue(dump, dump.contains("DUPONT;Jean;") && dump.contains(";" + document.serverId + ";1;\\n"));
+
+        // bug report (kiné's drawer): a mail with a copy of the database attached
+        loginKine();
+        PatientsKineActivity list = launch(new Intent(context, PatientsKineActivity.class));
+        drainStarted();
+        ((View) withText(list.findViewById(R.id.recyclerview_menu_kine_main), "Envoyer rapport").getParent()).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent mail = nextStartedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = context.getContentResolver().openInputStream(attached.get(0))) {
+            assertArrayEquals(Files.readAllBytes(context.getDatabasePath("COFIDOC_DB").toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void themeFollowsProfileAndPreference() {
+        // the nurse's screens: light, her profile colour on the status bar
+        MainActivity main = launch(login("infirmiere"));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(ContextCompat.getColor(context, R.color.colorPrimary), main.getWindow().getStatusBarColor());
+
+        // the kiné's: dark by default (loginKine waits for it), the system's mode once the
+        // preference says not dark
+        loginKine();
+        context.getSharedPreferences(Constants.SHAREDPREF_KEY, Context.MODE_PRIVATE).edit().putBoolean(Constants.SHAREDPREF_IS_DARK_MODE, false).commit();
+        launch(new Intent(context, StorageKineActivity.class));
+        waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** As login, for the kiné: the screens gone on a device by the time the kiné night mode is set are forgotten. */
+    private void loginKine() {
+        forgetOtherScreens();
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.input_login)).setText("kine1");
+        ((EditText) screen.findViewById(R.id.input_password)).setText("motdepasse");
+        screen.findViewById(R.id.button_connexion).performClick();
+        forgetOtherScreens();
+        nextStartedIntent();
+        waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
+        drainStarted();
+    }
+
+    private static float scale(ZoomImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    /** Two fingers on the image move apart, from 100 to 300 px. */
+    private static void pinch(View view) {
+        long start = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(start, start, MotionEvent.ACTION_DOWN, 1, 100));
+        view.dispatchTouchEvent(touch(start, start, MotionEvent.ACTION_POINTER_DOWN | second, 2, 100));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(touch(start, start + 20 * i, MotionEvent.ACTION_MOVE, 2, 100 + 20 * i));
+        view.dispatchTouchEvent(touch(start, start + 220, MotionEvent.ACTION_POINTER_UP | second, 2, 300));
+        view.dispatchTouchEvent(touch(start, start + 220, MotionEvent.ACTION_UP, 1, 300));
+    }
+
+    /** Finger 0 at (100, 100), finger 1 (if any) spread px below it. */
+    private static MotionEvent touch(long down, long time, int action, int count, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100;
+            coords[i].y = 100 + i * spread;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Another device of the account pushes these patients, then this device is logged out. */

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,28 +16,36 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dradedor.cofidoc.activities.LoginActivity;
 import com.dradedor.cofidoc.activities.SplashActivity;
 import com.dradedor.cofidoc.activities.SynchroActivity;
+import com.dradedor.cofidoc.activities.ZoomOnImageActivity;
 import com.dradedor.cofidoc.activities.kine.FacturationKineActivity;
 import com.dradedor.cofidoc.activities.kine.HelpKineActivity;
 import com.dradedor.cofidoc.activities.kine.OrdoKineCreationActivity;
 import com.dradedor.cofidoc.activities.kine.PatientKineCreationActivity;
 import com.dradedor.cofidoc.activities.kine.PatientKineDetailsActivity;
 import com.dradedor.cofidoc.activities.kine.PatientsKineActivity;
+import com.dradedor.cofidoc.activities.kine.StorageKineActivity;
 import com.dradedor.cofidoc.models.Document;
 import com.dradedor.cofidoc.models.Ordo;
 import com.dradedor.cofidoc.models.Patient;
@@ -43,6 +53,7 @@ import com.dradedor.cofidoc.models.Seance;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
 import com.dradedor.cofidoc.utils.SyncUtils;
 import com.dradedor.cofidoc.utils.WebServicesUtils;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +67,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -342,6 +356,122 @@ public class KineJobsTest extends JobTest {
         assertEquals(ordo.patientId, ((Patient) shown.getSerializableExtra("Patient")).id);
     }
 
+    @Test
+    public void patientListSearchScrollerAndDrawerRows() {
+        login("kine1");
+        DatabaseUtils du = new DatabaseUtils(context);
+        for (String nom : new String[]{"Martin", "Durand", "Dupont"}) du.savePatient(patient(nom), false);
+        Patient gone = patient("Dubois");
+        gone.statut = "inactif";
+        du.savePatient(gone, false);
+        assertEquals(0, sync());
+        drainStarted();
+        PatientsKineActivity list = launch(new Intent(context, PatientsKineActivity.class));
+        layout(list);
+        assertEquals("DUPONT Jean, DURAND Jean, MARTIN Jean", names(list));
+        assertEquals("D, M", texts(list.findViewById(R.id.fast_scroller)));
+
+        MenuItem search = shadowOf(list).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("du", false);
+        layout(list);
+        assertEquals("DUPONT Jean, DURAND Jean", names(list));
+        assertEquals("D", texts(list.findViewById(R.id.fast_scroller)));
+
+        drawerRow(list, "Patients");
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+        drawerRow(list, "Stockage");
+        assertEquals(StorageKineActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        drawerRow(list, "Aide");
+        assertEquals(HelpKineActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        drawerRow(list, "Synchroniser");
+        assertEquals(SynchroActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        drawerRow(list, "Envoyer rapport");
+        confirm();
+        Intent mail = nextStartedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertTrue(new File(context.getFilesDir(), "DATABASE").length() > 0);
+        drawerRow(list, "Déconnexion");
+        confirm();
+        assertEquals(LoginActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        assertEquals("", du.getUserData("user_token"));
+    }
+
+    @Test
+    public void patientFileShowsInfosCallsNavigatesAndOpensDocuments() throws Exception {
+        login("kine1");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
+        DatabaseUtils du = new DatabaseUtils(context);
+        Patient patient = patient("Dupont");
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -40);
+        born.add(Calendar.DAY_OF_YEAR, 1);
+        patient.dateDeNaissance = born.getTimeInMillis();
+        patient.telephone = "0601020304";
+        patient.adresse = "12 rue des Lilas 75001 Paris";
+        patient.commentaire = "Genou droit";
+        patient.id = du.savePatient(patient, false);
+        Document secu = document(du, patient, "Droit Secu");
+        document(du, patient, "Mutuelle");
+        du.saveOrdo(ordo(patient, "Genou", "AMK", 10), false);
+        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + patient.adresse)).setPackage("com.google.android.apps.maps");
+        ResolveInfo mapsApp = new ResolveInfo();
+        mapsApp.activityInfo = new ActivityInfo();
+        mapsApp.activityInfo.packageName = "com.google.android.apps.maps";
+        mapsApp.activityInfo.name = "Maps";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(maps, mapsApp);
+        drainStarted();
+
+        // a file with prescriptions opens on them
+        PatientKineDetailsActivity details = launch(detailsIntent(patient));
+        assertEquals("Genou", ((TextView) firstCard(details).findViewById(R.id.tv_ordo_titre)).getText().toString());
+        click(details, R.id.tv_card_infos);
+        layout(details);
+        assertEquals("39 ans", ((TextView) details.findViewById(R.id.tvAge)).getText().toString());
+        assertEquals("0601020304", ((TextView) details.findViewById(R.id.tvTelephone)).getText().toString());
+        assertEquals("12 rue des Lilas ", ((TextView) details.findViewById(R.id.tvAdresse)).getText().toString());
+        assertEquals("Genou droit", ((TextView) details.findViewById(R.id.tvSante)).getText().toString());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.img_mutuelle).getVisibility());
+
+        click(details, R.id.tvTelephone);
+        Intent call = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:0601020304", call.getDataString());
+        click(details, R.id.tvAdresse);
+        assertTrue(maps.filterEquals(shadowOf(details).getNextStartedActivity()));
+        click(details, R.id.img_secu);
+        Intent zoom = shadowOf(details).getNextStartedActivity();
+        assertEquals(ZoomOnImageActivity.class.getName(), zoom.getComponent().getClassName());
+        assertEquals(secu.fichierLocal, zoom.getStringExtra("imageUrl"));
+    }
+
+    @Test
+    public void helpFromTheDrawerPagesThroughItsThreeScreens() {
+        launch(login("kine1")).finish();
+        drainStarted();
+        PatientsKineActivity list = launch(new Intent(context, PatientsKineActivity.class));
+        drawerRow(list, "Aide");
+        HelpKineActivity help = launchNext(HelpKineActivity.class);
+        ViewPager pages = help.findViewById(R.id.view_pager_tuto);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(3, ((TabLayout) help.findViewById(R.id.tab_layout)).getTabCount());
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            pages.setCurrentItem(i, false);
+            layout(help);
+            for (Fragment page : help.getSupportFragmentManager().getFragments())
+                if (page.getView() != null && page.getView().getLeft() == pages.getScrollX())
+                    shown.add(shadowOf(((ImageView) page.getView().findViewById(R.id.img_tuto_kine)).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(Arrays.asList(R.drawable.help_creation, R.drawable.help_seances, R.drawable.help_seances_partagees), shown);
+
+        // not a first connection: closing goes back to where the help was opened from
+        withText(help, "Passer cette étape").performClick();
+        assertTrue(help.isFinishing());
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+    }
+
     /** Runs the sync screen that the app starts, to its end. */
     private void runSync() {
         SynchroActivity synchro = launchNext(SynchroActivity.class);
@@ -378,6 +508,56 @@ public class KineJobsTest extends JobTest {
         drainStarted();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drawer and taps its row of that label. */
+    private void drawerRow(PatientsKineActivity list, String label) {
+        ((DrawerLayout) list.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        layout(list);
+        ((View) withText(list.findViewById(R.id.nav_view), label).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The names of the patient rows shown. */
+    private static String names(Activity list) {
+        RecyclerView rows = list.findViewById(R.id.recyclerview_patient_kine);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
+        return String.join(", ", names);
+    }
+
+    /** The texts shown in that view. */
+    private static String texts(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        List<String> texts = new ArrayList<>();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty()) texts.add(text);
+            }
+        return String.join(", ", texts);
+    }
+
+    /** A document of that genre with its image file, not yet synced. */
+    private Document document(DatabaseUtils du, Patient patient, String genre) throws Exception {
+        File file = new File(context.getFilesDir(), genre.replace(' ', '_') + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Document document = new Document();
+        document.genre = genre;
+        document.fichier = document.fichierLocal = file.getPath();
+        document.dateDePrise = System.currentTimeMillis();
+        document.patientId = patient.id;
+        document.id = du.saveDocument(document, false);
+        return document;
     }
 
     private void select(Activity activity, int spinnerId, String value) {

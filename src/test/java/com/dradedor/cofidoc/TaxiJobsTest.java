@@ -19,16 +19,21 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.dradedor.cofidoc.activities.LoginActivity;
 import com.dradedor.cofidoc.activities.SignActivity;
 import com.dradedor.cofidoc.activities.SplashActivity;
 import com.dradedor.cofidoc.activities.SynchroActivity;
@@ -36,20 +41,26 @@ import com.dradedor.cofidoc.activities.taxi.BonDeTransportCreationActivity;
 import com.dradedor.cofidoc.activities.taxi.ConducteurActivity;
 import com.dradedor.cofidoc.activities.taxi.FacturationTaxiActivity;
 import com.dradedor.cofidoc.activities.taxi.HelpTaxiActivity;
+import com.dradedor.cofidoc.activities.taxi.PatientTaxiCreationActivity;
 import com.dradedor.cofidoc.activities.taxi.PatientTaxiDetailsActivity;
 import com.dradedor.cofidoc.activities.taxi.PatientsTaxiActivity;
 import com.dradedor.cofidoc.activities.taxi.PlaceSelectionActivity;
+import com.dradedor.cofidoc.activities.taxi.ProfilActivity;
+import com.dradedor.cofidoc.activities.taxi.StorageTaxiActivity;
 import com.dradedor.cofidoc.activities.taxi.TrajetCreationActivity;
+import com.dradedor.cofidoc.activities.taxi.TrajetsActivity;
 import com.dradedor.cofidoc.activities.taxi.VehiculeCreationActivity;
 import com.dradedor.cofidoc.activities.taxi.VehiculeSelectionActivity;
 import com.dradedor.cofidoc.activities.taxi.VehiculesActivity;
 import com.dradedor.cofidoc.models.BonDeTransport;
+import com.dradedor.cofidoc.models.Document;
 import com.dradedor.cofidoc.models.Patient;
 import com.dradedor.cofidoc.models.Trajet;
 import com.dradedor.cofidoc.models.Vehicule;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
 import com.dradedor.cofidoc.utils.DateUtils;
 import com.dradedor.cofidoc.utils.SyncUtils;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -73,7 +84,9 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,18 +293,12 @@ public class TaxiJobsTest extends JobTest {
             assertEquals("TO BILL", trajet.statut);
 
         SignActivity signActivity = launch(sign);
-        View pad = signActivity.findViewById(R.id.sign_view);
-        layout(signActivity);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 120, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 120, 0));
-        withText(signActivity.getWindow().getDecorView(), signActivity.getString(R.string.enregistrer)).performClick();
+        drawSignature(signActivity);
 
         assertTrue(signActivity.isFinishing());
         Bitmap signature = BitmapFactory.decodeFile(sign.getStringExtra("path"));
         assertNotNull(signature);
-        assertEquals(pad.getWidth(), signature.getWidth());
+        assertEquals(signActivity.findViewById(R.id.sign_view).getWidth(), signature.getWidth());
     }
 
     @Test
@@ -350,6 +357,181 @@ public class TaxiJobsTest extends JobTest {
         assertFalse(du.getVehiculeById(vehiculeId, du.getReadableDatabase()).isDeleted);
     }
 
+    @Test
+    public void drawerRowsOpenTheirScreensAndLogoutWipesTheData() {
+        PatientsTaxiActivity list = loggedIn();
+        Menu drawer = ((NavigationView) list.findViewById(R.id.nav_view)).getMenu();
+        int[] rows = {R.id.nav_facturer, R.id.nav_vehicule, R.id.nav_synchro, R.id.nav_stockage, R.id.nav_tutorial, R.id.nav_profil};
+        Class<?>[] screens = {FacturationTaxiActivity.class, VehiculesActivity.class, SynchroActivity.class,
+                StorageTaxiActivity.class, HelpTaxiActivity.class, ProfilActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            drawer.performIdentifierAction(rows[i], 0);
+            assertEquals(screens[i].getName(), nextStartedIntent().getComponent().getClassName());
+        }
+        VehiculesActivity vehicules = launch(new Intent(context, VehiculesActivity.class));
+        ((NavigationView) vehicules.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_patient, 0);
+        assertEquals(PatientsTaxiActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+
+        DatabaseUtils du = new DatabaseUtils(context);
+        patient(du, "Dupont");
+        drawer.performIdentifierAction(R.id.nav_deconnect, 0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.message_deconnexion_sync_needed), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        assertTrue(du.getAllActivePatients().isEmpty());
+    }
+
+    @Test
+    public void searchFiltersThePatientList() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        patient(du, "Dupont");
+        patient(du, "Martin");
+        Patient gone = new Patient();
+        gone.nom = "Marchand";
+        gone.prenom = "Paul";
+        gone.statut = "inactif";
+        du.savePatient(gone, false);
+        PatientsTaxiActivity list = launch(new Intent(context, PatientsTaxiActivity.class));
+        RecyclerView rows = list.findViewById(R.id.recyclerview_patient_kine);
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        SearchView search = (SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("mar", false);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("MARTIN Jean", ((TextView) row(list, R.id.recyclerview_patient_kine, 0).findViewById(R.id.tv_name)).getText().toString());
+        search.setQuery("", false);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void createThenEditAPatientWithHisSecuPhoto() throws Exception {
+        PatientsTaxiActivity list = loggedIn();
+        ofType(list.getWindow().getDecorView(), FloatingActionButton.class).performClick();
+        PatientTaxiCreationActivity form = launchNext(PatientTaxiCreationActivity.class);
+        ((EditText) form.findViewById(R.id.input_name)).setText("dupont");
+        ((EditText) form.findViewById(R.id.input_phone)).setText("0612345678");
+        takePhoto(form, R.id.img_camera_secu);
+        click(form, R.id.btn_save);
+        assertEquals(form.getString(R.string.champ_requis), String.valueOf(((EditText) form.findViewById(R.id.input_prenom)).getError()));
+        ((EditText) form.findViewById(R.id.input_prenom)).setText("jean");
+        click(form, R.id.btn_save);
+        syncScreen();
+        PatientTaxiDetailsActivity details = launchNext(PatientTaxiDetailsActivity.class);
+        assertEquals("Dupont Jean", details.getTitle().toString());
+        DatabaseUtils du = new DatabaseUtils(context);
+        Document first = du.getAllDocumentsByPatientId(du.getAllActivePatients().get(0).id).get(0);
+        assertEquals("Droit Secu", first.genre);
+        assertTrue(first.serverId > 0);
+
+        // its edit form shows it; a new photo replaces the old one
+        details.fab.performClick();
+        form = launchNext(PatientTaxiCreationActivity.class);
+        assertEquals("0612345678", text(form, R.id.input_phone));
+        ((EditText) form.findViewById(R.id.input_address)).setText("3 rue Neuve 59000 Lille");
+        takePhoto(form, R.id.img_camera_secu);
+        click(form, R.id.btn_save);
+        syncScreen();
+        Patient edited = du.getAllActivePatients().get(0);
+        assertEquals("3 rue Neuve 59000 Lille", edited.adresse);
+        List<Document> documents = du.getAllDocumentsByPatientId(edited.id);
+        assertEquals(1, documents.size());
+        assertNotEquals(first.fichierLocal, documents.get(0).fichierLocal);
+        assertTrue(documents.get(0).serverId > 0);
+    }
+
+    @Test
+    public void patientFileShowsItsInfosAndVouchersTabs() {
+        loggedIn();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
+        DatabaseUtils du = new DatabaseUtils(context);
+        Patient patient = new Patient();
+        patient.nom = "Dupont";
+        patient.prenom = "Jean";
+        patient.statut = "actif";
+        patient.telephone = "0612345678";
+        patient.adresse = "12 rue de la Gare 59000 Lille";
+        patient.commentaire = "Fauteuil roulant";
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.YEAR, -70);
+        birth.add(Calendar.DAY_OF_MONTH, -10);
+        patient.dateDeNaissance = birth.getTimeInMillis();
+        long id = du.savePatient(patient, false);
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        du.saveTrajet(trip(id, vehiculeId, du.saveBonDeTransport(otherDriverBon(id), false), 1), false);
+        du.saveTrajet(trip(id, vehiculeId, -1, 2), false);
+
+        PatientTaxiDetailsActivity details = launch(new Intent(context, PatientTaxiDetailsActivity.class)
+                .putExtra("Patient", du.getPatientById(id, du.getReadableDatabase())));
+        ViewPager pager = details.findViewById(R.id.viewpager_patient_details);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("BT de Bernard Luc", ((TextView) row(details, R.id.recyclerview_bt, 0).findViewById(R.id.tv_bt_titre)).getText().toString());
+        assertEquals(1, ((ViewGroup) details.findViewById(R.id.layout_trajets)).getChildCount());
+        details.fab.performClick();
+        assertEquals(BonDeTransportCreationActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+
+        assertEquals("70 ans", text(details, R.id.tvAge));
+        assertEquals("12 rue de la Gare \n59000 Lille", text(details, R.id.tvAdresse));
+        assertEquals("Fauteuil roulant", text(details, R.id.tvSante));
+        click(details, R.id.tvTelephone);
+        assertEquals("tel:0612345678", nextStartedIntent().getDataString());
+        pager.setCurrentItem(0, false);
+        details.fab.performClick();
+        Intent edit = nextStartedIntent();
+        assertEquals(PatientTaxiCreationActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(id, edit.getLongExtra("PATIENT_ID", -1));
+    }
+
+    @Test
+    public void tripsScreenListsTheTripsWithoutVoucher() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        du.saveTrajet(trip(patientId, vehiculeId, du.saveBonDeTransport(otherDriverBon(patientId), false), 1), false);
+        long newest = du.saveTrajet(trip(patientId, vehiculeId, -1, 2), false);
+        du.saveTrajet(trip(patientId, vehiculeId, -1, 3), false);
+
+        PatientTaxiDetailsActivity details = launch(new Intent(context, PatientTaxiDetailsActivity.class)
+                .putExtra("Patient", du.getPatientById(patientId, du.getReadableDatabase())));
+        click(details, R.id.btn_details);
+        TrajetsActivity trips = launchNext(TrajetsActivity.class);
+        assertEquals(2, ((RecyclerView) trips.findViewById(R.id.recyclerview_trajets)).getAdapter().getItemCount());
+        assertEquals(View.GONE, trips.findViewById(R.id.text_no_trajet).getVisibility());
+        row(trips, R.id.recyclerview_trajets, 0).findViewById(R.id.img_edit).performClick();
+        Intent edit = nextStartedIntent();
+        assertEquals(TrajetCreationActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(newest, edit.getLongExtra("TRAJET_ID", -1));
+    }
+
+    @Test
+    public void profileSavesTheNameAndTheSignature() {
+        PatientsTaxiActivity list = loggedIn();
+        ((NavigationView) list.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profil, 0);
+        ActivityController<ProfilActivity> controller = Robolectric.buildActivity(ProfilActivity.class, nextStartedIntent()).setup();
+        ProfilActivity profil = controller.get();
+        assertEquals("Petit", text(profil, R.id.input_nom_user));
+        ((EditText) profil.findViewById(R.id.input_nom_user)).setText("Grand");
+        ((EditText) profil.findViewById(R.id.input_prenom_user)).setText("");
+        withText(profil.getWindow().getDecorView(), profil.getString(R.string.enregistrer)).performClick();
+        assertEquals(profil.getString(R.string.champ_requis), String.valueOf(((EditText) profil.findViewById(R.id.input_prenom_user)).getError()));
+        View header = ((NavigationView) launch(new Intent(context, PatientsTaxiActivity.class)).findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Grand Louis", ((TextView) header.findViewById(R.id.tv_name)).getText().toString());
+
+        ImageView signature = profil.findViewById(R.id.img_sign);
+        assertNull(signature.getDrawable());
+        click(profil, R.id.img_edit_sign);
+        Intent sign = nextStartedIntent();
+        drawSignature(launch(sign));
+        controller.pause().resume();
+        assertNotNull(signature.getDrawable());
+        click(profil, R.id.img_delete_sign);
+        assertNull(signature.getDrawable());
+        assertFalse(new File(sign.getStringExtra("path")).exists());
+    }
+
     /** Logs the taxi account in (past its first connection) and opens its patient list. */
     private PatientsTaxiActivity loggedIn() {
         launch(login("taxi"));
@@ -390,6 +572,17 @@ public class TaxiJobsTest extends JobTest {
         click(places, R.id.btn_save);
         shadowOf(form).receiveResult(request.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
         return text(form, field);
+    }
+
+    /** Draws a stroke on the signature pad and saves it. */
+    private static void drawSignature(SignActivity sign) {
+        layout(sign);
+        View pad = sign.findViewById(R.id.sign_view);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 120, 0));
+        withText(sign.getWindow().getDecorView(), sign.getString(R.string.enregistrer)).performClick();
     }
 
     /** Picks the date, then the time, in the pickers the field opens. */

@@ -1121,7 +1121,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("TRAJET", "_id = " + trajet.id, null);
         db.close();
-        if (!fromServer) saveObjectToPush("TRAJET", trajet.serverId, CRUDenum.DELETE);
+        if (!fromServer && trajet.serverId <= 0) deleteObjectToPush("TRAJET", trajet.id, CRUDenum.ADD);
+        else if (!fromServer) saveObjectToPush("TRAJET", trajet.serverId, CRUDenum.DELETE);
     }
 
     public int countTrajetsNotBilledByPatientId(long lPatientId) {
@@ -1250,7 +1251,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("BON_DE_TRANSPORT", "_id = " + bonDeTransport.id, null);
         db.close();
-        if (!fromServer) saveObjectToPush("BON_DE_TRANSPORT", bonDeTransport.serverId, CRUDenum.DELETE);
+        if (!fromServer && bonDeTransport.serverId <= 0) deleteObjectToPush("BON_DE_TRANSPORT", bonDeTransport.id, CRUDenum.ADD);
+        else if (!fromServer) saveObjectToPush("BON_DE_TRANSPORT", bonDeTransport.serverId, CRUDenum.DELETE);
     }
 
     // ========================== CONDUCTEUR ============================
