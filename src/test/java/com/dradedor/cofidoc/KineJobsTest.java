@@ -448,6 +448,7 @@ public class KineJobsTest extends JobTest {
 
     @Test
     public void helpFromTheDrawerPagesThroughItsThreeScreens() {
+        // the first connection's one-page help is already behind
         launch(login("kine1")).finish();
         drainStarted();
         PatientsKineActivity list = launch(new Intent(context, PatientsKineActivity.class));
