@@ -415,8 +415,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
 
     public void updatePatientByServerID(Patient patient, boolean fromServer) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String where = fromServer ? "server_id = " + patient.serverId : "_id = " + patient.id;
-        db.update("PATIENT", patient.dbValuesNoServerId(), where, null);
+        String where = fromServer ? "server_id = " + patient.serverId : "_id = ?";
+        db.update("PATIENT", patient.dbValuesNoServerId(), where, fromServer ? null : new String[]{String.valueOf(patient.id)});
         db.close();
         if (!fromServer) saveObjectToPush("PATIENT", patient.id, CRUDenum.UPDATE);
     }
