@@ -361,7 +361,8 @@ public class CommonJobsTest extends JobTest {
         // preference says not dark
         loginKine();
         context.getSharedPreferences(Constants.SHAREDPREF_KEY, Context.MODE_PRIVATE).edit().putBoolean(Constants.SHAREDPREF_IS_DARK_MODE, false).commit();
-        launch(new Intent(context, StorageKineActivity.class));
+        Activity storage = launch(new Intent(context, StorageKineActivity.class));
+        assertTrue(Color.luminance(storage.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground}).getColor(0, 0)) < 0.5f);
         waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 

@@ -283,9 +283,9 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         }
         if (limiterFonctionnalites) {
             edtTitre.setEnabled(false);
-            edtTitre.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
+            edtTitre.setTextColor(ContextCompat.getColor(this, R.color.black_less));
             edtNbSeance.setEnabled(false);
-            edtNbSeance.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
+            edtNbSeance.setTextColor(ContextCompat.getColor(this, R.color.black_less));
             spinnerBase.setEnabled(false);
             spinnerCoef.setEnabled(false);
             spinnerSupplement.setEnabled(false);
