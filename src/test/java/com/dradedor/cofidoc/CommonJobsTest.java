@@ -481,15 +481,6 @@ public class CommonJobsTest extends JobTest {
         return bitmap;
     }
 
-    private static Patient patient(String nom) {
-        Patient patient = new Patient();
-        patient.nom = nom;
-        patient.prenom = "Jean";
-        patient.statut = "actif";
-        patient.commentaire = "";
-        return patient;
-    }
-
     private static Patient patient(DatabaseUtils du, long id) {
         SQLiteDatabase db = du.getReadableDatabase();
         Patient patient = du.getPatientById(id, db);

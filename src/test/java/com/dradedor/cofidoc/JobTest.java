@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 
 import com.dradedor.cofidoc.activities.LoginActivity;
+import com.dradedor.cofidoc.models.Patient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +149,16 @@ public abstract class JobTest {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An active patient, not saved yet. */
+    protected static Patient patient(String nom) {
+        Patient patient = new Patient();
+        patient.nom = nom;
+        patient.prenom = "Jean";
+        patient.statut = "actif";
+        patient.commentaire = "";
+        return patient;
     }
 
     /** Lays the screen out, so that lists have their rows. */

@@ -568,15 +568,6 @@ public class KineJobsTest extends JobTest {
         layout(activity);
     }
 
-    private static Patient patient(String nom) {
-        Patient patient = new Patient();
-        patient.nom = nom;
-        patient.prenom = "Jean";
-        patient.statut = "actif";
-        patient.commentaire = "";
-        return patient;
-    }
-
     private Patient savedPatient(DatabaseUtils du) {
         Patient patient = patient("Dupont");
         patient.id = du.savePatient(patient, false);

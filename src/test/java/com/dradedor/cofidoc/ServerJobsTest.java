@@ -176,15 +176,6 @@ public class ServerJobsTest extends JobTest {
         return SyncUtils.doSyncFromActivity(activity, new DatabaseUtils(activity).getReadableDatabase());
     }
 
-    private static Patient patient(String nom) {
-        Patient patient = new Patient();
-        patient.nom = nom;
-        patient.prenom = "Jean";
-        patient.statut = "actif";
-        patient.commentaire = "";
-        return patient;
-    }
-
     /** What another device's push sends. */
     private static String pushFromOtherDevice(String token, String tableName, String json, String path) throws Exception {
         return WebServicesUtils.post(path, "token=" + token + "&tableName=" + tableName + "&json=" + URLEncoder.encode(json, "UTF-8"))[0];
