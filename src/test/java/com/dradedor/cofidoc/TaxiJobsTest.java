@@ -447,10 +447,7 @@ public class TaxiJobsTest extends JobTest {
         loggedIn();
         shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
         DatabaseUtils du = new DatabaseUtils(context);
-        Patient patient = new Patient();
-        patient.nom = "Dupont";
-        patient.prenom = "Jean";
-        patient.statut = "actif";
+        Patient patient = patient("Dupont");
         patient.telephone = "0612345678";
         patient.adresse = "12 rue de la Gare 59000 Lille";
         patient.commentaire = "Fauteuil roulant";
@@ -626,12 +623,7 @@ public class TaxiJobsTest extends JobTest {
     }
 
     private static long patient(DatabaseUtils du, String nom) {
-        Patient patient = new Patient();
-        patient.nom = nom;
-        patient.prenom = "Jean";
-        patient.statut = "actif";
-        patient.commentaire = "";
-        return du.savePatient(patient, false);
+        return du.savePatient(patient(nom), false);
     }
 
     private static Vehicule vehicule(String marque, String modele, String immatriculation) {
