@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -149,6 +150,14 @@ public class KineJobsTest extends JobTest {
         OrdoKineCreationActivity ordoForm = launchNext(OrdoKineCreationActivity.class);
         ((EditText) ordoForm.findViewById(R.id.input_titre)).setText("Entorse");
         select(ordoForm, R.id.spinner_base, "FAD");
+        select(ordoForm, R.id.spinner_base, "AMK");
+        select(ordoForm, R.id.spinner_coef, "6");
+        Spinner travel = ordoForm.findViewById(R.id.spinner_deplacement);
+        int ifv = 0;
+        for (int i = 0; i < travel.getCount(); i++)
+            if (travel.getItemAtPosition(i).toString().equals("IFV")) ifv++;
+        assertEquals(1, ifv);
+        select(ordoForm, R.id.spinner_base, "FAD");
         assertEquals("1", ((EditText) ordoForm.findViewById(R.id.input_nb_seances)).getText().toString());
         takePhoto(ordoForm, R.id.img_camera);
         click(ordoForm, R.id.btn_save);
@@ -218,6 +227,12 @@ public class KineJobsTest extends JobTest {
         Seance yesterday = seance(du, ordo, -1, "kine1");
         Seance tomorrow = seance(du, ordo, 1, "kine1");
         Seance colleague = seance(du, ordo, -2, "kine2");
+        Patient martin = patient("Martin");
+        martin.prenom = "Luc";
+        martin.id = du.savePatient(martin, false);
+        Ordo other = ordo(martin, "Epaule", "AMS", 10);
+        other.id = du.saveOrdo(other, false);
+        seance(du, other, -1, "kine1");
         assertEquals(0, sync());
 
         ActivityController<PatientsKineActivity> list = Robolectric.buildActivity(PatientsKineActivity.class, new Intent(context, PatientsKineActivity.class)).setup();
@@ -226,12 +241,21 @@ public class KineJobsTest extends JobTest {
         ((View) withText(list.get(), "Envoi facturation").getParent()).performClick();
         FacturationKineActivity billing = launchNext(FacturationKineActivity.class);
         layout(billing);
-        assertEquals("0/1 patient sélectionné", ((TextView) billing.findViewById(R.id.tv_nbOrdos)).getText().toString());
+        assertEquals("0/2 patients sélectionnés", ((TextView) billing.findViewById(R.id.tv_nbOrdos)).getText().toString());
         click(billing, R.id.btn_tout);
         assertEquals("Tout désélectionner", ((Button) billing.findViewById(R.id.btn_tout)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        layout(billing);
+        RecyclerView rows = billing.findViewById(R.id.recyclerview_patient);
+        assertNotNull(withText(rows, "DUPONT Jean (1)"));
+        rows.findContainingItemView(withText(rows, "MARTIN Luc (1)")).performClick();
         click(billing, R.id.btn_save);
         runSync();
-        waitUntil(() -> billing.findViewById(R.id.tv_no_seance).getVisibility() == View.VISIBLE);
+        waitUntil(() -> {
+            layout(billing);
+            return rows.getChildCount() == 1;
+        });
+        assertNotNull(withText(rows, "MARTIN Luc (1)"));
 
         SQLiteDatabase db = du.getReadableDatabase();
         assertEquals(0, du.getAllObjectsToPushSize(db));
@@ -565,7 +589,8 @@ public class KineJobsTest extends JobTest {
         Spinner spinner = activity.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++)
             if (spinner.getItemAtPosition(i).toString().equals(value)) spinner.setSelection(i);
-        layout(activity);
+        // Frames pass as on a device, so each choice's callbacks run before the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private Patient savedPatient(DatabaseUtils du) {

@@ -65,6 +65,15 @@ public class FacturationKineActivity extends ThemedActivity implements Facturati
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         ordos = databaseUtils.getAllOrdosWithSeancesNotBilled(cal.getTimeInMillis(), databaseUtils.getUserData("user_email"));
+        setOrdosIndex();
+        // No ordo starts selected, so the label reads 0 of ordos.size().
+        tvNbOrdos.setText(getResources().getQuantityString(R.plurals.patient, ordos.size(), 0, ordos.size()));
+        manageStatusBar();
+        manageToolbar();
+    }
+
+    /** Sets each ordo's index from its patient's ordos, as the list rows show it. */
+    private void setOrdosIndex(){
         // Caches each patient's index map, so a patient with several ordos is queried only once.
         Map<Object, SparseIntArray> mapInt = new HashMap<>();
         for(Ordo ordo : ordos) {
@@ -78,10 +87,6 @@ public class FacturationKineActivity extends ThemedActivity implements Facturati
             // SparseIntArray.get returns 0 when the ordo id is not in the patient's map.
             ordo.index = sparseIntArray.get(ordo.id);
         }
-        // No ordo starts selected, so the label reads 0 of ordos.size().
-        tvNbOrdos.setText(getResources().getQuantityString(R.plurals.patient, ordos.size(), 0, ordos.size()));
-        manageStatusBar();
-        manageToolbar();
     }
 
     private void manageStatusBar(){
@@ -303,6 +308,7 @@ public class FacturationKineActivity extends ThemedActivity implements Facturati
                 SyncUtils.doSync(FacturationKineActivity.this, false);
             runOnUiThread(() -> {
                 ordos = databaseUtils.getAllOrdosWithSeancesNotBilled(cal.getTimeInMillis(), databaseUtils.getUserData("user_email"));
+                setOrdosIndex();
                 facturationsAdapter.updateDatas(ordos);
                 // The counters, buttons and empty-list message are reset to match the freshly
                 // loaded list.

@@ -390,7 +390,8 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         // "IFV" is only offered for base AMK with coef "6"; every other combination has it removed
         // from the travel options.
         if ((coef.equals("6")) && (base.equals("AMK"))){
-            this.adapterDeplacement.add("IFV");
+            if (this.adapterDeplacement.getPosition("IFV")<0)
+                this.adapterDeplacement.add("IFV");
 
         }else{
             // Si on est pas en 6 AMK -> supprimer IFV
