@@ -79,8 +79,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -319,8 +322,16 @@ public class TaxiJobsTest extends JobTest {
         assertEquals("2 trajets", text(billing, R.id.tv_nbTrajet));
         assertEquals(1, ((RecyclerView) billing.findViewById(R.id.recyclerview_patient)).getAdapter().getItemCount());
         withText(billing.getWindow().getDecorView(), billing.getString(R.string.facturer)).performClick();
-        assertEquals(PatientsTaxiActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
-        syncScreen();
+        // the patient list starts on the main thread and the sync screen from a worker: either may come first
+        Map<String, Intent> started = new HashMap<>();
+        waitUntil(() -> {
+            Intent intent = shadowOf((Application) context).getNextStartedActivity();
+            if (intent != null) started.put(intent.getComponent().getClassName(), intent);
+            return started.size() == 2;
+        });
+        assertEquals(Set.of(PatientsTaxiActivity.class.getName(), SynchroActivity.class.getName()), started.keySet());
+        SynchroActivity synchro = launch(started.get(SynchroActivity.class.getName()));
+        waitUntil(synchro::isFinishing);
 
         SQLiteDatabase db = du.getReadableDatabase();
         assertEquals(0, du.getAllObjectsToPushSize(db));
