@@ -18,6 +18,7 @@ import com.dradedor.cofidoc.models.Patient;
 import com.dradedor.cofidoc.models.Seance;
 import com.dradedor.cofidoc.utils.CRUDenum;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
+import com.dradedor.cofidoc.utils.SyncProgress;
 import com.dradedor.cofidoc.utils.SyncUtils;
 import com.dradedor.cofidoc.utils.WebServicesUtils;
 import com.google.gson.Gson;
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -168,6 +170,50 @@ public class ServerJobsTest extends JobTest {
         assertEquals("Durand", du.getPatientByServerId(pushedPatient.serverId).nom);
         assertNull(du.getSeanceByServerId(seanceServerId));
         assertNotNull(du.getOrdoByServerId(ordoServerId));
+    }
+
+    @Test
+    public void syncStartedDuringASyncIsRefused() {
+        login("infirmiere");
+        SyncFromProgress activity = Robolectric.buildActivity(SyncFromProgress.class).setup().get();
+        assertEquals(0, SyncUtils.doSyncFromActivity(activity, new DatabaseUtils(activity).getReadableDatabase()));
+        assertEquals(-1, activity.second);
+        // a finished sync blocks none
+        assertEquals(0, sync());
+    }
+
+    /** Deletions are queued by server id, additions and changes by local id. */
+    @Test
+    public void deletingASyncedRowQueuesItsDeletionOnly() {
+        DatabaseUtils du = new DatabaseUtils(context);
+        Seance pending = new Seance();
+        pending.id = du.saveSeance(pending, false);
+        Seance synced = new Seance();
+        synced.serverId = pending.id;
+        synced.id = du.saveSeance(synced, true);
+        du.updateSeanceById(synced, false);
+        du.deleteSeance(synced);
+
+        SQLiteDatabase db = du.getReadableDatabase();
+        ArrayList<ObjectsToPush> queue = du.getAllObjectsToPush(db);
+        db.close();
+        assertEquals(2, queue.size());
+        assertEquals(CRUDenum.ADD, queue.get(0).action);
+        assertEquals(pending.id, queue.get(0).idRow);
+        assertEquals(CRUDenum.DELETE, queue.get(1).action);
+        assertEquals(synced.serverId, queue.get(1).idRow);
+    }
+
+    /** Starts a second sync when the first one reports its progress. */
+    public static class SyncFromProgress extends Activity implements SyncProgress {
+        int second = 1;
+
+        @Override
+        public void updateSync(String info) {
+            if (second != 1) return;
+            second = 2;
+            second = SyncUtils.doSyncFromActivity(this, new DatabaseUtils(this).getReadableDatabase());
+        }
     }
 
     /** A full sync as the app's screens run it. */

@@ -123,7 +123,7 @@ public class AjoutDocumentActivity extends BaseActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		super.onBackPressed();
+		onBackPressed();
 		return super.onOptionsItemSelected(item);
 	}
 

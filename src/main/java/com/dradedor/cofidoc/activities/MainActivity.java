@@ -80,18 +80,18 @@ public class MainActivity extends BaseActivity  {
         }
 
         this.swipePatient = (SwipeRefreshLayout) this.findViewById(R.id.swipe_patient);
-        // Pull-to-refresh syncs and reloads off the main thread. Only the adapter update and
-        // stopping the spinner run on the UI thread.
+        // Pull-to-refresh syncs and reads the database off the main thread. The list, the view
+        // pool, the adapter and the spinner are only changed on the UI thread.
         swipePatient.setOnRefreshListener(() -> {
             new Thread(() -> {
                 SyncUtils.doSync(this, false);
 
-                patientRecyclerView.getRecycledViewPool().clear();
-                listePatients.clear();
-                // listePatients is replaced by a new list from the database, not filled in place.
-                listePatients = databaseUtils.getAllActivePatients();
-                Log.w("COFIDOC", "listePatients.size() = " + listePatients.size());
+                ArrayList<Patient> patients = databaseUtils.getAllActivePatients();
+                Log.w("COFIDOC", "listePatients.size() = " + patients.size());
                 MainActivity.this.runOnUiThread(() -> {
+                        patientRecyclerView.getRecycledViewPool().clear();
+                        // listePatients is replaced by the new list from the database.
+                        listePatients = patients;
                         patientsAdapter.updateData(listePatients);
                         swipePatient.setRefreshing(false);
                 });
@@ -284,6 +284,7 @@ public class MainActivity extends BaseActivity  {
                         // Local data is reset before returning to the login screen, so the next
                         // user starts empty.
                         databaseUtils.resetDatabase(readableDatabase);
+                        readableDatabase.close();
                         startActivity(new Intent(this.getApplicationContext(), LoginActivity.class));
                         dialog.dismiss();
                         this.finish();

@@ -77,6 +77,8 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
         hasPermissionToAccessCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         hasPermissionToAccessPhone = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
         hasPermissionToReadPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        // The calendar is filled through the calendar app's own screen, which needs no permission.
+        hasPermissionToReadCalendar = hasPermissiontoWriteCalendar = true;
 
         if(!hasPermissionToWriteExternalStorage || !hasPermissionToAccessCamera || !hasPermissionToAccessPhone || !hasPermissionToReadCalendar
         || !hasPermissiontoWriteCalendar || !hasPermissionToReadPhoneState){
@@ -89,8 +91,8 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
 
         String action = getIntent().getAction();
         String data = getIntent().getDataString();
-        if (Intent.ACTION_VIEW.equals(action) && data != null && data.contains("https://mobile-cofidoc.com/") && data.contains("?")) {
-            ordoToShowFromCalendar = Long.parseLong(data.substring(data.indexOf("?ordo=")+6));
+        if (Intent.ACTION_VIEW.equals(action) && data != null && data.contains("https://mobile-cofidoc.com/") && getIntent().getData().getQueryParameter("ordo") != null) {
+            ordoToShowFromCalendar = Long.parseLong(getIntent().getData().getQueryParameter("ordo"));
         }
 
     }
@@ -110,7 +112,9 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                 }
             }else{
                 Toast.makeText(SplashActivity.this, R.string.permission_camera, Toast.LENGTH_LONG).show();
-                recreate();
+                // Asked again only while the system still shows the request; after "don't ask
+                // again" it is denied at once, so the splash closes instead of looping.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) recreate(); else finish();
             }
             if (grantResults.length > 0 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 hasPermissionToAccessPhone = true;
@@ -120,7 +124,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                 }
             }else{
                 Toast.makeText(SplashActivity.this, R.string.permission_phone, Toast.LENGTH_LONG).show();
-                recreate();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) recreate(); else finish();
             }
             if(Build.VERSION.SDK_INT < 33) {
                 if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
@@ -132,7 +136,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                     }
                 } else {
                     Toast.makeText(SplashActivity.this, R.string.permission_write_external_storage, Toast.LENGTH_LONG).show();
-                    recreate();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[2])) recreate(); else finish();
                 }
             }
         }

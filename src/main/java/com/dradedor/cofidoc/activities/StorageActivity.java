@@ -83,7 +83,7 @@ public class StorageActivity extends BaseActivity {
         int id = item.getItemId();
 
         if(id == android.R.id.home){
-            super.onBackPressed();
+            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -96,12 +96,12 @@ public class StorageActivity extends BaseActivity {
         // This stops a second cleanup from starting while one is running. Back is blocked too
         // until the flag clears.
         if(!threadIsRunning) {
+            threadIsRunning = true;
             findViewById(R.id.progressbar_freestorage).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_freestorage).setVisibility(View.GONE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    threadIsRunning = true;
                     // Files are kept only when their full path string matches an entry here
                     // exactly. Every other top-level file in the folder is deleted.
                     ArrayList<String> documentToNotDelete = databaseUtils.getAllDocumentImgsDoNotDelete();

@@ -125,10 +125,12 @@ public class SynchroActivity extends AppCompatActivity implements SyncProgress {
                                 })
 
                                 .setNegativeButton(android.R.string.no, (dialog, which) -> runOnUiThread(this::finish))
+                                // Dismissing the question (outside tap, back) answers no.
+                                .setOnCancelListener(dialog -> finish())
                                 .show();
                     });
                     // The activity stays open until the user answers. "Yes" starts a new sync
-                    // thread, and "no" finishes.
+                    // thread, and "no" or dismissing the dialog finishes.
                     return;
                 }
             }

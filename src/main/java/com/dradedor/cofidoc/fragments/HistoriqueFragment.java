@@ -1,5 +1,6 @@
 package com.dradedor.cofidoc.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,10 +52,15 @@ public class HistoriqueFragment extends Fragment
         swipeDocument = (SwipeRefreshLayout) historiqueFragmentView.findViewById(R.id.swipe_document);
         // The sync runs on a new thread so the UI is not blocked. The spinner is stopped on the UI
         // thread afterwards. The list itself is reloaded only by refresh().
-        swipeDocument.setOnRefreshListener(() -> new Thread(() -> {
-                SyncUtils.doSync(requireActivity(), false);
-                requireActivity().runOnUiThread(() -> swipeDocument.setRefreshing(false));
-        }).start());
+        // The activity is taken on the UI thread, while the fragment is attached: it may be
+        // detached by the time the thread runs.
+        swipeDocument.setOnRefreshListener(() -> {
+            Activity activity = requireActivity();
+            new Thread(() -> {
+                SyncUtils.doSync(activity, false);
+                activity.runOnUiThread(() -> swipeDocument.setRefreshing(false));
+            }).start();
+        });
 
         swipeDocument.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);

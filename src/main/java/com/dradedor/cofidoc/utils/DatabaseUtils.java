@@ -140,14 +140,11 @@ public class DatabaseUtils extends SQLiteOpenHelper {
             if (countObjectToPush(tableName, idRow, CRUDenum.ADD) > 0) return -1;
         }
 
-        // Nothing to do to push delete if object wasn't send to the server
-        if (action.equals(CRUDenum.DELETE)) {
-            if (countObjectToPush(tableName, idRow, CRUDenum.ADD) + countObjectToPush(tableName, idRow, CRUDenum.UPDATE) > 0) {
-                deleteObjectToPush(tableName, idRow, CRUDenum.ADD);
-                deleteObjectToPush(tableName, idRow, CRUDenum.UPDATE);
-                return -1;
-            }
-        }
+        // Nothing to do to push delete if object wasn't send to the server (no server id). A DELETE
+        // carries the server id, ADD and UPDATE the local id: the callers drop the row's pending
+        // ADD or UPDATE by its local id.
+        if (action.equals(CRUDenum.DELETE) && idRow <= 0)
+            return -1;
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -580,6 +577,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("DOCUMENT", "_id = " + document.id, null);
         db.close();
+        if (!fromServer) deleteObjectToPush("DOCUMENT", document.id, CRUDenum.UPDATE);
         if (!fromServer && document.serverId <= 0) deleteObjectToPush("DOCUMENT", document.id, CRUDenum.ADD);
         else if (!fromServer) saveObjectToPush("DOCUMENT", document.serverId, CRUDenum.DELETE);
     }
@@ -735,6 +733,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("ORDONNANCE", "_id = " + ordo.id, null);
         db.close();
+        if (!fromServer) deleteObjectToPush("ORDO", ordo.id, CRUDenum.UPDATE);
         if (!fromServer && ordo.serverId <= 0) deleteObjectToPush("ORDO", ordo.id, CRUDenum.ADD);
         else if (!fromServer) saveObjectToPush("ORDO", ordo.serverId, CRUDenum.DELETE);
     }
@@ -874,6 +873,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("SEANCE", "_id = " + seance.id, null);
         db.close();
+        deleteObjectToPush("SEANCE", seance.id, CRUDenum.UPDATE);
         if (seance.serverId <= 0)
             deleteObjectToPush("SEANCE", seance.id, CRUDenum.ADD);
         else
@@ -1121,6 +1121,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("TRAJET", "_id = " + trajet.id, null);
         db.close();
+        if (!fromServer) deleteObjectToPush("TRAJET", trajet.id, CRUDenum.UPDATE);
         if (!fromServer && trajet.serverId <= 0) deleteObjectToPush("TRAJET", trajet.id, CRUDenum.ADD);
         else if (!fromServer) saveObjectToPush("TRAJET", trajet.serverId, CRUDenum.DELETE);
     }
@@ -1251,6 +1252,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("BON_DE_TRANSPORT", "_id = " + bonDeTransport.id, null);
         db.close();
+        if (!fromServer) deleteObjectToPush("BON_DE_TRANSPORT", bonDeTransport.id, CRUDenum.UPDATE);
         if (!fromServer && bonDeTransport.serverId <= 0) deleteObjectToPush("BON_DE_TRANSPORT", bonDeTransport.id, CRUDenum.ADD);
         else if (!fromServer) saveObjectToPush("BON_DE_TRANSPORT", bonDeTransport.serverId, CRUDenum.DELETE);
     }

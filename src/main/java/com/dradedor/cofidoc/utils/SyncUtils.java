@@ -39,15 +39,15 @@ public class SyncUtils {
 
     private static DatabaseUtils databaseUtils;
     private static SQLiteDatabase database;
-    private static boolean updateInProgress;
-    private static boolean pushInProgress;
+    private static volatile boolean updateInProgress;
+    private static volatile boolean pushInProgress;
 
     /**
      * Opens SynchroActivity only when the device is online. When offline it does nothing and gives
      * no feedback, and the caller's activity is left open even if finishActivity is true.
      */
     public static void doSync(Activity activity, Boolean finishActivity) {
-        if (updateInProgress && pushInProgress)
+        if (updateInProgress || pushInProgress)
             return;
         if (NetworkUtils.isOnline(activity)) {
             activity.startActivity(new Intent(activity, SynchroActivity.class));
@@ -62,7 +62,7 @@ public class SyncUtils {
      * patient starts a plain sync.
      */
     public static void doSyncWithPatient(Activity activity, Patient patient, Boolean isKine) {
-        if (updateInProgress && pushInProgress)
+        if (updateInProgress || pushInProgress)
             return;
 
         if (NetworkUtils.isOnline(activity)) {
@@ -83,7 +83,7 @@ public class SyncUtils {
     public static int doSyncFromActivity(Activity activity, SQLiteDatabase _database) {
         try {
             //if sync already in progress -> abort
-            if (updateInProgress && pushInProgress) {
+            if (updateInProgress || pushInProgress) {
                 FirebaseUtils.sendLog("SyncUtils", "doSyncFromActivity", "Sync already in progress...", new Exception("Sync in progress"));
                 return -1;
             }
@@ -119,6 +119,8 @@ public class SyncUtils {
             FirebaseUtils.sendLog("SyncUtils", "doSyncFromActivity",
                     "Error occurred while sync" + e,
                     e);
+            updateInProgress = false;
+            pushInProgress = false;
             return -1;
         }
     }
