@@ -23,14 +23,18 @@ import com.dradedor.cofidoc.utils.SyncUtils;
 import com.dradedor.cofidoc.utils.WebServicesUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,6 +71,33 @@ public class ServerJobsTest extends JobTest {
         assertEquals("Durand", du.getUserData("user_nom"));
         assertEquals("Claire", du.getUserData("user_prenom"));
         assertEquals("infirmiere", du.getUserData("user_email"));
+    }
+
+    @Test
+    public void loginAnswerWithoutProfileGivesTheButtonBack() throws Exception {
+        HttpServer partial = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        partial.createContext("/", exchange -> {
+            byte[] body = "{\"token\":\"t\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        partial.start();
+        System.setProperty("cofidoc.server.url", "http://127.0.0.1:" + partial.getAddress().getPort() + "/");
+        try {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.input_login)).setText("infirmiere");
+            ((EditText) activity.findViewById(R.id.input_password)).setText("motdepasse");
+            activity.findViewById(R.id.button_connexion).performClick();
+            waitUntil(() -> activity.findViewById(R.id.button_connexion).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, activity.findViewById(R.id.progressbar_login).getVisibility());
+            waitUntil(() -> {
+                activity.onBackPressed();
+                return activity.isFinishing();
+            });
+        } finally {
+            partial.stop(0);
+        }
     }
 
     @Test
