@@ -193,6 +193,8 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                     }
                 }
             }else{
+                // With a token, getUserGenre above closes it.
+                db.close();
                 try {
                     Thread.sleep(timeToWait);
                 } catch (InterruptedException e) {
