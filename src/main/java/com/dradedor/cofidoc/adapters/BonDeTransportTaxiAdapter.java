@@ -130,6 +130,8 @@ public class BonDeTransportTaxiAdapter extends RecyclerView.Adapter<BonDeTranspo
             holder.layoutTrajets.addView(textView);
         }
 
+        // Only a BT with a document and trips shows a count; a recycled holder loses the previous one.
+        holder.nbTrajetsTextView.setText("");
         //gestion enable/disable bouton Facturer
         if(trajets.isEmpty()){
             holder.facturerButton.setEnabled(false);
@@ -230,8 +232,8 @@ public class BonDeTransportTaxiAdapter extends RecyclerView.Adapter<BonDeTranspo
     }
 
     /**
-     * Every trip of the BT, billed or not, is set to "TO BILL" and given the same signature path
-     * before SignActivity opens. The file name carries the current millisecond, so each signing
+     * Every finished trip of the BT not billed yet is set to "TO BILL" and given the same signature
+     * path before SignActivity opens. The file name carries the current millisecond, so each signing
      * gets its own name.
      */
     private void signer(int position) {
@@ -245,6 +247,8 @@ public class BonDeTransportTaxiAdapter extends RecyclerView.Adapter<BonDeTranspo
         //recuperation de tous les trajets associés au BT sélectionné
         ArrayList<Trajet> trajets = databaseUtils.getAllTrajetsByBonTransportId(bonDeTransports.get(position).id);
         for (Trajet trajet:trajets) {
+            if (trajet.statut.equals("TO BILL") || ((trajet.dateArrivee <= 0 || trajet.lieuArrivee.equals("") || trajet.kilometrage == 0) && trajet.documentId <= 0))
+                continue;
             trajet.signaturePath = file.getPath();
             trajet.statut = "TO BILL";
             trajet.dateDerniereModification = new Date().getTime();
