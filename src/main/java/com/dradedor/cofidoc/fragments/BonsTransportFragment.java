@@ -85,10 +85,9 @@ public class BonsTransportFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // fillList runs before the reload, so the bon adapter receives the Patient object held
-        // before this refresh.
-        fillList();
+        // The patient is reloaded first, so the bon adapter receives the refreshed Patient object.
         patient = databaseUtils.getPatientById(patient.id, databaseUtils.getReadableDatabase());
+        fillList();
         // The details screen is reachable only while at least one trajet has no bon.
         ArrayList<Trajet> list = databaseUtils.getAllTrajetsWithoutBtByPatiendId(patient.id);
         if (list.isEmpty()) {

@@ -1,9 +1,7 @@
 package com.dradedor.cofidoc.fragments;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -16,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -102,8 +99,9 @@ public class InfosPatientTaxiFragment extends Fragment {
             // Splits on the first five-digit run to find where the postal code starts. For "12 rue
             // X 75001 Paris", element 0 is "12 rue X " (9 chars), so the text becomes "12 rue X
             // <br/>75001 Paris". With no five-digit run, element 0 is the whole address and the
-            // break lands at the end.
-            String[] zipCodeFinder = patient.adresse.split("\\d{5}");
+            // break lands at the end. The limit -1 keeps the empty element 0 of an address that
+            // starts with its postal code.
+            String[] zipCodeFinder = patient.adresse.split("\\d{5}", -1);
 
             String address = patient.adresse.substring(0, zipCodeFinder[0].length()) + "<br/>" + patient.adresse.substring(zipCodeFinder[0].length());
 
@@ -191,17 +189,14 @@ public class InfosPatientTaxiFragment extends Fragment {
     private void callPhone () {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:"+patient.telephone));
-        // Without CALL_PHONE granted, the method returns and no dialer is opened.
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-            return;
-
+        // ACTION_DIAL only opens the dialer with the number, so it needs no CALL_PHONE permission.
         startActivity(intent);
     }
 
     /**
-     * Subtracts birth year from current year, then removes one if this year's birthday day-of-year
-     * is not reached yet. Born on day 200 of 1990 and checked on day 150 of 2024, this gives 34 -
-     * 1 = 33.
+     * Subtracts birth year from current year, then removes one if this year's birthday (month, then
+     * day of month) is not reached yet. Born on 19 July 1990 and checked on 29 May 2024, this gives
+     * 34 - 1 = 33.
      */
     private String getAge(){
         Calendar dob = Calendar.getInstance();
@@ -209,7 +204,8 @@ public class InfosPatientTaxiFragment extends Fragment {
 
         dob.setTimeInMillis(patient.dateDeNaissance);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 
