@@ -139,14 +139,14 @@ public class BonDeTransport implements Serializable {
     // Override hashCode pour assurer une cohérence parfaite avec equals
     @Override
     public int hashCode() {
-        int result = titre.hashCode();
-        result = 31 * result + nomAutreConducteur.hashCode();
-        result = 31 * result + prenomAutreConducteur.hashCode();
+        int result = Objects.hashCode(titre);
+        result = 31 * result + Objects.hashCode(nomAutreConducteur);
+        result = 31 * result + Objects.hashCode(prenomAutreConducteur);
         result = 31 * result + (nbTrajets ^ (nbTrajets >>> 32));
         result = 31 * result + (int) (patientId ^ (patientId >>> 32));
         result = 31 * result + (int) (documentId ^ (documentId >>> 32));
         result = 31 * result + (int) (serverId ^ (serverId >>> 32));
-        result = 31 * result + duree.hashCode();
+        result = 31 * result + Objects.hashCode(duree);
         return result;
     }
 

@@ -86,9 +86,9 @@ public class Vehicule implements Serializable {
 
     @Override
     public int hashCode() {
-        return (((
-                (int) (id ^ (id >>> 32))
-                        * 31 + marque.hashCode())
+        // The local id is left out, as in equals: equal vehicles share their hash code.
+        return ((
+                marque.hashCode()
                         * 31 + modele.hashCode())
                         * 31 + immatriculation.hashCode())
                         * 31 + (int) (serverId ^ (serverId >>> 32));
