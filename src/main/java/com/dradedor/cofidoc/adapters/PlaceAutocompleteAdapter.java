@@ -72,8 +72,9 @@ public class PlaceAutocompleteAdapter extends RecyclerView.Adapter<PlaceAutocomp
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // Query the autocomplete API for the entered constraint
-                    resultList = getAutocomplete(constraint);
+                    // Query the autocomplete API for the entered constraint; the list the rows
+                    // read is replaced only on the UI thread, in publishResults
+                    ArrayList<PlaceAutocomplete> resultList = getAutocomplete(constraint);
                     if (resultList != null) {
                         filterResults.values = resultList;
                         filterResults.count = resultList.size();
@@ -84,10 +85,9 @@ public class PlaceAutocompleteAdapter extends RecyclerView.Adapter<PlaceAutocomp
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The view refreshes only when at least one prediction came back.
-                if (results != null && results.count > 0) {
-                    notifyDataSetChanged();
-                }
+                // No prediction or a failed query empties the list as well, and the view is told.
+                resultList = (ArrayList<PlaceAutocomplete>) results.values;
+                notifyDataSetChanged();
             }
         };
     }

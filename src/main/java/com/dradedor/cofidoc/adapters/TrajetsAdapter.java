@@ -67,12 +67,13 @@ public class TrajetsAdapter extends RecyclerView.Adapter<TrajetsAdapter.TrajetVi
 
     public void onBindViewHolder(TrajetViewHolder holder, int position) {
         Trajet trajet = trajets.get(position);
-        // A departure date takes priority over a ticket. If neither is set, the title is not set
-        // here.
+        // A departure date takes priority over a ticket. If neither is set, the title is empty.
         if (trajet.dateDepart > 0) {
             holder.nomTextView.setText(context.getString(R.string.trajet_du) + " " + DateUtils.dateToStringWithHourFull(trajet.dateDepart));
         } else if (trajet.documentId > 0) {
             holder.nomTextView.setText(context.getString(R.string.trajet_avec_ticket) + " " + DateUtils.dateToStringWithHourSpace(trajet.dateCreation));
+        } else {
+            holder.nomTextView.setText("");
         }
         // Rows with statut "TO BILL" cannot be ticked. statut must be non-null, because equals is
         // called on it.
@@ -121,6 +122,7 @@ public class TrajetsAdapter extends RecyclerView.Adapter<TrajetsAdapter.TrajetVi
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Trajet trajet = trajets.get(getAdapterPosition());
             // Only itemView and editImageView have this listener, so any other view here is the
             // edit icon.

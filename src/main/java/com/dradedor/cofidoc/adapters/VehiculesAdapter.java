@@ -94,9 +94,9 @@ public class VehiculesAdapter extends RecyclerView.Adapter<VehiculesAdapter.Vehi
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Vehicule vehicule = vehicules.get(getAdapterPosition());
             if (wantToSelectVehicule) {
-                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // Updating old as well as new positions
                 notifyItemChanged(selectedPos);
                 selectedPos = getAdapterPosition();
