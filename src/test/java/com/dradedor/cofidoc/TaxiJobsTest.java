@@ -699,4 +699,83 @@ public class TaxiJobsTest extends JobTest {
             }
         return null;
     }
+
+    @Test
+    public void voucherCardBillsOnlyFinishedUnbilledTripsAndDropsAnotherCardsCount() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        long vehiculeId = du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false);
+        BonDeTransport withPhoto = otherDriverBon(patientId);
+        withPhoto.documentId = du.saveDocument(new Document(), false);
+        withPhoto.nbTrajets = 3;
+        long bonId = du.saveBonDeTransport(withPhoto, false);
+        du.saveTrajet(trip(patientId, vehiculeId, du.saveBonDeTransport(otherDriverBon(patientId), false), 1), false);
+        long finished = du.saveTrajet(trip(patientId, vehiculeId, bonId, 2), false);
+        Trajet unfinished = trip(patientId, vehiculeId, bonId, 3);
+        unfinished.dateArrivee = 0;
+        long unfinishedId = du.saveTrajet(unfinished, false);
+        Trajet billed = trip(patientId, vehiculeId, bonId, 4);
+        billed.statut = "TO BILL";
+        long billedId = du.saveTrajet(billed, false);
+
+        PatientTaxiDetailsActivity details = launch(new Intent(context, PatientTaxiDetailsActivity.class)
+                .putExtra("Patient", du.getPatientById(patientId, du.getReadableDatabase())));
+        View card = row(details, R.id.recyclerview_bt, 0);
+        assertEquals("1/3", ((TextView) card.findViewById(R.id.tv_nbTrajet)).getText().toString());
+        card.findViewById(R.id.btn_signer).performClick();
+        assertEquals(SignActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+        assertEquals("TO BILL", du.getTrajetById(finished, du.getReadableDatabase()).statut);
+        assertEquals("NOT TO BILL", du.getTrajetById(unfinishedId, du.getReadableDatabase()).statut);
+        assertEquals(0, du.getTrajetById(billedId, du.getReadableDatabase()).dateDerniereModification);
+
+        // the card reused for the voucher of another driver shows no count
+        RecyclerView cards = details.findViewById(R.id.recyclerview_bt);
+        cards.getAdapter().bindViewHolder(cards.findViewHolderForAdapterPosition(0), 1);
+        assertEquals("", ((TextView) card.findViewById(R.id.tv_nbTrajet)).getText().toString());
+    }
+
+    @Test
+    public void patientInfosDialWithoutCallPermissionAndShowAnAddressOfOnlyAPostalCode() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        Patient patient = patient("Dupont");
+        patient.telephone = "0612345678";
+        patient.adresse = "59000";
+        long id = du.savePatient(patient, false);
+
+        PatientTaxiDetailsActivity details = launch(new Intent(context, PatientTaxiDetailsActivity.class)
+                .putExtra("Patient", du.getPatientById(id, du.getReadableDatabase())));
+        assertEquals("\n59000", text(details, R.id.tvAdresse));
+        click(details, R.id.tvTelephone);
+        Intent dial = nextStartedIntent();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0612345678", dial.getDataString());
+    }
+
+    @Test
+    public void pulledAndStoredEqualItemsShareTheirHashCode() throws Exception {
+        DatabaseUtils du = new DatabaseUtils(context);
+        Vehicule pulled = Vehicule.fromJson(new org.json.JSONObject().put("marque", "Peugeot").put("modele", "508")
+                .put("immatriculation", "ab-123-cd").put("dateCreation", 1).put("server_id", 7));
+        Vehicule stored = du.getVehiculeById(du.saveVehicule(pulled, true), du.getReadableDatabase());
+        assertTrue(new java.util.HashSet<>(List.of(pulled)).contains(stored));
+        // a voucher of another driver has no title
+        assertTrue(new java.util.HashSet<>(List.of(otherDriverBon(1))).contains(otherDriverBon(1)));
+    }
+
+    @Test
+    public void tapOnARowNoLongerInTheListDoesNothing() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        du.saveTrajet(trip(patientId, du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false), -1, 1), false);
+        RecyclerView vehicules = launch(new Intent(context, VehiculesActivity.class)).findViewById(R.id.recyclerview_vehicule);
+        RecyclerView trips = launch(new Intent(context, TrajetsActivity.class).putExtra("PATIENT_ID", patientId)).findViewById(R.id.recyclerview_trajets);
+        drainStarted();
+        // a row bound to no item has no adapter position, as one whose item is being removed
+        for (RecyclerView list : new RecyclerView[]{vehicules, trips})
+            list.getAdapter().createViewHolder(list, 0).itemView.performClick();
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+    }
 }
