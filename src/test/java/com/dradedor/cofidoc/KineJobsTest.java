@@ -33,6 +33,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dradedor.cofidoc.activities.LoginActivity;
@@ -103,8 +104,10 @@ public class KineJobsTest extends JobTest {
 
     @Test
     public void firstLoginShowsHelpThenList() {
-        HelpKineActivity help = launch(login("kine1"));
-        assertEquals(HelpKineActivity.class, help.getClass());
+        Intent first = login("kine1");
+        assertEquals(HelpKineActivity.class.getName(), first.getComponent().getClassName());
+        // the device is turned while the help shows: the screen is made again
+        HelpKineActivity help = Robolectric.buildActivity(HelpKineActivity.class, first).setup().recreate().get();
         drainStarted();
         assertEquals(1, ((ViewPager) help.findViewById(R.id.view_pager_tuto)).getAdapter().getCount());
         DatabaseUtils du = new DatabaseUtils(context);
@@ -249,6 +252,10 @@ public class KineJobsTest extends JobTest {
         RecyclerView rows = billing.findViewById(R.id.recyclerview_patient);
         assertNotNull(withText(rows, "DUPONT Jean (1)"));
         rows.findContainingItemView(withText(rows, "MARTIN Luc (1)")).performClick();
+        // left and back: the selection kept can still be billed
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(billing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(billing);
+        assertTrue(billing.findViewById(R.id.btn_save).isEnabled());
         click(billing, R.id.btn_save);
         runSync();
         waitUntil(() -> {
@@ -468,6 +475,41 @@ public class KineJobsTest extends JobTest {
         Intent zoom = shadowOf(details).getNextStartedActivity();
         assertEquals(ZoomOnImageActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals(secu.fichierLocal, zoom.getStringExtra("imageUrl"));
+    }
+
+    @Test
+    public void patientDocumentsGoOnlyWhenTheFileIsSaved() throws Exception {
+        login("kine1");
+        DatabaseUtils du = new DatabaseUtils(context);
+        Patient patient = savedPatient(du);
+        document(du, patient, "Droit Secu");
+        assertEquals(0, sync());
+        Document mutuelle = document(du, patient, "Mutuelle");
+        drainStarted();
+        Intent edit = new Intent(context, PatientKineCreationActivity.class).putExtra("PATIENT_ID", patient.id);
+
+        // a stored image deleted, then left without saving, is kept
+        ActivityController<PatientKineCreationActivity> left = Robolectric.buildActivity(PatientKineCreationActivity.class, edit).setup();
+        click(left.get(), R.id.img_delete_mutuelle_image);
+        confirm();
+        left.pause().stop().destroy();
+        assertTrue(new File(mutuelle.fichierLocal).exists());
+
+        // the unsynced Mutuelle replaced, the screen turned, the synced Droit Secu deleted, then saved
+        ActivityController<PatientKineCreationActivity> form = Robolectric.buildActivity(PatientKineCreationActivity.class, edit).setup();
+        click(form.get(), R.id.img_delete_mutuelle_image);
+        confirm();
+        takePhoto(form.get(), R.id.img_camera_mutuelle);
+        form.recreate();
+        click(form.get(), R.id.img_delete_secu_image);
+        confirm();
+        click(form.get(), R.id.btn_save);
+
+        List<Document> documents = du.getAllDocumentsByPatientId(patient.id);
+        assertEquals(1, documents.size());
+        assertEquals("Mutuelle", documents.get(0).genre);
+        assertTrue(documents.get(0).id != mutuelle.id);
+        assertFalse(new File(mutuelle.fichierLocal).exists());
     }
 
     @Test

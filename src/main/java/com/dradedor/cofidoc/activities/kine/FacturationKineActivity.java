@@ -120,7 +120,8 @@ public class FacturationKineActivity extends ThemedActivity implements Facturati
     @Override
     protected void onResume() {
         facturationRecyclerView =  findViewById(R.id.recyclerview_patient);
-        findViewById(R.id.btn_save).setEnabled(false);
+        // The ordos kept selected while the screen was left can still be billed.
+        findViewById(R.id.btn_save).setEnabled(selectedOrdos > 0);
         // An empty list hides the list and the column titles and shows the no-seance message. In
         // that case no adapter is created.
         if (ordos.isEmpty()) {

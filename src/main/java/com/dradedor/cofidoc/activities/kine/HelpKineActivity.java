@@ -43,10 +43,17 @@ public class HelpKineActivity extends ThemedActivity {
             }
         }
         // The flag is read before being overwritten with "OK", so only the first launch sees
-        // "NOK".
-        isFirstConnexion = databaseUtils.getUserData("user_first_connection").equals("NOK");
+        // "NOK"; a screen recreated (e.g. on rotation) keeps what its first creation read.
+        isFirstConnexion = savedInstanceState != null ? savedInstanceState.getBoolean("isFirstConnexion")
+                : databaseUtils.getUserData("user_first_connection").equals("NOK");
         databaseUtils.setUserFirstConnection("OK");
         manageViewPager();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isFirstConnexion", isFirstConnexion);
     }
 
     private void manageStatusBar(){

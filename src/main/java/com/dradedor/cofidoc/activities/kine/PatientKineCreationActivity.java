@@ -65,6 +65,12 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
      */
     private long documentSecuServerId = -1;
     private long documentMutuelleServerId = -1;
+    /**
+     * The stored documents first shown in the slots. savePatient removes the one whose slot was
+     * cleared or replaced: its image file, and its row when it never reached the server.
+     */
+    private Document storedSecu;
+    private Document storedMutuelle;
     private DatabaseUtils databaseUtils;
 
     private EditText edtNom;
@@ -97,6 +103,10 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
         if (savedInstanceState != null) {
             try {
                 genre = savedInstanceState.getString("genre");
+                documentSecuServerId = savedInstanceState.getLong("documentSecuServerId", -1);
+                documentMutuelleServerId = savedInstanceState.getLong("documentMutuelleServerId", -1);
+                storedSecu = (Document) savedInstanceState.getSerializable("storedSecu");
+                storedMutuelle = (Document) savedInstanceState.getSerializable("storedMutuelle");
                 mImageUri = Uri.parse(savedInstanceState.getString("mImageUri"));
                 documentSecu = (Document) savedInstanceState.getSerializable("documentSecu");
                 documentMutuelle = (Document) savedInstanceState.getSerializable("documentMutuelle");
@@ -207,6 +217,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
                 if (documentSecu == null) {
                     DocumentUtils.afficherDocument(doc, imgSecu, PatientKineCreationActivity.this);
                     documentSecu = doc;
+                    storedSecu = doc;
                     documentSecuServerId = doc.serverId;
                     // A positive server id means the document has reached the server, which
                     // selects the check icon.
@@ -221,6 +232,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
                 if (documentMutuelle == null) {
                     DocumentUtils.afficherDocument(doc, imgMutuelle, PatientKineCreationActivity.this);
                     documentMutuelle = doc;
+                    storedMutuelle = doc;
                     documentMutuelleServerId = doc.serverId;
                     if (documentMutuelleServerId > 0) {
                         ((ImageView) findViewById(R.id.img_mutuelle_sync)).setImageDrawable(ContextCompat.getDrawable(PatientKineCreationActivity.this, R.drawable.ic_document_check));
@@ -305,7 +317,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
         int year;
 
         // Without a known birth date, the picker opens thirty years back from today
-        if (patient == null || patient.dateDeNaissance == 0) {
+        if (patient == null || patient.dateDeNaissance == 0 || patient.dateDeNaissance == -1) {
             final Calendar calendarNow = Calendar.getInstance();
             day = calendarNow.get(Calendar.DAY_OF_MONTH);
             month = calendarNow.get(Calendar.MONTH);
@@ -398,16 +410,16 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
 
     /**
      * Documents are matched by identity, so only the exact object held in a slot is removed. This
-     * clears the local file and the slot; the stored row and any server copy are only deleted by
-     * savePatient, through the remembered server id.
+     * clears the slot, and the local file of a document not stored yet; a stored document's file,
+     * row and server copy are only deleted by savePatient, so leaving without saving keeps them.
      */
     private void deleteDocument(Document document) {
         if (document == documentSecu) {
-            new File(documentSecu.fichierLocal).delete();
+            if (documentSecu.id < 1) new File(documentSecu.fichierLocal).delete();
             documentSecu = null;
             manageDocuments();
         } else if (document == documentMutuelle) {
-            new File(documentMutuelle.fichierLocal).delete();
+            if (documentMutuelle.id < 1) new File(documentMutuelle.fichierLocal).delete();
             documentMutuelle = null;
             manageDocuments();
         }
@@ -458,6 +470,11 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
 
         if (documentMutuelle != null)
             bundle.putSerializable("documentMutuelle", documentMutuelle);
+
+        bundle.putLong("documentSecuServerId", documentSecuServerId);
+        bundle.putLong("documentMutuelleServerId", documentMutuelleServerId);
+        bundle.putSerializable("storedSecu", storedSecu);
+        bundle.putSerializable("storedMutuelle", storedMutuelle);
     }
 
     @Override
@@ -533,6 +550,19 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Removes a stored document that its slot no longer holds: its image file, and its row when it
+     * never reached the server (a synced one goes by its server id above).
+     */
+    private void deleteStoredDocument(Document stored) {
+        if (stored == null)
+            return;
+        if (stored.fichierLocal != null)
+            new File(stored.fichierLocal).delete();
+        if (stored.serverId <= 0)
+            databaseUtils.deleteDocument(stored, false);
     }
 
     /**
@@ -622,6 +652,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
                 if (documentSecuServerId > 0) {
                     databaseUtils.deleteDocumentByServerID(documentSecuServerId, false);
                 }
+                deleteStoredDocument(storedSecu);
 
                 databaseUtils.saveDocument(documentSecu, false);
             }
@@ -631,6 +662,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
             if (documentSecuServerId > 0) {
                 databaseUtils.deleteDocumentByServerID(documentSecuServerId, false);
             }
+            deleteStoredDocument(storedSecu);
         }
 
         if (documentMutuelle != null) {
@@ -643,6 +675,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
                 if (documentMutuelleServerId > 0) {
                     databaseUtils.deleteDocumentByServerID(documentMutuelleServerId, false);
                 }
+                deleteStoredDocument(storedMutuelle);
 
                 databaseUtils.saveDocument(documentMutuelle, false);
             }
@@ -651,6 +684,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
             if (documentMutuelleServerId > 0) {
                 databaseUtils.deleteDocumentByServerID(documentMutuelleServerId, false);
             }
+            deleteStoredDocument(storedMutuelle);
         }
 
         // Branches on patientId from the intent, not patient.id. A patient inserted just above
