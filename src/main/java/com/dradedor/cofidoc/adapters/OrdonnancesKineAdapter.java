@@ -94,9 +94,10 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         holder1.setOrdo(o);
         holder1.seances = databaseUtils.getAllSeancesByOrdonnanceId(o.id);
         holder1.bilans = databaseUtils.getAllBilansByOrdonnanceId(o.id);
-        // addTextViews appends to this list, so it must be emptied first. Otherwise a recycled
+        // addTextViews appends to these, so they must be emptied first. Otherwise a recycled
         // holder would keep the old cells and initCalendarView would walk more than 42 views.
         holder1.days.clear();
+        holder1.daysImages.clear();
         // The sort is by date ascending, so the last element is the latest seance that the
         // calendar jumps to below.
         Collections.sort(holder1.seances, new Comparator<Seance>() {

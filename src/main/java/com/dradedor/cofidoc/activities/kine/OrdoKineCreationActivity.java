@@ -85,6 +85,7 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         if (savedInstanceState!=null) {
             try {
                 this.genre = savedInstanceState.getString("genre");
+                this.documentServerId = savedInstanceState.getLong("documentServerId");
                 this.mImageUri = Uri.parse(savedInstanceState.getString("mImageUri"));
                 this.document = (Document) savedInstanceState.getSerializable("document");
             }catch(Exception e) {
@@ -483,6 +484,13 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
             outState.putString("mImageUri", this.mImageUri.toString());
         if (this.document != null)
             outState.putSerializable("document", this.document);
+        outState.putLong("documentServerId", this.documentServerId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.databaseUtils.close();
+        super.onDestroy();
     }
 
     @Override
