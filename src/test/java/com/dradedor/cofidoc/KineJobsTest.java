@@ -181,6 +181,27 @@ public class KineJobsTest extends JobTest {
         assertEquals("Ordo/Kine", image.genre);
         assertTrue(image.serverId > 0);
         assertTrue(new File(image.fichierLocal).length() > 0);
+
+        // the FAD prescription opens for editing; its image removed, then left unsaved, is kept
+        Intent edit = new Intent(context, OrdoKineCreationActivity.class).putExtra("PATIENT_ID", patient.id).putExtra("ORDO_ID", (int) ordo.id);
+        OrdoKineCreationActivity left = launch(edit);
+        assertEquals("-", ((Spinner) left.findViewById(R.id.spinner_coef)).getSelectedItem().toString());
+        click(left, R.id.img_delete_ordo_image);
+        confirm();
+        left.finish();
+        assertTrue(new File(image.fichierLocal).length() > 0);
+        // its image removed, then the prescription deleted: both go
+        OrdoKineCreationActivity deleted = launch(edit);
+        click(deleted, R.id.img_delete_ordo_image);
+        confirm();
+        click(deleted, R.id.btn_delete);
+        confirm();
+        waitUntil(deleted::isFinishing);
+        db = du.getReadableDatabase();
+        assertNull(du.getOrdoById(ordo.id, db));
+        assertNull(du.getDocumentById(image.id, db));
+        db.close();
+        assertFalse(new File(image.fichierLocal).exists());
     }
 
     @Test

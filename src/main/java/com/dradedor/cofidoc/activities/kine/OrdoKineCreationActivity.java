@@ -549,13 +549,15 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
     }
 
     /**
-     * Only removes the file on disk and the in-memory reference. The database row and
-     * ordo.documentId are left as they are. Saving stays blocked until a new image is attached.
+     * Only removes the in-memory reference, and the file on disk of an image not stored yet. The
+     * stored image, its row and ordo.documentId are left as they are until the prescription is
+     * saved or deleted, so leaving keeps them. Saving stays blocked until a new image is attached.
      */
     private void deleteDocument(){
         if (this.document!=null) {
             File fichier = new File(document.fichierLocal);
-            fichier.delete();
+            if (this.document.id < 1)
+                fichier.delete();
             this.document = null;
             manageNoDocument();
         }
@@ -599,10 +601,30 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
             fichier.delete();
             this.databaseUtils.deleteDocument(document, false);
         }
+        // The stored image that a removed or new image replaced goes too.
+        if (document == null || document.id < 1) {
+            deleteStoredDocument();
+            if (this.documentServerId > 0)
+                this.databaseUtils.deleteDocumentByServerID(this.documentServerId, false);
+        }
 
         doSynchro();
 
 
+    }
+
+    /**
+     * Removes the stored image that the prescription no longer shows: its file, and its row when
+     * it never reached the server (a synced one goes by documentServerId).
+     */
+    private void deleteStoredDocument(){
+        Document stored = this.databaseUtils.getDocumentById(this.ordo.documentId, this.databaseUtils.getReadableDatabase());
+        if (stored == null)
+            return;
+        if (stored.fichierLocal != null)
+            new File(stored.fichierLocal).delete();
+        if (stored.serverId <= 0)
+            this.databaseUtils.deleteDocument(stored, false);
     }
 
     /**
@@ -688,9 +710,10 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         if (this.document != null){
             this.document.patientId = this.patient.id;
             // An id below 1 means the document has not been stored locally yet, so it replaces the
-            // previous one. The old server-side record is deleted by its server id before the new
-            // document is saved and linked.
+            // previous one. The previous stored image goes, and its server-side record is deleted
+            // by its server id, before the new document is saved and linked.
             if (this.document.id < 1) {
+                deleteStoredDocument();
                 if (this.documentServerId > 0) {
                     this.databaseUtils.deleteDocumentByServerID(this.documentServerId, false);
                 }
