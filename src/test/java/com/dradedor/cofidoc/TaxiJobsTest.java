@@ -117,9 +117,12 @@ public class TaxiJobsTest extends JobTest {
     public void firstLoginShowsHelpThenPatientListAndStartGoesToTheList() {
         Intent next = login("taxi");
         assertEquals(HelpTaxiActivity.class.getName(), next.getComponent().getClassName());
-        HelpTaxiActivity help = launch(next);
+        ActivityController<HelpTaxiActivity> shown = Robolectric.buildActivity(HelpTaxiActivity.class, next).setup();
         SynchroActivity synchro = launchNext(SynchroActivity.class);
         waitUntil(synchro::isFinishing);
+        // the device is turned while the help shows: the screen is made again
+        HelpTaxiActivity help = shown.recreate().get();
+        drainStarted();
 
         withText(help.getWindow().getDecorView(), help.getString(R.string.passer_cette_tape)).performClick();
         PatientsTaxiActivity list = launchNext(PatientsTaxiActivity.class);

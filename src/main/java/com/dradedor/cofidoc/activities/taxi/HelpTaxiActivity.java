@@ -36,14 +36,21 @@ public class HelpTaxiActivity extends AppCompatActivity {
         if (this.getIntent() != null && getIntent().getBooleanExtra("synchro", false))
             SyncUtils.doSync(this, false);
         // set is first connection
-        isFirstConnexion = dbUtils.getUserData("user_first_connection").equals("NOK");
+        isFirstConnexion = savedInstanceState != null ? savedInstanceState.getBoolean("isFirstConnexion")
+                : dbUtils.getUserData("user_first_connection").equals("NOK");
         // Marked "OK" at once, so the first-connection path is taken only on this visit, even if
-        // the user leaves early.
+        // the user leaves early; a screen recreated (e.g. on rotation) keeps what it first read.
         dbUtils.setUserFirstConnection("OK");
 
         // manual tutorial slider
         ViewPager viewPager = findViewById(R.id.view_pager_tuto);
         viewPager.setAdapter(new TutoPagerAdapter(getSupportFragmentManager()));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isFirstConnexion", isFirstConnexion);
     }
 
     /**
