@@ -242,12 +242,12 @@ public class DocumentFragment extends Fragment
         File file;
         try
         {
-            // If the target file cannot be created, the tap does nothing: no camera starts and no
-            // message appears.
+            // If the target file cannot be created, no camera starts and a message says so.
             file = DocumentUtils.createFile(databaseUtils, requireContext());
         }
         catch (Exception e)
         {
+            Toast.makeText(requireContext(), R.string.toast_erreur_prise_photo, Toast.LENGTH_LONG).show();
             return;
         }
         mImageUri = Uri.fromFile(file);

@@ -1416,13 +1416,14 @@ public class DatabaseUtils extends SQLiteOpenHelper {
 
     public HashMap extractAllDb() {
         HashMap table = new HashMap<>();
+        Cursor cursor = null;
 
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
             //SETTING
             String strSETTING = "SETTING" + "(key, value)\\n";
-            Cursor cursor = db.rawQuery("Select key, value from SETTING", null);
+            cursor = db.rawQuery("Select key, value from SETTING", null);
             while (cursor.moveToNext()) {
                 strSETTING += cursor.getString(0);
                 strSETTING += ";";
@@ -1660,6 +1661,9 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().log("Exception while extracting DB : " + e.getMessage());
+            // the cursor and the database still open when a row failed
+            if (cursor != null) cursor.close();
+            close();
         }
         FirebaseCrashlytics.getInstance().recordException(new Exception("Extracting DB"));
         return table;
