@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,10 +56,12 @@ import com.dradedor.cofidoc.activities.taxi.VehiculeCreationActivity;
 import com.dradedor.cofidoc.activities.taxi.VehiculeSelectionActivity;
 import com.dradedor.cofidoc.activities.taxi.VehiculesActivity;
 import com.dradedor.cofidoc.models.BonDeTransport;
+import com.dradedor.cofidoc.models.Conducteur;
 import com.dradedor.cofidoc.models.Document;
 import com.dradedor.cofidoc.models.Patient;
 import com.dradedor.cofidoc.models.Trajet;
 import com.dradedor.cofidoc.models.Vehicule;
+import com.dradedor.cofidoc.services.FetchAddressIntentService;
 import com.dradedor.cofidoc.utils.DatabaseUtils;
 import com.dradedor.cofidoc.utils.DateUtils;
 import com.dradedor.cofidoc.utils.SyncUtils;
@@ -168,6 +173,116 @@ public class TaxiJobsTest extends JobTest {
         assertEquals("Peugeot", peugeot.marque);
         assertTrue(peugeot.serverId > 0);
         assertEquals(String.valueOf(peugeot.id), du.getUserData("user_vehicule"));
+    }
+
+    @Test
+    public void anArrivalBeforeTheDepartureIsRefused() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        du.setUserVehicule(String.valueOf(du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false)));
+        // on a new trip the arrival may be picked first
+        TrajetCreationActivity form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
+        click(form, R.id.radio_text);
+        pickDate(form, R.id.input_date_arrivee, yesterdayAt(10, 15));
+        assertEquals(DateUtils.dateToStringWithHourSpace(yesterdayAt(10, 15).getTimeInMillis()), text(form, R.id.input_date_arrivee));
+
+        form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
+        click(form, R.id.radio_text);
+        ((EditText) form.findViewById(R.id.input_lieu_depart)).setText("12 rue de la Gare");
+        ((EditText) form.findViewById(R.id.input_prise_charge)).setText("2.5");
+        pickDate(form, R.id.input_date_depart, yesterdayAt(10, 15));
+        pickDate(form, R.id.input_date_arrivee, yesterdayAt(9, 30));
+        assertEquals("", text(form, R.id.input_date_arrivee));
+        click(form, R.id.btn_save);
+        assertEquals(form.getString(R.string.error_date_arrivee), String.valueOf(((EditText) form.findViewById(R.id.input_date_arrivee)).getError()));
+        assertTrue(du.getAllTrajetsWithoutBtByPatiendId(patientId).isEmpty());
+    }
+
+    @Test
+    public void locationButtonLooksTheAddressUpOncePerPress() {
+        loggedIn();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<PlaceSelectionActivity> places = Robolectric.buildActivity(PlaceSelectionActivity.class).setup();
+        // pressed before the device knows where it is: the look-up waits for the next location
+        click(places.get(), R.id.locate);
+        assertNull(shadowOf((Application) context).getNextStartedService());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.63);
+        here.setLongitude(3.06);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        places.pause().stop().restart().start().resume();
+        assertEquals(FetchAddressIntentService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        // later returns to the screen look nothing up over what the user typed
+        places.pause().stop().restart().start().resume();
+        assertNull(shadowOf((Application) context).getNextStartedService());
+    }
+
+    @Test
+    public void aVoucherKeepsTheTripsMovedBeforeTheDriverScreen() {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        long bonId = du.saveBonDeTransport(otherDriverBon(patientId), false);
+        Conducteur driver = new Conducteur();
+        driver.nom = "Bernard";
+        driver.prenom = "Luc";
+        du.saveConducteur(driver);
+        du.saveTrajet(trip(patientId, du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false), -1, 1), false);
+        ActivityController<BonDeTransportCreationActivity> voucher = Robolectric.buildActivity(BonDeTransportCreationActivity.class,
+                new Intent(context, BonDeTransportCreationActivity.class).putExtra("PATIENT_ID", patientId).putExtra("BT_ID", bonId)).setup();
+        row(voucher.get(), R.id.recyclerview_sant_bt, 0).performClick();
+        click(voucher.get(), R.id.btn_add_conducteur); // and back without a new driver
+        voucher.pause().stop().restart().start().resume();
+        click(voucher.get(), R.id.btn_save);
+        assertEquals(1, du.getAllTrajetsByBonTransportId(bonId).size());
+    }
+
+    @Test
+    public void aNewPhotoOutlivesTheScreenTurning() throws Exception {
+        loggedIn();
+        DatabaseUtils du = new DatabaseUtils(context);
+        long patientId = patient(du, "Dupont");
+        File stored = new File(context.getFilesDir(), "stored.jpg");
+        try (OutputStream out = new FileOutputStream(stored)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Document document = new Document();
+        document.patientId = patientId;
+        document.fichier = document.fichierLocal = stored.getPath();
+        document.genre = "Droit Secu";
+        du.saveDocument(document, false);
+        BonDeTransport bon = otherDriverBon(patientId);
+        bon.titre = "BT mars";
+        bon.nbTrajets = 2;
+        bon.documentId = du.saveDocument(document, false);
+        long bonId = du.saveBonDeTransport(bon, false);
+        Trajet ticket = trip(patientId, du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false), -1, 1);
+        ticket.documentId = du.saveDocument(document, false);
+        long trajetId = du.saveTrajet(ticket, false);
+
+        ActivityController<PatientTaxiCreationActivity> patientForm = Robolectric.buildActivity(PatientTaxiCreationActivity.class,
+                new Intent(context, PatientTaxiCreationActivity.class).putExtra("PATIENT_ID", patientId)).setup();
+        takePhoto(patientForm.get(), R.id.img_camera_secu);
+        click(patientForm.recreate().get(), R.id.btn_save);
+        ActivityController<BonDeTransportCreationActivity> voucher = Robolectric.buildActivity(BonDeTransportCreationActivity.class,
+                new Intent(context, BonDeTransportCreationActivity.class).putExtra("PATIENT_ID", patientId).putExtra("BT_ID", bonId)).setup();
+        takePhoto(voucher.get(), R.id.img_camera_bt);
+        click(voucher.recreate().get(), R.id.btn_save);
+        ActivityController<TrajetCreationActivity> tripForm = Robolectric.buildActivity(TrajetCreationActivity.class,
+                new Intent(context, TrajetCreationActivity.class).putExtra("TRAJET_ID", trajetId)).setup();
+        takePhoto(tripForm.get(), R.id.img_camera_ticket);
+        click(tripForm.recreate().get(), R.id.btn_save);
+
+        List<String> secu = new ArrayList<>();
+        for (Document saved : du.getAllDocumentsByPatientId(patientId))
+            if (saved.genre.equals("Droit Secu")) secu.add(saved.fichierLocal);
+        assertNotEquals(stored.getPath(), secu.get(0));
+        long bonDocument = du.getBonDeTransportById(bonId, du.getReadableDatabase()).documentId;
+        assertNotEquals(stored.getPath(), du.getDocumentById(bonDocument, du.getReadableDatabase()).fichierLocal);
+        long ticketDocument = du.getTrajetById(trajetId, du.getReadableDatabase()).documentId;
+        assertNotEquals(stored.getPath(), du.getDocumentById(ticketDocument, du.getReadableDatabase()).fichierLocal);
     }
 
     @Test

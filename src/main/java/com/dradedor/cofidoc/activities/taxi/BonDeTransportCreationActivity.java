@@ -213,11 +213,14 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
                 radio.performClick();
 
                 Document temp = databaseUtils.getDocumentById(bonDeTransport.documentId, databaseUtils.getReadableDatabase());
-                DocumentUtils.afficherDocument(temp, imgBt, this);
+                // A new photo restored after the screen was recreated stays in place of the stored
+                // one.
+                if (documentBt == null || documentBt.id > 0)
+                    this.documentBt = temp;
+                DocumentUtils.afficherDocument(documentBt, imgBt, this);
 
                 if (temp != null)
                     documentBtServerId = temp.serverId;
-                this.documentBt = temp;
 
                 edtTitre.setText(bonDeTransport.titre);
                 edtNbTrajets.setText(String.valueOf(bonDeTransport.nbTrajets));
@@ -370,7 +373,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
                 // The limit uses the saved nbTrajets, not the edited field, and applies only to
                 // document-backed vouchers. For example, with nbTrajets 4 and 4 trips attached, a
                 // fifth add shows the alert.
-                if (bonDeTransport.documentId > 0 && tempTrajetsOfBT.size() == bonDeTransport.nbTrajets) {
+                if (bonDeTransport.documentId > 0 && tempTrajetsOfBT.size() >= bonDeTransport.nbTrajets) {
                     showMaxTrajetsAlerte();
                 } else {
                     Trajet trajet = tempTrajetsSansBT.get(position);
@@ -534,12 +537,13 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
             }
             try {
                 if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
+                    Cursor cursor = null;
                     try {
                         Uri selectedImage = data.getData();
                         // The picked image is copied into a new app file so the document refers to
                         // its own copy, not the gallery's file.
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                        cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         String picturePath = cursor.getString(columnIndex);
@@ -561,6 +565,8 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
 
                         this.imgBt.setImageBitmap(photo);
                     } catch(Exception e) {
+                        if (cursor != null)
+                            cursor.close();
                         Toast.makeText(this, R.string.toast_erreur_prise_photo, Toast.LENGTH_LONG).show();
                     }
                 }

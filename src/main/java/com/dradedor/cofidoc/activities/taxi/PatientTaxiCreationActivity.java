@@ -149,8 +149,11 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                 // genres are ignored, and if two documents share a genre the later one in the list
                 // fills the slot.
                 if (document.genre.equals("Droit Secu")) {
-                    DocumentUtils.afficherDocument(document, this.imgSecu, this);
-                    this.documentSecu = document;
+                    // A new photo restored after the screen was recreated stays in place of the
+                    // stored one.
+                    if (this.documentSecu == null || this.documentSecu.id > 0)
+                        this.documentSecu = document;
+                    DocumentUtils.afficherDocument(this.documentSecu, this.imgSecu, this);
                     this.documentSecuServerId = document.serverId;
 
                     /* Sync Status */
@@ -162,8 +165,11 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                     this.findViewById(R.id.img_secu_sync).setVisibility(View.VISIBLE);
 
                 } else if (document.genre.equals("Mutuelle")) {
-                    DocumentUtils.afficherDocument(document, this.imgMutuelle, this);
-                    this.documentMutuelle = document;
+                    // A new photo restored after the screen was recreated stays in place of the
+                    // stored one.
+                    if (this.documentMutuelle == null || this.documentMutuelle.id > 0)
+                        this.documentMutuelle = document;
+                    DocumentUtils.afficherDocument(this.documentMutuelle, this.imgMutuelle, this);
                     this.documentMutuelleServerId = document.serverId;
 
                     /* Sync Status */
@@ -243,7 +249,7 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
 
         // With no known birth date the picker opens on today's day and month, thirty years back.
         // Months are 0-based here, as in both Calendar and DatePicker.
-        if (this.patient != null && patient.dateDeNaissance != 0) {
+        if (this.patient != null && patient.dateDeNaissance != 0 && patient.dateDeNaissance != -1) {
             day = getBirthday().get(Calendar.DAY_OF_MONTH);
             month = getBirthday().get(Calendar.MONTH);
             year = getBirthday().get(Calendar.YEAR);
@@ -352,10 +358,11 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
         // app file. From then on mImageUri points to that copy, not to the gallery original.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && null != data) {
 
+            Cursor cursor = null;
             try {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -377,6 +384,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                     this.imgMutuelle.setImageBitmap(bitmap);
                 }
             } catch (Exception e) {
+                if (cursor != null)
+                    cursor.close();
                 Toast.makeText(this, R.string.toast_erreur_prise_photo, Toast.LENGTH_LONG).show();
             }
         }

@@ -90,6 +90,10 @@ public class PlaceSelectionActivity extends TaxiActivity
     public void onCreate(Bundle savedInstanceState) {
         setLayoutId(R.layout.activity_lieu_selection);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            addressRequested = savedInstanceState.getBoolean(ADDRESS_REQUESTED_KEY);
+            addressOutput = savedInstanceState.getString(LOCATION_ADDRESS_KEY);
+        }
 
         //Definition du GoogleApiClient
         googleApiClient = new GoogleApiClient
@@ -189,7 +193,7 @@ public class PlaceSelectionActivity extends TaxiActivity
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 //Si l'editText contient quelque chose
-                if (count > 0) {
+                if (s.length() > 0) {
                     imgClear.setVisibility(View.VISIBLE);
                     //Si l'adapteur n'est pas nul, on le réattache à la liste
                     if (adapter != null) {
@@ -328,8 +332,7 @@ public class PlaceSelectionActivity extends TaxiActivity
     private static final String TAG = "PlaceSelectionActivity";
     /**
      * getAddress is asynchronous, so on a first press lastLocation is usually still null. The flag
-     * makes its success callback start the service instead. The flag is never reset here, so every
-     * later successful fetch, including one from each onStart, starts the service again.
+     * makes its success callback start the service instead, once: the callback resets it.
      */
     public void onClickLocation(View view) {
 
@@ -376,6 +379,7 @@ public class PlaceSelectionActivity extends TaxiActivity
                         // this will be set to true indicating that we should kick off the intent
                         // service after fetching the location.
                         if (addressRequested) {
+                            addressRequested = false;
                             startIntentService();
                         }
 

@@ -111,10 +111,9 @@ public class StorageTaxiActivity extends TaxiActivity {
             findViewById(R.id.progressbar_freestorage).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_freestorage).setVisibility(View.GONE);
 
+            threadIsRunning = true;
             new Thread(new Runnable() {
                 public void run() {
-                    threadIsRunning = true;
-
                     ArrayList<String> imgToKeepInStorage = databaseUtils.getAllDocumentImgsDoNotDelete();
 
                     // Same folder choice as getCofidocDirSize. Keep the two in step, or the size

@@ -206,8 +206,11 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
 
                 // Affichage du ticket
                 Document document = databaseUtils.getDocumentById(trajet.documentId, databaseUtils.getReadableDatabase());
-                DocumentUtils.afficherDocument(document, imgTicket, this);
-                documentTicket = document;
+                // A new ticket restored after the screen was recreated stays in place of the stored
+                // one.
+                if (documentTicket == null || documentTicket.id > 0)
+                    documentTicket = document;
+                DocumentUtils.afficherDocument(documentTicket, imgTicket, this);
                 // Kept so that a replacement ticket can delete this one by server id when saved.
                 documentTicketServerId = document.serverId;
 
@@ -662,13 +665,14 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
 
             if (data != null) {
 
+                Cursor cursor = null;
                 try {
                     Uri selectedImage = data.getData();
                     // Reads the file path of the picked image, then copies it into a new app file
                     // so the ticket does not depend on the gallery copy.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                    Cursor cursor =  getContentResolver().query(selectedImage,
+                    cursor =  getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -687,6 +691,8 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
                     imgTicket.setImageBitmap(bitmap);
 
                 } catch (Exception e) {
+                    if (cursor != null)
+                        cursor.close();
                     Toast.makeText(this, R.string.toast_erreur_prise_photo, Toast.LENGTH_LONG).show();
                 }
             }
