@@ -64,6 +64,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
      */
     private long documentSecuServerId = -1;
     private long documentMutuelleServerId = -1;
+    /** The stored documents of the slots; one never synced is deleted by its row when replaced. */
+    private Document storedSecu, storedMutuelle;
     /**
      * Taken from the PATIENT_ID extra, with -1 meaning the screen was opened for a new patient.
      * After saving it picks the sync and navigation branch, and it is never updated to the newly
@@ -155,6 +157,7 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                         this.documentSecu = document;
                     DocumentUtils.afficherDocument(this.documentSecu, this.imgSecu, this);
                     this.documentSecuServerId = document.serverId;
+                    this.storedSecu = document;
 
                     /* Sync Status */
                     if (this.documentSecuServerId > 0) {
@@ -171,6 +174,7 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                         this.documentMutuelle = document;
                     DocumentUtils.afficherDocument(this.documentMutuelle, this.imgMutuelle, this);
                     this.documentMutuelleServerId = document.serverId;
+                    this.storedMutuelle = document;
 
                     /* Sync Status */
                     if (this.documentMutuelleServerId > 0) {
@@ -451,11 +455,13 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
             this.documentSecu.genre = "Droit Secu";
             this.documentSecu.patientId = this.patient.id;
             // An id below 1 marks a document captured or picked in this session. Documents loaded
-            // from the database keep their id and are not rewritten. The old server-backed row is
-            // deleted first so the slot keeps one document.
+            // from the database keep their id and are not rewritten. The old row (by its server id
+            // once synced) is deleted first so the slot keeps one document.
             if (this.documentSecu.id < 1) {
                 if (this.documentSecuServerId > 0) {
                     this.databaseUtils.deleteDocumentByServerID(this.documentSecuServerId, false);
+                } else if (this.storedSecu != null) {
+                    this.databaseUtils.deleteDocument(this.storedSecu, false);
                 }
                 this.databaseUtils.saveDocument(this.documentSecu, false);
             }
@@ -467,6 +473,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
             if (this.documentMutuelle.id < 1) {
                 if (this.documentMutuelleServerId > 0) {
                     this.databaseUtils.deleteDocumentByServerID(this.documentMutuelleServerId, false);
+                } else if (this.storedMutuelle != null) {
+                    this.databaseUtils.deleteDocument(this.storedMutuelle, false);
                 }
                 this.databaseUtils.saveDocument(this.documentMutuelle, false);
             }
