@@ -669,11 +669,15 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
 
             if (documentBt != null) {
                 documentBt.patientId = patientId;
-                // Only a document not yet stored (id below 1) is saved. Any server copy of the
-                // previous document is removed first, so the voucher points at a single document.
+                // Only a document not yet stored (id below 1) is saved. The previous document (by
+                // its server id once synced) is removed first, so the voucher points at a single
+                // document.
                 if (documentBt.id < 1) {
                     if (documentBtServerId > 0) {
                         databaseUtils.deleteDocumentByServerID(documentBtServerId, false);
+                    } else if (bonDeTransport.documentId > 0) {
+                        Document old = databaseUtils.getDocumentById(bonDeTransport.documentId, databaseUtils.getReadableDatabase());
+                        if (old != null) databaseUtils.deleteDocument(old, false);
                     }
                     bonDeTransport.documentId = databaseUtils.saveDocument(documentBt, false);
                 }

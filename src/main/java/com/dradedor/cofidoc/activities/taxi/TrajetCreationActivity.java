@@ -832,6 +832,10 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
                     if (documentTicketServerId > 0) {
                         // Suppression du precedent ticket
                         databaseUtils.deleteDocumentByServerID(documentTicketServerId, false);
+                    } else if (trajet.documentId > 0) {
+                        // the previous ticket, never synced
+                        Document old = databaseUtils.getDocumentById(trajet.documentId, databaseUtils.getReadableDatabase());
+                        if (old != null) databaseUtils.deleteDocument(old, false);
                     }
 
                     // Enregistrement du nouveau
