@@ -185,13 +185,11 @@ public class TaxiJobsTest extends JobTest {
         long patientId = patient(du, "Dupont");
         du.setUserVehicule(String.valueOf(du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false)));
         // on a new trip the arrival may be picked first
-        TrajetCreationActivity form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
-        click(form, R.id.radio_text);
+        TrajetCreationActivity form = textTrip(patientId);
         pickDate(form, R.id.input_date_arrivee, yesterdayAt(10, 15));
         assertEquals(DateUtils.dateToStringWithHourSpace(yesterdayAt(10, 15).getTimeInMillis()), text(form, R.id.input_date_arrivee));
 
-        form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
-        click(form, R.id.radio_text);
+        form = textTrip(patientId);
         ((EditText) form.findViewById(R.id.input_lieu_depart)).setText("12 rue de la Gare");
         ((EditText) form.findViewById(R.id.input_prise_charge)).setText("2.5");
         pickDate(form, R.id.input_date_depart, yesterdayAt(10, 15));
@@ -294,8 +292,7 @@ public class TaxiJobsTest extends JobTest {
         DatabaseUtils du = new DatabaseUtils(context);
         long patientId = patient(du, "Dupont");
         du.setUserVehicule(String.valueOf(du.saveVehicule(vehicule("Peugeot", "508", "ab-123-cd"), false)));
-        TrajetCreationActivity form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
-        click(form, R.id.radio_text);
+        TrajetCreationActivity form = textTrip(patientId);
 
         assertEquals("12 rue de la Gare", place(form, R.id.input_lieu_depart, "12 rue de la Gare", false));
         assertEquals("Hôpital Nord, 59000 Lille", place(form, R.id.input_lieu_arrivee, "Hôpital Nord", true));
@@ -782,6 +779,13 @@ public class TaxiJobsTest extends JobTest {
         trajet.statut = "NOT TO BILL";
         trajet.dateCreation = depart.getTimeInMillis();
         return trajet;
+    }
+
+    /** A new trip's form, entered by text. */
+    private TrajetCreationActivity textTrip(long patientId) {
+        TrajetCreationActivity form = launch(new Intent(context, TrajetCreationActivity.class).putExtra("PATIENT_ID", patientId));
+        click(form, R.id.radio_text);
+        return form;
     }
 
     private static BonDeTransport otherDriverBon(long patientId) {

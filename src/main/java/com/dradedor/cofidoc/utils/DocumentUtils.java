@@ -100,6 +100,19 @@ public class DocumentUtils {
     }
 
     /**
+     * Removes a stored document that its slot no longer holds: its image file, and its row when it
+     * never reached the server (a synced one is deleted by its server id by the caller).
+     */
+    public static void deleteStoredDocument(DatabaseUtils databaseUtils, Document stored) {
+        if (stored == null)
+            return;
+        if (stored.fichierLocal != null)
+            new File(stored.fichierLocal).delete();
+        if (stored.serverId <= 0)
+            databaseUtils.deleteDocument(stored, false);
+    }
+
+    /**
      * The camera wrote into the file of imageUri (document.fichierLocal): turns it upright,
      * recompresses it in place and returns it.
      */

@@ -603,7 +603,7 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         }
         // The stored image that a removed or new image replaced goes too.
         if (document == null || document.id < 1) {
-            deleteStoredDocument();
+            DocumentUtils.deleteStoredDocument(this.databaseUtils, this.databaseUtils.getDocumentById(this.ordo.documentId, this.databaseUtils.getReadableDatabase()));
             if (this.documentServerId > 0)
                 this.databaseUtils.deleteDocumentByServerID(this.documentServerId, false);
         }
@@ -611,20 +611,6 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
         doSynchro();
 
 
-    }
-
-    /**
-     * Removes the stored image that the prescription no longer shows: its file, and its row when
-     * it never reached the server (a synced one goes by documentServerId).
-     */
-    private void deleteStoredDocument(){
-        Document stored = this.databaseUtils.getDocumentById(this.ordo.documentId, this.databaseUtils.getReadableDatabase());
-        if (stored == null)
-            return;
-        if (stored.fichierLocal != null)
-            new File(stored.fichierLocal).delete();
-        if (stored.serverId <= 0)
-            this.databaseUtils.deleteDocument(stored, false);
     }
 
     /**
@@ -713,7 +699,7 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
             // previous one. The previous stored image goes, and its server-side record is deleted
             // by its server id, before the new document is saved and linked.
             if (this.document.id < 1) {
-                deleteStoredDocument();
+                DocumentUtils.deleteStoredDocument(this.databaseUtils, this.databaseUtils.getDocumentById(this.ordo.documentId, this.databaseUtils.getReadableDatabase()));
                 if (this.documentServerId > 0) {
                     this.databaseUtils.deleteDocumentByServerID(this.documentServerId, false);
                 }

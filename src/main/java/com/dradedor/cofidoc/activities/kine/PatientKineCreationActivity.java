@@ -553,19 +553,6 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
     }
 
     /**
-     * Removes a stored document that its slot no longer holds: its image file, and its row when it
-     * never reached the server (a synced one goes by its server id above).
-     */
-    private void deleteStoredDocument(Document stored) {
-        if (stored == null)
-            return;
-        if (stored.fichierLocal != null)
-            new File(stored.fichierLocal).delete();
-        if (stored.serverId <= 0)
-            databaseUtils.deleteDocument(stored, false);
-    }
-
-    /**
      * Both paths point at the local file; nothing here stores a server location.
      */
     private void editDocument(Document document) {
@@ -652,7 +639,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
                 if (documentSecuServerId > 0) {
                     databaseUtils.deleteDocumentByServerID(documentSecuServerId, false);
                 }
-                deleteStoredDocument(storedSecu);
+                DocumentUtils.deleteStoredDocument(databaseUtils, storedSecu);
 
                 databaseUtils.saveDocument(documentSecu, false);
             }
@@ -662,7 +649,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
             if (documentSecuServerId > 0) {
                 databaseUtils.deleteDocumentByServerID(documentSecuServerId, false);
             }
-            deleteStoredDocument(storedSecu);
+            DocumentUtils.deleteStoredDocument(databaseUtils, storedSecu);
         }
 
         if (documentMutuelle != null) {
@@ -675,7 +662,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
                 if (documentMutuelleServerId > 0) {
                     databaseUtils.deleteDocumentByServerID(documentMutuelleServerId, false);
                 }
-                deleteStoredDocument(storedMutuelle);
+                DocumentUtils.deleteStoredDocument(databaseUtils, storedMutuelle);
 
                 databaseUtils.saveDocument(documentMutuelle, false);
             }
@@ -684,7 +671,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
             if (documentMutuelleServerId > 0) {
                 databaseUtils.deleteDocumentByServerID(documentMutuelleServerId, false);
             }
-            deleteStoredDocument(storedMutuelle);
+            DocumentUtils.deleteStoredDocument(databaseUtils, storedMutuelle);
         }
 
         // Branches on patientId from the intent, not patient.id. A patient inserted just above
