@@ -10,7 +10,7 @@ T=$(realpath "$1"); P=$(cd "$(dirname "$0")/.." && pwd)
 GEN=${2:-$T/generated-sources/r}; AP=${3:-$T/resources.ap_}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar-files" "$T/aar-classes" "$T/aar-res" "$T/classes" "$GEN"
-res=(-S "$P/src/main/res" -S "$P/stubs/res"); pkgs=ellefen
+res=(-S "$P/src/main/res" -S "$P/stubs/res"); pkgs=com.viethoa
 for f in "${AARS:-$T/aars}"/*.aar; do
   n=$(basename "$f" .aar); d=$T/aar-files/$n
   [ -d "$d" ] || unzip -qo "$f" -d "$d"

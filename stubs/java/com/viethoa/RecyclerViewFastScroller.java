@@ -59,10 +59,10 @@ public class RecyclerViewFastScroller extends LinearLayout {
     public RecyclerViewFastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        LayoutInflater.from(context).inflate(ellefen.R.layout.fast_scroller, this, true);
-        bubble = findViewById(ellefen.R.id.fastscroller_bubble);
-        handle = findViewById(ellefen.R.id.fastscroller_handle);
-        alphabet = findViewById(ellefen.R.id.alphabet);
+        LayoutInflater.from(context).inflate(R.layout.fast_scroller, this, true);
+        bubble = findViewById(R.id.fastscroller_bubble);
+        handle = findViewById(R.id.fastscroller_handle);
+        alphabet = findViewById(R.id.alphabet);
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
@@ -74,12 +74,12 @@ public class RecyclerViewFastScroller extends LinearLayout {
     public void setUpAlphabet(ArrayList<AlphabetItem> items, boolean darkMode) {
         this.items = items;
         Context context = getContext();
-        letterColor = ContextCompat.getColor(context, darkMode ? ellefen.R.color.light_color : ellefen.R.color.dark_color);
-        alphabet.getBackground().mutate().setTint(ContextCompat.getColor(context, darkMode ? ellefen.R.color.dark_color : ellefen.R.color.light_color));
+        letterColor = ContextCompat.getColor(context, darkMode ? R.color.light_color : R.color.dark_color);
+        alphabet.getBackground().mutate().setTint(ContextCompat.getColor(context, darkMode ? R.color.dark_color : R.color.light_color));
         alphabet.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
             final int index = i;
-            TextView word = (TextView) LayoutInflater.from(context).inflate(ellefen.R.layout.item_alphabet_layout, alphabet, false);
+            TextView word = (TextView) LayoutInflater.from(context).inflate(R.layout.item_alphabet_layout, alphabet, false);
             word.setText(items.get(i).word);
             word.setOnClickListener(v -> select(index));
             alphabet.addView(word);
@@ -136,9 +136,9 @@ public class RecyclerViewFastScroller extends LinearLayout {
     }
 
     private void setActive(int index) {
-        int accent = ellefen.R.color.accent_color;
-        if ("KINE".equals(FastScrollerGlobalVars.CURRENT_PROFILE)) accent = ellefen.R.color.colorAccentKine;
-        if ("TAXI".equals(FastScrollerGlobalVars.CURRENT_PROFILE)) accent = ellefen.R.color.colorAccentTaxi;
+        int accent = R.color.accent_color;
+        if ("KINE".equals(FastScrollerGlobalVars.CURRENT_PROFILE)) accent = R.color.colorAccentKine;
+        if ("TAXI".equals(FastScrollerGlobalVars.CURRENT_PROFILE)) accent = R.color.colorAccentTaxi;
         for (int i = 0; i < items.size(); i++) {
             items.get(i).isActive = i == index;
             ((TextView) alphabet.getChildAt(i)).setTextColor(i == index ? ContextCompat.getColor(getContext(), accent) : letterColor);

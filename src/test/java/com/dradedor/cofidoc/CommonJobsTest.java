@@ -324,7 +324,7 @@ public class CommonJobsTest extends JobTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
         drainStarted();
         assertEquals("3", ((TextView) main.get().findViewById(R.id.tv_badge_count)).getText().toString());
-        ViewGroup letters = main.get().findViewById(ellefen.R.id.alphabet);
+        ViewGroup letters = main.get().findViewById(com.viethoa.R.id.alphabet);
         assertEquals("DM", ((TextView) letters.getChildAt(0)).getText() + "" + ((TextView) letters.getChildAt(1)).getText());
 
         MenuItem search = shadowOf(main.get()).getOptionsMenu().findItem(R.id.action_search);

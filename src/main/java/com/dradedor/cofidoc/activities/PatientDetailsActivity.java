@@ -94,7 +94,7 @@ public class PatientDetailsActivity extends BaseActivity {
             });
 
             // Default menu colors. A "TAXI" user genre replaces both.
-            int iconColor = ContextCompat.getColor(getApplicationContext(), ellefen.R.color.accent_color);
+            int iconColor = ContextCompat.getColor(getApplicationContext(), com.viethoa.R.color.accent_color);
             int iconPressedColor = ContextCompat.getColor(getApplicationContext(), R.color.colorAccentKine);
             DatabaseUtils databaseUtils = new DatabaseUtils(getApplicationContext());
             if (databaseUtils.getUserGenre().equals("TAXI")) {
