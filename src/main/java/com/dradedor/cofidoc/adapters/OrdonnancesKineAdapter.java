@@ -337,10 +337,9 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 s.ordoId = ordo.id;
                 s.statut = "NOT TO BILL";
                 s.kineLogin = databaseUtils.getUserData("user_email");
-                s.date = (long) dateOfTextView;
+                s.date = dateOfTextView;
                 s.dateDerniereModification = new Date().getTime();
-                long id = databaseUtils.saveSeance(s, false);
-                s.id = id;
+                s.id = databaseUtils.saveSeance(s, false);
 
                 // The seance is added before the redraw so the cell immediately shows its icon.
                 seances.add(s);
@@ -576,7 +575,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             tv.setTextColor(colorInt);
             // The cell is cleared first, so a day whose entries were just removed ends up blank.
-            imageView.setBackgroundColor(0x00000000);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
             imageView.setImageResource(0);
 
             Seance seance = null;
@@ -927,7 +926,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
 
             } else {
-                imageView.setBackgroundColor(0x00000000);
+                imageView.setBackgroundColor(Color.TRANSPARENT);
                 imageView.setImageResource(0);
             }
             //dim days outside the displayed month
@@ -1035,8 +1034,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // lookup on long press relies on.
             newBilan.date = (long) currentTextView.getTag();
             newBilan.dateDerniereModification = new Date().getTime();
-            long id = databaseUtils.saveSeance(newBilan, false);
-            newBilan.id = id;
+            newBilan.id = databaseUtils.saveSeance(newBilan, false);
             bilans.add(newBilan);
             // The "/2" matches the limit of two bilans enforced on long press.
             bilanFactureeTextView.setText(bilans.size() + "/2");
