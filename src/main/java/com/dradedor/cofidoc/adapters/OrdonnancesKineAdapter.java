@@ -168,9 +168,9 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             paramsLayoutImageView.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             ImageView imageView = new ImageView(activity);
-            int sixteenPx = (int) (36 * scale);
-            imageView.setMaxWidth(sixteenPx);
-            imageView.setMaxHeight(sixteenPx);
+            int cellSizePx = (int) (36 * scale);
+            imageView.setMaxWidth(cellSizePx);
+            imageView.setMaxHeight(cellSizePx);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setLayoutParams(paramsLayoutImageView);
 
@@ -189,8 +189,8 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // This id links the text view to its image in daysImages and must not collide with the
             // other cells of the card.
             textView.setId(imagesCount++);
-            textView.setWidth(sixteenPx);
-            textView.setHeight(sixteenPx);
+            textView.setWidth(cellSizePx);
+            textView.setHeight(cellSizePx);
             textView.setGravity(Gravity.CENTER);
             textView.setLayoutParams(params);
             textView.setTextColor(ContextCompat.getColor(activity, R.color.primaryText));
