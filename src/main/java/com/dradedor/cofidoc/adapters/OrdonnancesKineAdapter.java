@@ -90,17 +90,17 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Ordo o = ordos.get(position);
         // This cast holds because onCreateViewHolder only ever creates OrdonnanceViewHolder.
-        OrdonnanceViewHolder holder1 = (OrdonnanceViewHolder) holder;
-        holder1.setOrdo(o);
-        holder1.seances = databaseUtils.getAllSeancesByOrdonnanceId(o.id);
-        holder1.bilans = databaseUtils.getAllBilansByOrdonnanceId(o.id);
+        OrdonnanceViewHolder ordonnanceHolder = (OrdonnanceViewHolder) holder;
+        ordonnanceHolder.setOrdo(o);
+        ordonnanceHolder.seances = databaseUtils.getAllSeancesByOrdonnanceId(o.id);
+        ordonnanceHolder.bilans = databaseUtils.getAllBilansByOrdonnanceId(o.id);
         // addTextViews appends to these, so they must be emptied first. Otherwise a recycled
         // holder would keep the old cells and initCalendarView would walk more than 42 views.
-        holder1.days.clear();
-        holder1.daysImages.clear();
+        ordonnanceHolder.days.clear();
+        ordonnanceHolder.daysImages.clear();
         // The sort is by date ascending, so the last element is the latest seance that the
         // calendar jumps to below.
-        Collections.sort(holder1.seances, new Comparator<Seance>() {
+        Collections.sort(ordonnanceHolder.seances, new Comparator<Seance>() {
             @Override
             public int compare(Seance o1, Seance o2) {
                 return Long.compare(o1.date, o2.date);
@@ -108,33 +108,33 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         });
         //fill my TitleTextView and sessionTextView
         if (o.titre != null && !o.titre.equals("")) {
-            holder1.titreTextView.setText(o.titre);
+            ordonnanceHolder.titreTextView.setText(o.titre);
         } else {
-            holder1.titreTextView.setText("");
+            ordonnanceHolder.titreTextView.setText("");
         }
         // This shows seances done over seances prescribed, for example "3/10".
-        holder1.nbSeancesTextView.setText(holder1.seances.size() + "/" + o.nbSeances);
-        if (holder1.bilans != null && holder1.bilans.size() > 0) {
-            holder1.bilanFactureeTextView.setText(holder1.bilans.size() + "/2");
+        ordonnanceHolder.nbSeancesTextView.setText(ordonnanceHolder.seances.size() + "/" + o.nbSeances);
+        if (ordonnanceHolder.bilans != null && ordonnanceHolder.bilans.size() > 0) {
+            ordonnanceHolder.bilanFactureeTextView.setText(ordonnanceHolder.bilans.size() + "/2");
         } else {
-            holder1.bilanFactureeTextView.setText("0/2");
+            ordonnanceHolder.bilanFactureeTextView.setText("0/2");
         }
         // Dynamically create table lines and text views for calendar
-        addTextViews(holder1.layoutLine1, holder1.days, holder1.daysImages);
-        addTextViews(holder1.layoutLine2, holder1.days, holder1.daysImages);
-        addTextViews(holder1.layoutLine3, holder1.days, holder1.daysImages);
-        addTextViews(holder1.layoutLine4, holder1.days, holder1.daysImages);
-        addTextViews(holder1.layoutLine5, holder1.days, holder1.daysImages);
-        addTextViews(holder1.layoutLine6, holder1.days, holder1.daysImages);
+        addTextViews(ordonnanceHolder.layoutLine1, ordonnanceHolder.days, ordonnanceHolder.daysImages);
+        addTextViews(ordonnanceHolder.layoutLine2, ordonnanceHolder.days, ordonnanceHolder.daysImages);
+        addTextViews(ordonnanceHolder.layoutLine3, ordonnanceHolder.days, ordonnanceHolder.daysImages);
+        addTextViews(ordonnanceHolder.layoutLine4, ordonnanceHolder.days, ordonnanceHolder.daysImages);
+        addTextViews(ordonnanceHolder.layoutLine5, ordonnanceHolder.days, ordonnanceHolder.daysImages);
+        addTextViews(ordonnanceHolder.layoutLine6, ordonnanceHolder.days, ordonnanceHolder.daysImages);
         // The holder's cal is only moved when there is at least one seance. An ordo without
         // seances shows whatever month this recycled holder last displayed, or the current month
         // for a fresh holder.
-        if (holder1.seances.size() > 0) {
-            holder1.cal.setTime(new Date(holder1.seances.get(holder1.seances.size() - 1).date));
+        if (ordonnanceHolder.seances.size() > 0) {
+            ordonnanceHolder.cal.setTime(new Date(ordonnanceHolder.seances.get(ordonnanceHolder.seances.size() - 1).date));
         }
         // This must run after the cells exist and cal is set, because it labels and tags the cells
         // for cal's month.
-        holder1.initCalendarView();
+        ordonnanceHolder.initCalendarView();
     }
 
     @Override
