@@ -354,10 +354,10 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          * This opens the ordonnance editor, passing both the patient id and the ordonnance id.
          */
         private void showOrdo() {
-            Intent pintent = new Intent(activity, OrdoKineCreationActivity.class);
-            pintent.putExtra("PATIENT_ID", patient.id);
-            pintent.putExtra("ORDO_ID", ordo.id);
-            activity.startActivity(pintent);
+            Intent intent = new Intent(activity, OrdoKineCreationActivity.class);
+            intent.putExtra("PATIENT_ID", patient.id);
+            intent.putExtra("ORDO_ID", ordo.id);
+            activity.startActivity(intent);
         }
 
         /**
@@ -471,7 +471,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if ((cal2.get(Calendar.MONTH)) == actualMonth) {
                     // The colour is copied into a variable that does not change, so the lambda
                     // below can capture it.
-                    int finalColorInt2 = colorMonth;
+                    int finalColorMonth = colorMonth;
                     tv.setOnClickListener(view -> {
                         TextView textView = (TextView) view;
                         manageOnSeanceClicked(textView, ordo);
@@ -520,7 +520,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                             databaseUtils.deleteSeance(bilan);
                                             bilans.remove(bilan);
                                             bilanFactureeTextView.setText(bilans.size() + "/2");
-                                            manageViewBackground((TextView) view, daysImages.get(tv.getId()), finalColorInt2);
+                                            manageViewBackground((TextView) view, daysImages.get(tv.getId()), finalColorMonth);
                                         }
                                     }
                                 }
@@ -986,17 +986,17 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             bottomBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
                 @Override
-                public void onStateChanged(@NonNull View view, int i) {
-                    if (i == BottomSheetBehavior.STATE_DRAGGING) {
+                public void onStateChanged(@NonNull View view, int newState) {
+                    if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                         bottomBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
-                    if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                    if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
 
                 @Override
-                public void onSlide(@NonNull View view, float v) {
+                public void onSlide(@NonNull View view, float slideOffset) {
                 }
             });
             startAnimation();
@@ -1010,8 +1010,8 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             isBottomSheetOpened = true;
             bottomSheetDialog.show();
             bottomBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-            sheetView.findViewById(R.id.button_close).setOnClickListener(view1 -> hideCalendar());
-            sheetView.findViewById(R.id.button_valider).setOnClickListener(view1 -> validerBilan());
+            sheetView.findViewById(R.id.button_close).setOnClickListener(view -> hideCalendar());
+            sheetView.findViewById(R.id.button_valider).setOnClickListener(view -> validerBilan());
         }
 
         /**
