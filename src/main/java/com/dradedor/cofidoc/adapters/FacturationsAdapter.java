@@ -70,8 +70,7 @@ public class FacturationsAdapter extends RecyclerView.Adapter<FacturationsAdapte
             int nbSeances = databaseUtils.countSeancesNotBilledByOrdoId(c.getTimeInMillis(), currentOrdo.id, databaseUtils.getUserData("user_email"));
             // The session count is written only when it is positive, otherwise the cell is emptied.
             if(nbSeances > 0){
-                String stringNombre = nbSeances + "";
-                holder.nombreTextView.setText(stringNombre);
+                holder.nombreTextView.setText(nbSeances + "");
             } else holder.nombreTextView.setText("");
         }
 
@@ -156,7 +155,7 @@ public class FacturationsAdapter extends RecyclerView.Adapter<FacturationsAdapte
     }
 
     public interface ItemClickListener {
-        void onItemClick(String param, int position);
+        void onItemClick(String action, int position);
         void manageTla(int position, boolean isChecked);
         boolean isFromSelect();
         boolean isFromSelectTla();
