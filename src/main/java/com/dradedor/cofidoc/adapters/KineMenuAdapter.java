@@ -46,15 +46,15 @@ public class KineMenuAdapter extends RecyclerView.Adapter<KineMenuAdapter.MenuVi
 
     @NonNull
     @Override
-    public MenuViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MenuViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_menu, viewGroup, false);
 
         return new MenuViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MenuViewHolder menuViewHolder, int i) {
-        CofidocMenu cofidocMenu = menus.get(i);
+    public void onBindViewHolder(@NonNull MenuViewHolder menuViewHolder, int position) {
+        CofidocMenu cofidocMenu = menus.get(position);
 
         menuViewHolder.setMenu(cofidocMenu);
 
