@@ -71,7 +71,7 @@ public class InfosPatientKineFragment extends Fragment
 
     private void manageAge()
     {
-        TextView age = (TextView) mainView.findViewById(R.id.tvAge);
+        TextView age = mainView.findViewById(R.id.tvAge);
         // A birth date of -1 means it was not entered.
         if (patient.dateDeNaissance != -1) {
             age.setText(getAge());
@@ -241,8 +241,7 @@ public class InfosPatientKineFragment extends Fragment
         if(dateActuelle.get(Calendar.DAY_OF_YEAR) < dateNaissance.get(Calendar.DAY_OF_YEAR)){
             age--;
         }
-        Integer ageInt = age;
-        return ageInt.toString() + " " + getString(R.string.ans);
+        return age + " " + getString(R.string.ans);
     }
 
     private void showLocation()

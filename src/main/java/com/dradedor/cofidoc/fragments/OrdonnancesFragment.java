@@ -44,16 +44,15 @@ public class OrdonnancesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_patient_kine_ordos, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_patient_kine_ordos, container, false);
     }
 
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        cardNoOrdo = (CardView) view.findViewById(R.id.card_no_ordo);
-        ordonnancesRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_ordo);
+        cardNoOrdo = view.findViewById(R.id.card_no_ordo);
+        ordonnancesRecyclerView = view.findViewById(R.id.recyclerview_ordo);
     }
 
     @Override
