@@ -122,7 +122,7 @@ public class PatientKineCreationActivity extends ThemedActivity implements View.
 
             SQLiteDatabase db = databaseUtils.getReadableDatabase();
             // A null result is handled by initView as a new patient.
-            patient = databaseUtils.getPatientById((long)patientId, db);
+            patient = databaseUtils.getPatientById(patientId, db);
         }
 
         initView();
