@@ -400,14 +400,14 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private void initCalendarView() {
             actualMonth = cal.get(Calendar.MONTH);
-            Calendar cal2 = (Calendar) cal.clone();
-            cal2.setFirstDayOfWeek(Calendar.MONDAY);
-            cal2.set(Calendar.DAY_OF_MONTH, 1);
-            String year = String.valueOf(cal2.get(Calendar.YEAR));
-            Log.v("CAL", "calIterator, first day of month :" + new Date(cal2.getTimeInMillis()));
+            Calendar calIterator = (Calendar) cal.clone();
+            calIterator.setFirstDayOfWeek(Calendar.MONDAY);
+            calIterator.set(Calendar.DAY_OF_MONTH, 1);
+            String year = String.valueOf(calIterator.get(Calendar.YEAR));
+            Log.v("CAL", "calIterator, first day of month :" + new Date(calIterator.getTimeInMillis()));
 
-            // adjust cal2(calIterator) to start with monday (first in list)
-            cal2.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            // adjust calIterator to start with monday (first in list)
+            calIterator.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
             // Calendar.MONTH is 0-based: 0 is January and 11 is December.
             if (actualMonth == 0) {
@@ -449,26 +449,26 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Every cell is stamped at 12:00:00.000 of its day. New seances and bilans take this
             // exact value as their date. That is what lets the long-press lookup below match a
             // bilan by equal timestamp.
-            cal2.set(Calendar.HOUR_OF_DAY, 12);
-            cal2.set(Calendar.MINUTE, 0);
-            cal2.set(Calendar.SECOND, 0);
-            cal2.set(Calendar.MILLISECOND, 0);
+            calIterator.set(Calendar.HOUR_OF_DAY, 12);
+            calIterator.set(Calendar.MINUTE, 0);
+            calIterator.set(Calendar.SECOND, 0);
+            calIterator.set(Calendar.MILLISECOND, 0);
 
             for (TextView tv : days) {
                 // The colour is recomputed for each cell: primary text inside the displayed month
                 // and tertiary text for the leading and trailing days of the neighbouring months.
                 int colorMonth = ContextCompat.getColor(activity, R.color.tertiaryText);
-                if ((cal2.get(Calendar.MONTH)) == actualMonth) {
+                if ((calIterator.get(Calendar.MONTH)) == actualMonth) {
                     colorMonth = ContextCompat.getColor(activity, R.color.primaryText);
                 }
-                tv.setText(String.valueOf(cal2.get(Calendar.DAY_OF_MONTH)));
+                tv.setText(String.valueOf(calIterator.get(Calendar.DAY_OF_MONTH)));
                 tv.setTextColor(colorMonth);
                 // The tag holds the cell's noon timestamp as a boxed Long. Every reader casts it
                 // with (long), so it must stay a Long or those casts throw.
-                tv.setTag(cal2.getTimeInMillis());
+                tv.setTag(calIterator.getTimeInMillis());
                 ImageView imageView = daysImages.get(tv.getId());
                 manageViewBackground(tv, imageView, colorMonth);
-                if ((cal2.get(Calendar.MONTH)) == actualMonth) {
+                if ((calIterator.get(Calendar.MONTH)) == actualMonth) {
                     // The colour is copied into a variable that does not change, so the lambda
                     // below can capture it.
                     int finalColorMonth = colorMonth;
@@ -557,7 +557,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 // Adding one DATE rolls over month and year ends. For example, 31 January followed
                 // by one day gives 1 February.
-                cal2.add(Calendar.DATE, 1);
+                calIterator.add(Calendar.DATE, 1);
             }
         }
 
