@@ -294,15 +294,15 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Cloning cal keeps the same time zone and locale for the comparison without moving
             // the displayed month.
-            Calendar cal2 = (Calendar) cal.clone();
-            cal2.setTimeInMillis(dateClicked);
+            Calendar clickedDay = (Calendar) cal.clone();
+            clickedDay.setTimeInMillis(dateClicked);
             Seance seance = null;
-            for (Seance seance2 : seances) {
-                Calendar cal3 = (Calendar) cal.clone();
-                cal3.setTimeInMillis(seance2.date);
-                if (cal2.get(Calendar.DAY_OF_YEAR) == cal3.get(Calendar.DAY_OF_YEAR)
-                        && cal2.get(Calendar.YEAR) == cal3.get(Calendar.YEAR)) {
-                    seance = seance2;
+            for (Seance candidate : seances) {
+                Calendar seanceDay = (Calendar) cal.clone();
+                seanceDay.setTimeInMillis(candidate.date);
+                if (clickedDay.get(Calendar.DAY_OF_YEAR) == seanceDay.get(Calendar.DAY_OF_YEAR)
+                        && clickedDay.get(Calendar.YEAR) == seanceDay.get(Calendar.YEAR)) {
+                    seance = candidate;
                     break;
                 }
             }
@@ -502,9 +502,9 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 // seances are. Only bilans dated at a cell's noon are found, and
                                 // when several match, the last one wins.
                                 Seance bilan = null;
-                                for (Seance bilan2 : bilans) {
-                                    if (bilan2.date == (long) view.getTag()) {
-                                        bilan = bilan2;
+                                for (Seance candidate : bilans) {
+                                    if (candidate.date == (long) view.getTag()) {
+                                        bilan = candidate;
                                     }
                                 }
                                 // Another user's bilan is left untouched. The user's own bilan is
@@ -570,8 +570,8 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          */
         private void manageViewBackground(TextView tv, ImageView imageView, int colorInt) {
             long dateOfTextView = (long) tv.getTag();
-            Calendar cal2 = (Calendar) cal.clone();
-            cal2.setTimeInMillis(dateOfTextView);
+            Calendar cellDay = (Calendar) cal.clone();
+            cellDay.setTimeInMillis(dateOfTextView);
 
             tv.setTextColor(colorInt);
             // The cell is cleared first, so a day whose entries were just removed ends up blank.
@@ -582,20 +582,20 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             Seance bilan = null;
             // There is no break in this loop, so the last bilan on the day wins, whereas the
             // seance loop below keeps the first match.
-            for (Seance bilan2 : bilans) {
-                Calendar cal3 = (Calendar) cal.clone();
-                cal3.setTimeInMillis(bilan2.date);
-                if (cal2.get(Calendar.DAY_OF_YEAR) == cal3.get(Calendar.DAY_OF_YEAR)
-                        && cal2.get(Calendar.YEAR) == cal3.get(Calendar.YEAR)) {
-                    bilan = bilan2;
+            for (Seance candidate : bilans) {
+                Calendar entryDay = (Calendar) cal.clone();
+                entryDay.setTimeInMillis(candidate.date);
+                if (cellDay.get(Calendar.DAY_OF_YEAR) == entryDay.get(Calendar.DAY_OF_YEAR)
+                        && cellDay.get(Calendar.YEAR) == entryDay.get(Calendar.YEAR)) {
+                    bilan = candidate;
                 }
             }
-            for (Seance seance2 : seances) {
-                Calendar cal3 = (Calendar) cal.clone();
-                cal3.setTimeInMillis(seance2.date);
-                if (cal2.get(Calendar.DAY_OF_YEAR) == cal3.get(Calendar.DAY_OF_YEAR)
-                        && cal2.get(Calendar.YEAR) == cal3.get(Calendar.YEAR)) {
-                    seance = seance2;
+            for (Seance candidate : seances) {
+                Calendar entryDay = (Calendar) cal.clone();
+                entryDay.setTimeInMillis(candidate.date);
+                if (cellDay.get(Calendar.DAY_OF_YEAR) == entryDay.get(Calendar.DAY_OF_YEAR)
+                        && cellDay.get(Calendar.YEAR) == entryDay.get(Calendar.YEAR)) {
+                    seance = candidate;
                     break;
                 }
             }
@@ -930,7 +930,7 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 imageView.setImageResource(0);
             }
             //dim days outside the displayed month
-            if (cal2.get(Calendar.MONTH) != actualMonth) {
+            if (cellDay.get(Calendar.MONTH) != actualMonth) {
                 imageView.setAlpha((float) 0.4);
                 tv.setTextColor(ContextCompat.getColor(activity, R.color.tertiaryText));
             } else {
