@@ -157,15 +157,15 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
 
     private void initView() {
         // Input
-        this.edtTitre = ((EditText)findViewById(R.id.input_bt_titre));
-        this.edtNbTrajets = ((EditText)findViewById(R.id.input_nb_trajets));
-        this.imgBt = (ImageView)findViewById(R.id.img_bt);
-        this.recyclerViewConducteur = (RecyclerView)findViewById(R.id.recyclerview_conducteur);
-        this.recyclerViewBt = (RecyclerView)findViewById(R.id.recyclerview_bt);
-        this.recyclerViewSansBt = (RecyclerView)findViewById(R.id.recyclerview_sant_bt);
-        edtDebutBt = (EditText)findViewById(R.id.input_debut_bt);
-        temps = (Spinner)findViewById(R.id.spinner_temps);
-        edtTemps = (EditText)findViewById(R.id.input_duree);
+        this.edtTitre = findViewById(R.id.input_bt_titre);
+        this.edtNbTrajets = findViewById(R.id.input_nb_trajets);
+        this.imgBt = findViewById(R.id.img_bt);
+        this.recyclerViewConducteur = findViewById(R.id.recyclerview_conducteur);
+        this.recyclerViewBt = findViewById(R.id.recyclerview_bt);
+        this.recyclerViewSansBt = findViewById(R.id.recyclerview_sant_bt);
+        edtDebutBt = findViewById(R.id.input_debut_bt);
+        temps = findViewById(R.id.spinner_temps);
+        edtTemps = findViewById(R.id.input_duree);
 
         /* Listeners */
         imgBt.setOnClickListener(this);
