@@ -56,8 +56,8 @@ import java.util.HashSet;
  */
 public class BonDeTransportCreationActivity extends TaxiActivity implements View.OnClickListener, TrajetsAdapter.ItemClickListener {
     /**
-     * onActivityResult compares against the literals 1 and 2, so these values and
-     * REQUEST_CONDUCTEUR must stay distinct and unchanged.
+     * Request codes checked in onActivityResult; these values and REQUEST_CONDUCTEUR must stay
+     * distinct.
      */
     static final int TAKE_PHOTO_WITH_CAMERA = 1;
     static final int PICK_PHOTO_FROM_GALLERY = 2;
@@ -485,7 +485,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
     private void createNewDocument() {
         // The file must exist before the camera starts. If it cannot be created, the method
         // returns and nothing is launched.
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File newFile;
         try {
             newFile = DocumentUtils.createFile(databaseUtils, getApplicationContext());
@@ -522,7 +522,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
         try {
             // Camera result: the photo is rotated if needed, then compressed back into the same
             // file the document points to.
-            if (requestCode == 1 && resultCode == RESULT_OK) {
+            if (requestCode == TAKE_PHOTO_WITH_CAMERA && resultCode == RESULT_OK) {
                 this.documentBt = new Document();
                 editDocument(this.documentBt);
 
@@ -536,7 +536,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
                 this.imgBt.invalidate();
             }
             try {
-                if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
+                if (requestCode == PICK_PHOTO_FROM_GALLERY && resultCode == RESULT_OK && data != null) {
                     Cursor cursor = null;
                     try {
                         Uri selectedImage = data.getData();
