@@ -756,11 +756,11 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
         // The picker opens on today's day and month, thirty years back.
         int year = c.get(Calendar.YEAR) - 30;
 
-        new DatePickerDialog(this, R.style.DialogThemeTaxi, (view1, year1, monthOfYear, dayOfMonth) -> {
+        new DatePickerDialog(this, R.style.DialogThemeTaxi, (picker, selectedYear, monthOfYear, dayOfMonth) -> {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             calendar.set(Calendar.MONTH, monthOfYear);
-            calendar.set(Calendar.YEAR, year1);
+            calendar.set(Calendar.YEAR, selectedYear);
 
             // saveBonDeTransport parses this text as dd/MM/yyyy, so DateUtils.dateToString must
             // produce that pattern.
