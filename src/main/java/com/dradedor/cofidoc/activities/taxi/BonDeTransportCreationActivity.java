@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -188,8 +187,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
 
         // Change the height of the layout
         final float scale = getResources().getDisplayMetrics().density;
-        ViewGroup.LayoutParams params = recyclerViewConducteur.getLayoutParams();
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) params;
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) recyclerViewConducteur.getLayoutParams();
         Float height = 200f;
         if (this.conducteurs.size() > 5)
             layoutParams.height = (int) (height * scale);
