@@ -379,9 +379,9 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
             // becomes editable and the keyboard is shown for free text.
             if (NetworkUtils.isOnline(this)) {
                 edtLieuDepart.setFocusableInTouchMode(false);
-                Intent intent2 = new Intent(this, PlaceSelectionActivity.class);
-                intent2.putExtra("TITRE_LIEU", getString(R.string.lieu_depart));
-                startActivityForResult(intent2, REQUEST_LIEU_DEPART);
+                Intent intent = new Intent(this, PlaceSelectionActivity.class);
+                intent.putExtra("TITRE_LIEU", getString(R.string.lieu_depart));
+                startActivityForResult(intent, REQUEST_LIEU_DEPART);
             } else {
                 edtLieuDepart.setFocusableInTouchMode(true);
                 edtLieuDepart.requestFocus();
@@ -391,9 +391,9 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
         } else if (id == R.id.input_lieu_arrivee) {
             if (NetworkUtils.isOnline(this)) {
                 edtLieuArrivee.setFocusableInTouchMode(false);
-                Intent intent3 = new Intent(this, PlaceSelectionActivity.class);
-                intent3.putExtra("TITRE_LIEU", getString(R.string.lieu_arrivee));
-                startActivityForResult(intent3, REQUEST_LIEU_ARRIVEE);
+                Intent intent = new Intent(this, PlaceSelectionActivity.class);
+                intent.putExtra("TITRE_LIEU", getString(R.string.lieu_arrivee));
+                startActivityForResult(intent, REQUEST_LIEU_ARRIVEE);
             } else {
                 edtLieuArrivee.setFocusableInTouchMode(true);
                 edtLieuArrivee.requestFocus();
