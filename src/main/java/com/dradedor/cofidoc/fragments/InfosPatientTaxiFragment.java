@@ -79,12 +79,12 @@ public class InfosPatientTaxiFragment extends Fragment {
         // by the id of the previously held patient.
         patient = databaseUtils.getPatientById(patient.id, databaseUtils.getReadableDatabase());
 
-        TextView age = (TextView) mainView.findViewById(R.id.tvAge);
+        TextView age = mainView.findViewById(R.id.tvAge);
         // -1 marks an unknown birth date, and tvAge then keeps its layout text.
         if (patient.dateDeNaissance != -1)
             age.setText(getAge());
 
-        TextView tvTelephone = (TextView) mainView.findViewById(R.id.tvTelephone);
+        TextView tvTelephone = mainView.findViewById(R.id.tvTelephone);
         tvTelephone.setText(patient.telephone);
         tvTelephone.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvTelephone.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class InfosPatientTaxiFragment extends Fragment {
             }
         });
 
-        TextView adresse = (TextView) mainView.findViewById(R.id.tvAdresse);
+        TextView adresse = mainView.findViewById(R.id.tvAdresse);
         if (patient.adresse != null && !patient.adresse.equals("")) {
             // Splits on the first five-digit run to find where the postal code starts. For "12 rue
             // X 75001 Paris", element 0 is "12 rue X " (9 chars), so the text becomes "12 rue X
@@ -121,7 +121,7 @@ public class InfosPatientTaxiFragment extends Fragment {
             });
         }
 
-        TextView commentaire = (TextView) mainView.findViewById(R.id.tvSante);
+        TextView commentaire = mainView.findViewById(R.id.tvSante);
         commentaire.setText(patient.commentaire);
 
         ArrayList<Document> documents = databaseUtils.getAllDocumentsByPatientId(patient.id);
@@ -132,7 +132,7 @@ public class InfosPatientTaxiFragment extends Fragment {
             Collections.reverse(documents);
             for (Document d: documents) {
                 if (d.genre.equals("Droit Secu")) {
-                    ImageView secu = (ImageView) mainView.findViewById(R.id.img_secu);
+                    ImageView secu = mainView.findViewById(R.id.img_secu);
                     DocumentUtils.afficherDocument(d, secu, activity);
 
                     secu.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class InfosPatientTaxiFragment extends Fragment {
 
                 }
                 if (d.genre.equals("Mutuelle")) {
-                    ImageView mutuelle = (ImageView) mainView.findViewById(R.id.img_mutuelle);
+                    ImageView mutuelle = mainView.findViewById(R.id.img_mutuelle);
                     DocumentUtils.afficherDocument(d, mutuelle, activity);
 
                     mutuelle.setOnClickListener(new View.OnClickListener() {
