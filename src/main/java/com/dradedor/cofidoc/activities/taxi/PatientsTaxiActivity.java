@@ -116,7 +116,7 @@ public class PatientsTaxiActivity extends TaxiActivity {
         // Looks up the inner text field of the framework SearchView by name so its colours can be
         // set.
         int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        AutoCompleteTextView textView = (AutoCompleteTextView) searchView.findViewById(id);
+        AutoCompleteTextView textView = searchView.findViewById(id);
         textView.setHighlightColor(ContextCompat.getColor(this, R.color.colorAccentTaxi));
         textView.setHintTextColor(ContextCompat.getColor(this, R.color.colorAccentTaxi));
         textView.setLinkTextColor(ContextCompat.getColor(this, R.color.colorAccentTaxi));
