@@ -109,7 +109,6 @@ public class BonsTransportFragment extends Fragment {
         layoutTrajets.removeAllViews();
         ArrayList<Trajet> trajets = databaseUtils.getAllTrajetsWithoutBtByPatiendId(patient.id);
         float scale = getActivity().getResources().getDisplayMetrics().density;
-        Float aFloat = scale;
         for (Trajet trajet : trajets) {
             TextView textView = new TextView(getActivity());
             if (trajet.dateDepart > 0) {
@@ -126,9 +125,9 @@ public class BonsTransportFragment extends Fragment {
             textView.setGravity(Gravity.CENTER_VERTICAL);
             // Converts dp to pixels. At density 2.0 this gives 48px at the start and 16px on the
             // other sides.
-            int startPadding = (int) (24 * aFloat);
-            int topBottomPadding = (int) (8 * aFloat);
-            int endPadding = (int) (8 * aFloat);
+            int startPadding = (int) (24 * scale);
+            int topBottomPadding = (int) (8 * scale);
+            int endPadding = (int) (8 * scale);
             textView.setPadding(startPadding, topBottomPadding, endPadding, topBottomPadding);
             // Marked as recorded when arrival date, arrival place and mileage are all set, or when
             // a ticket document is attached. lieuArrivee must be non-null.
