@@ -31,6 +31,7 @@ import com.dradedor.cofidoc.R;
 import com.dradedor.cofidoc.adapters.PlaceAutocompleteAdapter;
 import com.dradedor.cofidoc.services.FetchAddressIntentService;
 import com.dradedor.cofidoc.utils.AndroidUtils;
+import com.dradedor.cofidoc.utils.GlobalVars;
 import com.dradedor.cofidoc.utils.PermissionUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -233,10 +234,10 @@ public class PlaceSelectionActivity extends TaxiActivity
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         // Pass the result receiver as an extra to the service.
-        intent.putExtra("com.dradedor.cofidoc.services.RECEIVER", resultReceiver);
+        intent.putExtra(GlobalVars.RECEIVER, resultReceiver);
 
         // Pass the location data as an extra to the service.
-        intent.putExtra("com.dradedor.cofidoc.services.LOCATION_DATA_EXTRA", lastLocation);
+        intent.putExtra(GlobalVars.LOCATION_DATA_EXTRA, lastLocation);
 
         // Start the service. If the service isn't already running, it is instantiated and started
         // (creating a process for it if needed); if it is running then it remains running. The
@@ -315,7 +316,7 @@ public class PlaceSelectionActivity extends TaxiActivity
                 return;
             }
 
-            addressOutput = resultData.getString("com.dradedor.cofidoc.services.RESULT_DATA_KEY");
+            addressOutput = resultData.getString(GlobalVars.RESULT_DATA_KEY);
             if (addressOutput == null) {
                 addressOutput = "";
             }
@@ -323,7 +324,7 @@ public class PlaceSelectionActivity extends TaxiActivity
             displayAddressOutput();
 
             // Log a message if an address was found.
-            if (resultCode == 0) {
+            if (resultCode == GlobalVars.SUCCESS_RESULT) {
                 Log.i(TAG, "Adresse trouvée.");
             }
         }
