@@ -872,7 +872,7 @@ public class TrajetCreationActivity extends TaxiActivity implements View.OnClick
         if (spinnerSimultane.getSelectedItemPosition() == 0) {
             trajet.Simultane = -1;
         } else {
-            trajet.Simultane = (long) spinnerSimultane.getSelectedItemPosition() + 1;
+            trajet.Simultane = spinnerSimultane.getSelectedItemPosition() + 1;
         }
 
         trajet.isTPMR = switchTpmr.isChecked();
