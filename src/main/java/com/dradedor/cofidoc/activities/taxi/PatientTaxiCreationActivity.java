@@ -225,8 +225,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                 // The slot is remembered so onActivityResult knows which document the result
                 // fills. Request code 2 is the gallery and 1 is the camera.
                 genre = "Droit Secu";
-                Intent galleryPicture = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(galleryPicture, 2);
+                Intent galleryPictureSecu = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(galleryPictureSecu, 2);
                 break;
             case R.id.img_camera_secu:
                 createNewDocument("Droit Secu");
@@ -235,8 +235,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                 break;
             case R.id.img_gallery_mutuelle:
                 genre = "Mutuelle";
-                Intent galleryPicture2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(galleryPicture2, 2);
+                Intent galleryPictureMutuelle = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(galleryPictureMutuelle, 2);
                 break;
             case R.id.img_camera_mutuelle:
                 createNewDocument("Mutuelle");
