@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,8 +103,7 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
         if (this.getIntent() != null) {
             // Without the extra the id is -1, and savePatient then treats the patient as new.
             this.patientId = this.getIntent().getLongExtra("PATIENT_ID", -1);
-            SQLiteDatabase db = this.databaseUtils.getReadableDatabase();
-            this.patient = this.databaseUtils.getPatientById(this.patientId, db);
+            this.patient = this.databaseUtils.getPatientById(this.patientId, this.databaseUtils.getReadableDatabase());
         }
 
         this.initView();

@@ -2,7 +2,6 @@ package com.dradedor.cofidoc.activities.taxi;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -42,8 +41,7 @@ public class VehiculeCreationActivity extends TaxiActivity implements View.OnCli
             // Holds -1 when the extra is missing. initView treats a null vehicule as a new one and
             // hides delete.
             vehiculeId = getIntent().getLongExtra("VEHICULE_ID", -1);
-            SQLiteDatabase db = databaseUtils.getReadableDatabase();
-            vehicule = databaseUtils.getVehiculeById(vehiculeId, db);
+            vehicule = databaseUtils.getVehiculeById(vehiculeId, databaseUtils.getReadableDatabase());
         }
 
         initView();
