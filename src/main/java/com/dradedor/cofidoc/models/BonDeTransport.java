@@ -123,17 +123,17 @@ public class BonDeTransport implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        BonDeTransport docCompare = (BonDeTransport) o;
+        BonDeTransport bonDeTransport = (BonDeTransport) o;
 
         // id and the three dates are not compared. Two vouchers differing only in those are equal.
-        return (Objects.equals(titre, docCompare.titre) &&
-                Objects.equals(nomAutreConducteur, docCompare.nomAutreConducteur) &&
-                Objects.equals(prenomAutreConducteur, docCompare.prenomAutreConducteur) &&
-                nbTrajets == docCompare.nbTrajets &&
-                patientId == docCompare.patientId &&
-                documentId == docCompare.documentId &&
-                serverId == docCompare.serverId &&
-                Objects.equals(duree, docCompare.duree));
+        return (Objects.equals(titre, bonDeTransport.titre) &&
+                Objects.equals(nomAutreConducteur, bonDeTransport.nomAutreConducteur) &&
+                Objects.equals(prenomAutreConducteur, bonDeTransport.prenomAutreConducteur) &&
+                nbTrajets == bonDeTransport.nbTrajets &&
+                patientId == bonDeTransport.patientId &&
+                documentId == bonDeTransport.documentId &&
+                serverId == bonDeTransport.serverId &&
+                Objects.equals(duree, bonDeTransport.duree));
     }
 
     // Override hashCode pour assurer une cohérence parfaite avec equals

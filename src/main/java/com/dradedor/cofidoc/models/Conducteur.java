@@ -31,12 +31,12 @@ public class Conducteur implements Serializable {
         if(this == o) return true;
         if(o == null || getClass() != o.getClass()) return false;
 
-        Conducteur docCompare = (Conducteur) o;
+        Conducteur conducteur = (Conducteur) o;
 
         // id is ignored, so two rows with the same nom and prenom are equal. nom and prenom must
         // be non-null.
-        return (nom.equals(docCompare.nom) &&
-                prenom.equals(docCompare.prenom));
+        return (nom.equals(conducteur.nom) &&
+                prenom.equals(conducteur.prenom));
     }
 
     // Override hashCode pour assurer une cohérence parfaite avec equals
