@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,8 +55,8 @@ import java.util.HashSet;
  */
 public class BonDeTransportCreationActivity extends TaxiActivity implements View.OnClickListener, TrajetsAdapter.ItemClickListener {
     /**
-     * onActivityResult compares against the literals 1 and 2, so these values and
-     * REQUEST_CONDUCTEUR must stay distinct and unchanged.
+     * Request codes checked in onActivityResult; these values and REQUEST_CONDUCTEUR must stay
+     * distinct.
      */
     static final int TAKE_PHOTO_WITH_CAMERA = 1;
     static final int PICK_PHOTO_FROM_GALLERY = 2;
@@ -157,15 +156,15 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
 
     private void initView() {
         // Input
-        this.edtTitre = ((EditText)findViewById(R.id.input_bt_titre));
-        this.edtNbTrajets = ((EditText)findViewById(R.id.input_nb_trajets));
-        this.imgBt = (ImageView)findViewById(R.id.img_bt);
-        this.recyclerViewConducteur = (RecyclerView)findViewById(R.id.recyclerview_conducteur);
-        this.recyclerViewBt = (RecyclerView)findViewById(R.id.recyclerview_bt);
-        this.recyclerViewSansBt = (RecyclerView)findViewById(R.id.recyclerview_sant_bt);
-        edtDebutBt = (EditText)findViewById(R.id.input_debut_bt);
-        temps = (Spinner)findViewById(R.id.spinner_temps);
-        edtTemps = (EditText)findViewById(R.id.input_duree);
+        this.edtTitre = findViewById(R.id.input_bt_titre);
+        this.edtNbTrajets = findViewById(R.id.input_nb_trajets);
+        this.imgBt = findViewById(R.id.img_bt);
+        this.recyclerViewConducteur = findViewById(R.id.recyclerview_conducteur);
+        this.recyclerViewBt = findViewById(R.id.recyclerview_bt);
+        this.recyclerViewSansBt = findViewById(R.id.recyclerview_sant_bt);
+        edtDebutBt = findViewById(R.id.input_debut_bt);
+        temps = findViewById(R.id.spinner_temps);
+        edtTemps = findViewById(R.id.input_duree);
 
         /* Listeners */
         imgBt.setOnClickListener(this);
@@ -188,8 +187,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
 
         // Change the height of the layout
         final float scale = getResources().getDisplayMetrics().density;
-        ViewGroup.LayoutParams params = recyclerViewConducteur.getLayoutParams();
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) params;
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) recyclerViewConducteur.getLayoutParams();
         Float height = 200f;
         if (this.conducteurs.size() > 5)
             layoutParams.height = (int) (height * scale);
@@ -485,7 +483,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
     private void createNewDocument() {
         // The file must exist before the camera starts. If it cannot be created, the method
         // returns and nothing is launched.
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File newFile;
         try {
             newFile = DocumentUtils.createFile(databaseUtils, getApplicationContext());
@@ -522,7 +520,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
         try {
             // Camera result: the photo is rotated if needed, then compressed back into the same
             // file the document points to.
-            if (requestCode == 1 && resultCode == RESULT_OK) {
+            if (requestCode == TAKE_PHOTO_WITH_CAMERA && resultCode == RESULT_OK) {
                 this.documentBt = new Document();
                 editDocument(this.documentBt);
 
@@ -536,7 +534,7 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
                 this.imgBt.invalidate();
             }
             try {
-                if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
+                if (requestCode == PICK_PHOTO_FROM_GALLERY && resultCode == RESULT_OK && data != null) {
                     Cursor cursor = null;
                     try {
                         Uri selectedImage = data.getData();
@@ -756,11 +754,11 @@ public class BonDeTransportCreationActivity extends TaxiActivity implements View
         // The picker opens on today's day and month, thirty years back.
         int year = c.get(Calendar.YEAR) - 30;
 
-        new DatePickerDialog(this, R.style.DialogThemeTaxi, (view1, year1, monthOfYear, dayOfMonth) -> {
+        new DatePickerDialog(this, R.style.DialogThemeTaxi, (picker, selectedYear, monthOfYear, dayOfMonth) -> {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             calendar.set(Calendar.MONTH, monthOfYear);
-            calendar.set(Calendar.YEAR, year1);
+            calendar.set(Calendar.YEAR, selectedYear);
 
             // saveBonDeTransport parses this text as dd/MM/yyyy, so DateUtils.dateToString must
             // produce that pattern.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,8 +103,7 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
         if (this.getIntent() != null) {
             // Without the extra the id is -1, and savePatient then treats the patient as new.
             this.patientId = this.getIntent().getLongExtra("PATIENT_ID", -1);
-            SQLiteDatabase db = this.databaseUtils.getReadableDatabase();
-            this.patient = this.databaseUtils.getPatientById(this.patientId, db);
+            this.patient = this.databaseUtils.getPatientById(this.patientId, this.databaseUtils.getReadableDatabase());
         }
 
         this.initView();
@@ -225,8 +223,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                 // The slot is remembered so onActivityResult knows which document the result
                 // fills. Request code 2 is the gallery and 1 is the camera.
                 genre = "Droit Secu";
-                Intent galleryPicture = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(galleryPicture, 2);
+                Intent galleryPictureSecu = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(galleryPictureSecu, 2);
                 break;
             case R.id.img_camera_secu:
                 createNewDocument("Droit Secu");
@@ -235,8 +233,8 @@ public class PatientTaxiCreationActivity extends TaxiActivity implements View.On
                 break;
             case R.id.img_gallery_mutuelle:
                 genre = "Mutuelle";
-                Intent galleryPicture2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(galleryPicture2, 2);
+                Intent galleryPictureMutuelle = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(galleryPictureMutuelle, 2);
                 break;
             case R.id.img_camera_mutuelle:
                 createNewDocument("Mutuelle");
