@@ -56,8 +56,8 @@ public class LoginActivity extends AppCompatActivity {
 
         manageStatusBar();
 
-        final EditText passwordInput = (EditText)this.findViewById(R.id.input_password);
-        final Button connexionButton = (Button)this.findViewById(R.id.button_connexion);
+        final EditText passwordInput = this.findViewById(R.id.input_password);
+        final Button connexionButton = this.findViewById(R.id.button_connexion);
 
         // "Done" on the keyboard goes through the same click handler, so both routes share the
         // validation and the spinner.

@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
         window.setStatusBarColor(ContextCompat.getColor(this, android.R.color.black));
         window.setNavigationBarColor(ContextCompat.getColor(this, android.R.color.black));
 
-        tvInfo = (TextView) findViewById(R.id.infos);
+        tvInfo = findViewById(R.id.infos);
 
         //Vérification des permissions
         hasPermissionToWriteExternalStorage = true;

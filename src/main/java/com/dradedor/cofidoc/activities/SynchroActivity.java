@@ -58,7 +58,7 @@ public class SynchroActivity extends AppCompatActivity implements SyncProgress {
             isKine = getIntent().getBooleanExtra("isKine", true);
         }
 
-        tvInfo = (TextView) findViewById(R.id.infos);
+        tvInfo = findViewById(R.id.infos);
         // Only pending DOCUMENT objects are counted for the initial message.
         int nbDocuments = new DatabaseUtils(this).countObjectToPushDocOnly("DOCUMENT");
         if(nbDocuments != 0){
