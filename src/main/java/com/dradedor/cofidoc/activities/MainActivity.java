@@ -62,13 +62,13 @@ public class MainActivity extends BaseActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar_main);
+        final Toolbar toolbar = this.findViewById(R.id.toolbar_main);
         toolbar.setTitle(R.string.mes_patients);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         toolbar.setOverflowIcon(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.ic_more_vert_white_24dp));
         this.setSupportActionBar(toolbar);
 
-        final FloatingActionButton fab = (FloatingActionButton) this.findViewById(R.id.floatingbutton_add_patient);
+        final FloatingActionButton fab = this.findViewById(R.id.floatingbutton_add_patient);
         fab.setOnClickListener(view -> startActivity(new Intent(this.getApplicationContext(), ManagePatientActivity.class)));
 
         this.databaseUtils = new DatabaseUtils(this);
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity  {
             FastScrollerGlobalVars.CURRENT_PROFILE = "TAXI";
         }
 
-        this.swipePatient = (SwipeRefreshLayout) this.findViewById(R.id.swipe_patient);
+        this.swipePatient = this.findViewById(R.id.swipe_patient);
         // Pull-to-refresh syncs and reads the database off the main thread. The list, the view
         // pool, the adapter and the spinner are only changed on the UI thread.
         swipePatient.setOnRefreshListener(() -> {
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity  {
 
         this.patientsAdapter = new PatientsAdapter(this.listePatients, this);
 
-        this.patientRecyclerView = (RecyclerView) this.findViewById(R.id.recyclerview_patient);
+        this.patientRecyclerView = this.findViewById(R.id.recyclerview_patient);
         this.patientRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false));
         this.patientRecyclerView.setAdapter(this.patientsAdapter);
 
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity  {
         }
 
         /** FAST SCROLLER **/
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fast_scroller);
+        RecyclerViewFastScroller fastScroller = findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(patientRecyclerView);
 
         /** ALPHABET **/
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity  {
 
         /** SET UP STYLE **/
         int autoCompleteTextViewID = this.searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) this.searchView.findViewById(autoCompleteTextViewID);
+        AutoCompleteTextView autoCompleteTextView = this.searchView.findViewById(autoCompleteTextViewID);
         autoCompleteTextView.setHighlightColor(ContextCompat.getColor(this, R.color.colorAccentTaxi));
         autoCompleteTextView.setHintTextColor(ContextCompat.getColor(this, R.color.colorAccentTaxi));
         autoCompleteTextView.setLinkTextColor(ContextCompat.getColor(this, R.color.colorAccentTaxi));

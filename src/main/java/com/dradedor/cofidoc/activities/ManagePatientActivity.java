@@ -42,7 +42,7 @@ public class ManagePatientActivity extends BaseActivity {
         setContentView(R.layout.activity_manage_patient);
 
         // Custom Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_manage_patient);
+        Toolbar toolbar = findViewById(R.id.toolbar_manage_patient);
         toolbar.setTitle(R.string.toolbar_patient);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
@@ -53,7 +53,7 @@ public class ManagePatientActivity extends BaseActivity {
         Intent intent = getIntent();
         patient = (Patient) intent.getSerializableExtra("Patient");
 
-        dateNaissance = (EditText) findViewById(R.id.input_date_naissance);
+        dateNaissance = findViewById(R.id.input_date_naissance);
 
         // If a patient is sent to the activity, we are in "update mode". The form fields should be filled with the patient info......
         if (patient != null) {

@@ -63,7 +63,7 @@ public class PatientDetailsActivity extends BaseActivity {
         if (patient == null){
             finish();
         } else {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_patient_details);
+            Toolbar toolbar = findViewById(R.id.toolbar_patient_details);
             toolbar.setTitle(patient.nom + " " + patient.prenom);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             setSupportActionBar(toolbar);
@@ -71,15 +71,15 @@ public class PatientDetailsActivity extends BaseActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-            ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_patient_details);
+            ViewPager viewPager = findViewById(R.id.viewpager_patient_details);
             setupViewPager(viewPager);
 
             // Give the TabLayout the ViewPager
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs_patient_details);
+            TabLayout tabLayout = findViewById(R.id.tabs_patient_details);
             tabLayout.setupWithViewPager(viewPager);
 
             // Floating button
-            RapidFloatingActionButton rfaButton = (RapidFloatingActionButton) findViewById(R.id.floatingbutton_goto_patient);
+            RapidFloatingActionButton rfaButton = findViewById(R.id.floatingbutton_goto_patient);
             RapidFloatingActionContentLabelList rfaContent = new RapidFloatingActionContentLabelList(getApplicationContext());
             rfaContent.setOnRapidFloatingActionContentLabelListListener(new RapidFloatingActionContentLabelList.OnRapidFloatingActionContentLabelListListener() {
                 @Override
@@ -141,7 +141,7 @@ public class PatientDetailsActivity extends BaseActivity {
 
             rfaContent.setItems(rfaItems)
                     .setIconShadowColor(Color.GRAY);
-            RapidFloatingActionLayout rfaLayout = (RapidFloatingActionLayout) findViewById(R.id.floatingbutton_menu);
+            RapidFloatingActionLayout rfaLayout = findViewById(R.id.floatingbutton_menu);
             rfabHelper = new RapidFloatingActionHelper(
                     getApplicationContext(),
                     rfaLayout,
@@ -204,7 +204,7 @@ public class PatientDetailsActivity extends BaseActivity {
 
         bundlePatient.putSerializable("Patient", patient);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_patient_details);
+        Toolbar toolbar = findViewById(R.id.toolbar_patient_details);
         toolbar.setTitle(patient.nom + " " + patient.prenom);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
