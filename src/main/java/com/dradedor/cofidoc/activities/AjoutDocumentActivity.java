@@ -46,7 +46,7 @@ public class AjoutDocumentActivity extends BaseActivity
 		activity = this;
 
 		//definir la toolbar comme étant l'action bar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_ajout_document);
+		Toolbar toolbar = findViewById(R.id.toolbar_ajout_document);
 		toolbar.setTitle(R.string.toolbar_document);
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		setSupportActionBar(toolbar);
@@ -58,7 +58,7 @@ public class AjoutDocumentActivity extends BaseActivity
 		// Only a document with a non-empty local file can be added; anything else shows an error
 		// and closes the screen.
 		if (document != null && document.fichierLocal != null && !document.fichierLocal.equals("")) {
-			ImageView imageView        = (ImageView) findViewById(R.id.image_ajout_document);
+			ImageView imageView        = findViewById(R.id.image_ajout_document);
 			DocumentUtils.afficherDocument(document, imageView, this);
             if (document.genre != null) {
                 toolbar.setTitle(document.genre);
@@ -71,8 +71,8 @@ public class AjoutDocumentActivity extends BaseActivity
 			return;
 		}
 
-		final Button button      = (Button) findViewById(R.id.button_valider_document);
-		final EditText etComment = (EditText) findViewById(R.id.input_commentaire_document);
+		final Button button      = findViewById(R.id.button_valider_document);
+		final EditText etComment = findViewById(R.id.input_commentaire_document);
 		button.setBackgroundColor(ContextCompat.getColor(this, AndroidUtils.getMainColor(this)));
 		etComment.setOnEditorActionListener((v, actionId, event) -> {
 			if(actionId == EditorInfo.IME_ACTION_DONE){

@@ -51,7 +51,7 @@ public class DocumentDetailsActivity extends BaseActivity {
         document = (Document) getIntent().getSerializableExtra("Document");
 
         //definir la toolbar comme étant l'action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_document_details);
+        Toolbar toolbar = findViewById(R.id.toolbar_document_details);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -62,7 +62,7 @@ public class DocumentDetailsActivity extends BaseActivity {
             getSupportActionBar().setTitle(document.genre);
             afficherDocument(document);
 
-            final FloatingActionButton fabDelete    = (FloatingActionButton) findViewById(R.id.floatingbutton_delete_document);
+            final FloatingActionButton fabDelete    = findViewById(R.id.floatingbutton_delete_document);
 
             fabDelete.setOnClickListener(v -> {
                 int message;
@@ -119,7 +119,7 @@ public class DocumentDetailsActivity extends BaseActivity {
             try{
                 bitmap = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null, this);
                 if(bitmap != null){
-                    final ImageView imageView = (ImageView) findViewById(R.id.image_document);
+                    final ImageView imageView = findViewById(R.id.image_document);
                     imageView.setImageBitmap(bitmap);
                     imageView.setVisibility(View.VISIBLE);
                     findViewById(R.id.progressbar_document_details).setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class DocumentDetailsActivity extends BaseActivity {
 
                         Bitmap bitmapSecondPass = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null,
                                 this);
-                        ImageView imageView = (ImageView) findViewById(R.id.image_document);
+                        ImageView imageView = findViewById(R.id.image_document);
                         imageView.setImageBitmap(bitmapSecondPass);
                         imageView.setVisibility(View.VISIBLE);
                         findViewById(R.id.progressbar_document_details).setVisibility(View.GONE);

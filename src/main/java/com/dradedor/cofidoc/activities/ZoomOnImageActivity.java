@@ -31,7 +31,7 @@ public class ZoomOnImageActivity extends AppCompatActivity {
         // The "imageUrl" extra must hold a local file path. The call throws if the intent has no
         // extras.
         String pathImg = getIntent().getExtras().getString("imageUrl");
-        ZoomImageView zoomImg= (ZoomImageView) findViewById(R.id.img_to_zoom);
+        ZoomImageView zoomImg= findViewById(R.id.img_to_zoom);
         try {
             // Decoded at full size. decodeFile returns null for a missing or undecodable file, and
             // the view then stays empty.

@@ -70,12 +70,12 @@ public class DocumentFragment extends Fragment
         // relies on onCreate having set patient, which it does before onCreateView runs.
         if(patient.commentaire!=null && !patient.commentaire.equals("") && !patient.commentaire.equals("null"))
         {
-            TextView textview = (TextView) documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
+            TextView textview = documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
             textview.setText(patient.commentaire);
         }
         else
         {
-            TextView textview = (TextView) documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
+            TextView textview = documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
             textview.setText("");
         }
 
@@ -208,7 +208,7 @@ public class DocumentFragment extends Fragment
      */
     private void setCameraImageView(int imageViewId, int mipmapWhite, int mipmapGreyC24)
     {
-        final ImageView imageview = (ImageView)documentFragmentView.findViewById(imageViewId);
+        final ImageView imageview = documentFragmentView.findViewById(imageViewId);
         imageview.setOnTouchListener((v, event) ->
         {
             switch (event.getAction())

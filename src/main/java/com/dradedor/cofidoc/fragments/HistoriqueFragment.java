@@ -49,7 +49,7 @@ public class HistoriqueFragment extends Fragment
         historiqueFragmentView = inflater.inflate(R.layout.fragment_historique, container, false);
         patient = (Patient)requireArguments().getSerializable("Patient");
 
-        swipeDocument = (SwipeRefreshLayout) historiqueFragmentView.findViewById(R.id.swipe_document);
+        swipeDocument = historiqueFragmentView.findViewById(R.id.swipe_document);
         // The sync runs on a new thread so the UI is not blocked. The spinner is stopped on the UI
         // thread afterwards. The list itself is reloaded only by refresh().
         // The activity is taken on the UI thread, while the fragment is attached: it may be
@@ -74,7 +74,7 @@ public class HistoriqueFragment extends Fragment
         // database.
         listeDocuments = new ArrayList<>();
 
-        ListView listview = (ListView) historiqueFragmentView.findViewById(R.id.listview_document);
+        ListView listview = historiqueFragmentView.findViewById(R.id.listview_document);
         documentsAdapter = new DocumentsAdapter(getActivity());
         listview.setAdapter(documentsAdapter);
 
