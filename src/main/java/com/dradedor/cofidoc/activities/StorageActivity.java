@@ -40,9 +40,9 @@ public class StorageActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         databaseUtils = new DatabaseUtils(getApplicationContext());
-        TextView txtFree = (TextView) findViewById(R.id.txt_free);
+        TextView txtFree = findViewById(R.id.txt_free);
         txtFree.setText(getAvailableExternalMemorySize());
-        TextView txtUsed = (TextView) findViewById(R.id.txt_used);
+        TextView txtUsed = findViewById(R.id.txt_used);
         txtUsed.setText(getCofidocDirSize());
         threadIsRunning = false;
     }
@@ -122,9 +122,9 @@ public class StorageActivity extends BaseActivity {
                         public void run() {
                             findViewById(R.id.progressbar_freestorage).setVisibility(View.GONE);
                             findViewById(R.id.btn_freestorage).setVisibility(View.VISIBLE);
-                            TextView txtFree = (TextView) findViewById(R.id.txt_free);
+                            TextView txtFree = findViewById(R.id.txt_free);
                             txtFree.setText(getAvailableExternalMemorySize());
-                            TextView txtUsed = (TextView) findViewById(R.id.txt_used);
+                            TextView txtUsed = findViewById(R.id.txt_used);
                             txtUsed.setText(getCofidocDirSize());
                             threadIsRunning = false;
                         }
