@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
         hasPermissionToWriteExternalStorage = true;
         // From API 33, WRITE_EXTERNAL_STORAGE is neither checked nor requested, so storage counts
         // as granted.
-        if(Build.VERSION.SDK_INT < 33)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             hasPermissionToWriteExternalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         hasPermissionToAccessCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         hasPermissionToAccessPhone = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
         if(!hasPermissionToWriteExternalStorage || !hasPermissionToAccessCamera || !hasPermissionToAccessPhone || !hasPermissionToReadCalendar
         || !hasPermissiontoWriteCalendar || !hasPermissionToReadPhoneState){
             //On demande à l'utilisateur de lui donner l'accès à la caméra, au stockage et au téléphone
-            if(Build.VERSION.SDK_INT < 33)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION);
             else
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION);
@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity implements SyncProgress {
                 Toast.makeText(SplashActivity.this, R.string.permission_phone, Toast.LENGTH_LONG).show();
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) recreate(); else finish();
             }
-            if(Build.VERSION.SDK_INT < 33) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     //Si l'utilisateur autoirse l'accès au storage
                     hasPermissionToWriteExternalStorage = true;
