@@ -30,6 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Shows one Document from the "Document" extra, using its local image when there is one and
@@ -142,7 +143,7 @@ public class DocumentDetailsActivity extends BaseActivity {
             // response is handled as an unreachable server.
             String[] response = WebServicesUtils.post("mobileApi/getDocument", String.format("token=%s&documentId=%s", token, document.serverId));
 
-            if(response != null && response[0].equals(String.valueOf(200))) {
+            if(response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // A null saved path is reported as a download error and leaves the screen through
                 // back.
                 document.fichierLocal = BitmapUtils.saveBitmapToFile(WebServicesUtils.getBitmapFromURL(response[1]), getApplicationContext());
@@ -184,12 +185,12 @@ public class DocumentDetailsActivity extends BaseActivity {
 
             }
             //le document n'existe plus sur le serveur
-            else if(response != null && response[0].equals(String.valueOf(404))) {
+            else if(response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
                 Toast.makeText(getApplicationContext(), "Ce document n'est plus disponible", Toast.LENGTH_LONG).show();
                 finish();
             }
             //erreur d'authentification
-            else if (response != null && response[0].equals(String.valueOf(401))) {
+            else if (response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
                 // On 401 the local database is reset and login opens with the desactive extra;
                 // CLEAR_TOP drops activities above an existing LoginActivity.
                 databaseUtils.resetDatabase(database);

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public class DocumentUtils {
             database.close();
             String[] response = WebServicesUtils.post("mobileApi/getDocument", String.format("token=%s&documentId=%s", token, document.serverId));
 
-            if (response != null && response[0].equals(String.valueOf(200))) {
+            if (response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 Bitmap bitmap = WebServicesUtils.getBitmapFromURL(response[1]);
                 String path = BitmapUtils.saveBitmapToFile(bitmap, context);
                 if (path != null) {

@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -143,7 +144,7 @@ public class SyncUtils {
         String[] responseDatas = WebServicesUtils.post("mobileApi/sync", params);
 
         //check response
-        if (responseDatas != null && responseDatas[0].equals(String.valueOf(200))) {
+        if (responseDatas != null && responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
             if (JsonToObject(responseDatas[1], activity)) {
                 updateInProgress = false;
                 return 0; //sync ok
@@ -151,10 +152,10 @@ public class SyncUtils {
                 updateInProgress = false;
                 return -2; //sync ko (patient id null)
             }
-        } else if (responseDatas != null && (responseDatas[0].equals(String.valueOf(401)) || responseDatas[0].equals(String.valueOf("402")))) {
+        } else if (responseDatas != null && (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)) || responseDatas[0].equals("402"))) {
             databaseUtils.resetDatabase(_database);
             Intent gotoLoginIntent = new Intent(activity, LoginActivity.class);
-            if (responseDatas[0].equals(String.valueOf(401)))
+            if (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))
                 gotoLoginIntent.putExtra("desactive", true);
             else
                 gotoLoginIntent.putExtra("group", true);
