@@ -176,9 +176,8 @@ public class SyncUtils {
      * asks for the same changes again. Items written before the failure stay written.
      */
     private static boolean JsonToObject(String json, Context context) {
-        String jsonString = json;
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(json);
             // getJSONObject and getJSONArray throw when a key is absent. The server must therefore
             // send "to_delete", "to_update", "timestamp" and every per-type array, even when an
             // array is empty.
@@ -280,11 +279,11 @@ public class SyncUtils {
                 ((SyncProgress) context).updateSync(String.format(Locale.getDefault(), "Suppression de bons: %d/%d", i + 1, arrayBonDeTransport.length()));
 
             JSONObject currentBonObject = (JSONObject) arrayBonDeTransport.get(i);
-            BonDeTransport curOrdo = databaseUtils.getBonDeTransportByServerId(currentBonObject.getLong("server_id"));
+            BonDeTransport curBon = databaseUtils.getBonDeTransportByServerId(currentBonObject.getLong("server_id"));
 
             // delete
-            if (curOrdo != null) {
-                databaseUtils.deleteBonDeTransport(curOrdo, true);
+            if (curBon != null) {
+                databaseUtils.deleteBonDeTransport(curBon, true);
             }
         }
 
