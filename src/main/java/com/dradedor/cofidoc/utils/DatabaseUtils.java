@@ -1354,32 +1354,25 @@ public class DatabaseUtils extends SQLiteOpenHelper {
     public Object getRow(ObjectsToPush objectsToPush) {
         Object res = null;
         if (objectsToPush.tableName.equals("PATIENT")) {
-            Patient patient = getPatientById(objectsToPush.idRow, getReadableDatabase());
-            res = patient;
+            res = getPatientById(objectsToPush.idRow, getReadableDatabase());
         }
         if (objectsToPush.tableName.equals("DOCUMENT")) {
-            Document document = getDocumentById(objectsToPush.idRow, getReadableDatabase());
-            res = document;
+            res = getDocumentById(objectsToPush.idRow, getReadableDatabase());
         }
         if (objectsToPush.tableName.equals("ORDO")) {
-            Ordo ordo = getOrdoById(objectsToPush.idRow, getReadableDatabase());
-            res = ordo;
+            res = getOrdoById(objectsToPush.idRow, getReadableDatabase());
         }
         if (objectsToPush.tableName.equals("SEANCE")) {
-            Seance seance = getSeanceById(objectsToPush.idRow, getReadableDatabase());
-            res = seance;
+            res = getSeanceById(objectsToPush.idRow, getReadableDatabase());
         }
         if (objectsToPush.tableName.equals("VEHICULE")) {
-            Vehicule vehicule = getVehiculeById(objectsToPush.idRow, getReadableDatabase());
-            res = vehicule;
+            res = getVehiculeById(objectsToPush.idRow, getReadableDatabase());
         }
         if (objectsToPush.tableName.equals("BON_DE_TRANSPORT")) {
-            BonDeTransport bonDeTransport = getBonDeTransportById(objectsToPush.idRow, getReadableDatabase());
-            res = bonDeTransport;
+            res = getBonDeTransportById(objectsToPush.idRow, getReadableDatabase());
         }
         if (objectsToPush.tableName.equals("TRAJET")) {
-            Trajet trajet = getTrajetById(objectsToPush.idRow, getReadableDatabase());
-            res = trajet;
+            res = getTrajetById(objectsToPush.idRow, getReadableDatabase());
         }
 
 
