@@ -290,8 +290,8 @@ public class DatabaseUtils extends SQLiteOpenHelper {
         updateParam("user_vehicule", vehicule);
     }
 
-    public void setUserPriseEnCharge(String vehicule) {
-        updateParam("user_prise_en_charge", vehicule);
+    public void setUserPriseEnCharge(String priseEnCharge) {
+        updateParam("user_prise_en_charge", priseEnCharge);
     }
 
     public String getLastSyncDate(SQLiteDatabase db) {
