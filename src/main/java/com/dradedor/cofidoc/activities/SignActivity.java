@@ -48,7 +48,6 @@ public class SignActivity extends AppCompatActivity {
         }
         // BitmapFactory.decodeFile returns null when the file cannot be decoded.
         this.bitmap = BitmapFactory.decodeFile(this.mypath.getPath());
-        this.mypath.exists();
 
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(6);
