@@ -52,19 +52,19 @@ public class PatientsAdapter extends RecyclerView.Adapter<PatientsAdapter.Patien
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PatientViewHolder PatientViewHolder, int i) {
+    public void onBindViewHolder(@NonNull PatientViewHolder patientViewHolder, int i) {
         Patient patient = patients.get(i);
 
-        PatientViewHolder.setPatient(patient);
-        PatientViewHolder.nomTextView.setText(String.format("%s %s", patient.nom, patient.prenom));
+        patientViewHolder.setPatient(patient);
+        patientViewHolder.nomTextView.setText(String.format("%s %s", patient.nom, patient.prenom));
 
         // The stored comment may be the literal text "null", which is treated like an empty
         // comment. The text is always set, so a recycled row never keeps another patient's
         // comment.
         if (patient.commentaire != null && !patient.commentaire.equals("") && !patient.commentaire.equals("null")) {
-            PatientViewHolder.commentaireTextView.setText(patient.commentaire);
+            patientViewHolder.commentaireTextView.setText(patient.commentaire);
         } else {
-            PatientViewHolder.commentaireTextView.setText("");
+            patientViewHolder.commentaireTextView.setText("");
         }
     }
 
