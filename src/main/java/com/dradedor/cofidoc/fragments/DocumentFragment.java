@@ -203,10 +203,10 @@ public class DocumentFragment extends Fragment
     }
 
     /**
-     * mipmapGreyC24 is shown while pressed and mipmapWhite on release. Only DOWN and UP swap the
+     * mipmapPressed is shown while pressed and mipmapWhite on release. Only DOWN and UP swap the
      * image.
      */
-    private void setCameraImageView(int imageViewId, int mipmapWhite, int mipmapGreyC24)
+    private void setCameraImageView(int imageViewId, int mipmapWhite, int mipmapPressed)
     {
         final ImageView imageview = documentFragmentView.findViewById(imageViewId);
         imageview.setOnTouchListener((v, event) ->
@@ -214,7 +214,7 @@ public class DocumentFragment extends Fragment
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    imageview.setImageDrawable(ContextCompat.getDrawable(requireContext(), mipmapGreyC24));
+                    imageview.setImageDrawable(ContextCompat.getDrawable(requireContext(), mipmapPressed));
                     break;
                 case MotionEvent.ACTION_UP:
                     imageview.setImageDrawable(ContextCompat.getDrawable(requireContext(), mipmapWhite));
