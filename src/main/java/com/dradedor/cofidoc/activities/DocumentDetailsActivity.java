@@ -30,6 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Shows one Document from the "Document" extra, using its local image when there is one and
@@ -51,7 +52,7 @@ public class DocumentDetailsActivity extends BaseActivity {
         document = (Document) getIntent().getSerializableExtra("Document");
 
         //definir la toolbar comme étant l'action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_document_details);
+        Toolbar toolbar = findViewById(R.id.toolbar_document_details);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -62,7 +63,7 @@ public class DocumentDetailsActivity extends BaseActivity {
             getSupportActionBar().setTitle(document.genre);
             afficherDocument(document);
 
-            final FloatingActionButton fabDelete    = (FloatingActionButton) findViewById(R.id.floatingbutton_delete_document);
+            final FloatingActionButton fabDelete    = findViewById(R.id.floatingbutton_delete_document);
 
             fabDelete.setOnClickListener(v -> {
                 int message;
@@ -119,7 +120,7 @@ public class DocumentDetailsActivity extends BaseActivity {
             try{
                 bitmap = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null, this);
                 if(bitmap != null){
-                    final ImageView imageView = (ImageView) findViewById(R.id.image_document);
+                    final ImageView imageView = findViewById(R.id.image_document);
                     imageView.setImageBitmap(bitmap);
                     imageView.setVisibility(View.VISIBLE);
                     findViewById(R.id.progressbar_document_details).setVisibility(View.GONE);
@@ -142,7 +143,7 @@ public class DocumentDetailsActivity extends BaseActivity {
             // response is handled as an unreachable server.
             String[] response = WebServicesUtils.post("mobileApi/getDocument", String.format("token=%s&documentId=%s", token, document.serverId));
 
-            if(response != null && response[0].equals(String.valueOf(200))) {
+            if(response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // A null saved path is reported as a download error and leaves the screen through
                 // back.
                 document.fichierLocal = BitmapUtils.saveBitmapToFile(WebServicesUtils.getBitmapFromURL(response[1]), getApplicationContext());
@@ -167,7 +168,7 @@ public class DocumentDetailsActivity extends BaseActivity {
 
                         Bitmap bitmapSecondPass = BitmapUtils.rotateIfNeeded(Uri.parse(document.fichierLocal), null,
                                 this);
-                        ImageView imageView = (ImageView) findViewById(R.id.image_document);
+                        ImageView imageView = findViewById(R.id.image_document);
                         imageView.setImageBitmap(bitmapSecondPass);
                         imageView.setVisibility(View.VISIBLE);
                         findViewById(R.id.progressbar_document_details).setVisibility(View.GONE);
@@ -184,12 +185,12 @@ public class DocumentDetailsActivity extends BaseActivity {
 
             }
             //le document n'existe plus sur le serveur
-            else if(response != null && response[0].equals(String.valueOf(404))) {
+            else if(response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND))) {
                 Toast.makeText(getApplicationContext(), "Ce document n'est plus disponible", Toast.LENGTH_LONG).show();
                 finish();
             }
             //erreur d'authentification
-            else if (response != null && response[0].equals(String.valueOf(401))) {
+            else if (response != null && response[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
                 // On 401 the local database is reset and login opens with the desactive extra;
                 // CLEAR_TOP drops activities above an existing LoginActivity.
                 databaseUtils.resetDatabase(database);

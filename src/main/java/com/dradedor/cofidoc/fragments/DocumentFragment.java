@@ -70,12 +70,12 @@ public class DocumentFragment extends Fragment
         // relies on onCreate having set patient, which it does before onCreateView runs.
         if(patient.commentaire!=null && !patient.commentaire.equals("") && !patient.commentaire.equals("null"))
         {
-            TextView textview = (TextView) documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
+            TextView textview = documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
             textview.setText(patient.commentaire);
         }
         else
         {
-            TextView textview = (TextView) documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
+            TextView textview = documentFragmentView.findViewById(R.id.textview_commentaire_patient_fragment);
             textview.setText("");
         }
 
@@ -203,18 +203,18 @@ public class DocumentFragment extends Fragment
     }
 
     /**
-     * mipmapGreyC24 is shown while pressed and mipmapWhite on release. Only DOWN and UP swap the
+     * mipmapPressed is shown while pressed and mipmapWhite on release. Only DOWN and UP swap the
      * image.
      */
-    private void setCameraImageView(int imageViewId, int mipmapWhite, int mipmapGreyC24)
+    private void setCameraImageView(int imageViewId, int mipmapWhite, int mipmapPressed)
     {
-        final ImageView imageview = (ImageView)documentFragmentView.findViewById(imageViewId);
+        final ImageView imageview = documentFragmentView.findViewById(imageViewId);
         imageview.setOnTouchListener((v, event) ->
         {
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    imageview.setImageDrawable(ContextCompat.getDrawable(requireContext(), mipmapGreyC24));
+                    imageview.setImageDrawable(ContextCompat.getDrawable(requireContext(), mipmapPressed));
                     break;
                 case MotionEvent.ACTION_UP:
                     imageview.setImageDrawable(ContextCompat.getDrawable(requireContext(), mipmapWhite));

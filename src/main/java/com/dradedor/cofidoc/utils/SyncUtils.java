@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -143,7 +144,7 @@ public class SyncUtils {
         String[] responseDatas = WebServicesUtils.post("mobileApi/sync", params);
 
         //check response
-        if (responseDatas != null && responseDatas[0].equals(String.valueOf(200))) {
+        if (responseDatas != null && responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
             if (JsonToObject(responseDatas[1], activity)) {
                 updateInProgress = false;
                 return 0; //sync ok
@@ -151,10 +152,10 @@ public class SyncUtils {
                 updateInProgress = false;
                 return -2; //sync ko (patient id null)
             }
-        } else if (responseDatas != null && (responseDatas[0].equals(String.valueOf(401)) || responseDatas[0].equals(String.valueOf("402")))) {
+        } else if (responseDatas != null && (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)) || responseDatas[0].equals("402"))) {
             databaseUtils.resetDatabase(_database);
             Intent gotoLoginIntent = new Intent(activity, LoginActivity.class);
-            if (responseDatas[0].equals(String.valueOf(401)))
+            if (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))
                 gotoLoginIntent.putExtra("desactive", true);
             else
                 gotoLoginIntent.putExtra("group", true);
@@ -175,9 +176,8 @@ public class SyncUtils {
      * asks for the same changes again. Items written before the failure stay written.
      */
     private static boolean JsonToObject(String json, Context context) {
-        String jsonString = json;
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(json);
             // getJSONObject and getJSONArray throw when a key is absent. The server must therefore
             // send "to_delete", "to_update", "timestamp" and every per-type array, even when an
             // array is empty.
@@ -279,11 +279,11 @@ public class SyncUtils {
                 ((SyncProgress) context).updateSync(String.format(Locale.getDefault(), "Suppression de bons: %d/%d", i + 1, arrayBonDeTransport.length()));
 
             JSONObject currentBonObject = (JSONObject) arrayBonDeTransport.get(i);
-            BonDeTransport curOrdo = databaseUtils.getBonDeTransportByServerId(currentBonObject.getLong("server_id"));
+            BonDeTransport curBon = databaseUtils.getBonDeTransportByServerId(currentBonObject.getLong("server_id"));
 
             // delete
-            if (curOrdo != null) {
-                databaseUtils.deleteBonDeTransport(curOrdo, true);
+            if (curBon != null) {
+                databaseUtils.deleteBonDeTransport(curBon, true);
             }
         }
 
