@@ -931,10 +931,10 @@ public class OrdonnancesKineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             //dim days outside the displayed month
             if (cellDay.get(Calendar.MONTH) != actualMonth) {
-                imageView.setAlpha((float) 0.4);
+                imageView.setAlpha(0.4f);
                 tv.setTextColor(ContextCompat.getColor(activity, R.color.tertiaryText));
             } else {
-                imageView.setAlpha((float) 1);
+                imageView.setAlpha(1f);
             }
         }
 

@@ -152,7 +152,7 @@ public class SyncUtils {
                 updateInProgress = false;
                 return -2; //sync ko (patient id null)
             }
-        } else if (responseDatas != null && (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)) || responseDatas[0].equals("402"))) {
+        } else if (responseDatas != null && (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)) || responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_PAYMENT_REQUIRED)))) {
             databaseUtils.resetDatabase(_database);
             Intent gotoLoginIntent = new Intent(activity, LoginActivity.class);
             if (responseDatas[0].equals(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))

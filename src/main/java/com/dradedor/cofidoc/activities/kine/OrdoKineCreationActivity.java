@@ -250,9 +250,9 @@ public class OrdoKineCreationActivity extends ThemedActivity implements View.OnC
                 // replaced by a new, unsaved document.
                 this.documentServerId=this.document.serverId;
                 if (this.documentServerId>0)
-                    (((ImageView) findViewById(R.id.img_ordo_sync))).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_document_check));
+                    ((ImageView) findViewById(R.id.img_ordo_sync)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_document_check));
                 else
-                    (((ImageView) findViewById(R.id.img_ordo_sync))).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_not_sync_kine));
+                    ((ImageView) findViewById(R.id.img_ordo_sync)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_not_sync_kine));
 
                 findViewById(R.id.img_ordo_sync).setVisibility(View.VISIBLE);
             }
